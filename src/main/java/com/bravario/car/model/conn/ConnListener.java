@@ -1,0 +1,7 @@
+package com.bravario.car.model.conn;
+
+public interface ConnListener {
+
+	public void onSuccess(String responseStr);
+	public void onFailure();
+}
