@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bravario.car.R;
-import com.bravario.car.adapter.AdapterHasInvitedFirends;
+import com.bravario.car.adapter.AdaoterMyInvited;
 import com.bravario.car.model.AppModel;
 import com.bravario.car.model.action.InviteAction;
 import com.bravario.car.model.action.UserAction;
@@ -30,7 +30,7 @@ import in.srain.cube.views.ptr.PtrHandler;
 public class FragmentSendRequest extends BaseFragment implements View.OnClickListener, ActionListener {
 
     private ListView list_invited_friends;
-    private AdapterHasInvitedFirends adapterHasInvitedFirends;
+    private AdaoterMyInvited adapterHasInvitedFirends;
     private Button btn_invite;
     private InviteAction mInviteAction;
     private UserAction mUserAction;
@@ -82,7 +82,7 @@ public class FragmentSendRequest extends BaseFragment implements View.OnClickLis
         // The footer goes in before setAdapter, as older ListView versions require.
         list_invited_friends.addFooterView(footView);
 
-        adapterHasInvitedFirends = new AdapterHasInvitedFirends(getActivity());
+        adapterHasInvitedFirends = new AdaoterMyInvited(getActivity());
         list_invited_friends.setAdapter(adapterHasInvitedFirends);
 
         empty_view.setText(R.string.no_send_request);

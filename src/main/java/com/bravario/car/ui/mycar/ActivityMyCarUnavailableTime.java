@@ -218,7 +218,8 @@ public class ActivityMyCarUnavailableTime extends BActivity
                 cal.setTime(date);
                 int day_of_week = cal.get(Calendar.DAY_OF_WEEK) - 1;// begin with 0
                 if (day_of_week >= day_of_week_min && day_of_week <= day_of_week_max) {
-                    mCalendarPickerView.unselectDate(date);
+                    // In MULTIPLE mode, selecting a selected date unselects it.
+                    mCalendarPickerView.selectDate(date);
                 }
             }
         }

@@ -1,0 +1,91 @@
+package com.bravario.car;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.bravario.car.model.AppModel;
+import com.bravario.car.model.action.listener.ActionListener;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+/** What the tests share: the stand-in server, waiting on the app's threads, recording results. */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /** Starts the stand-in server once and puts it back to its seed data. */
+    public static void freshServer() {
+        StubServer.start();
+        StubServer.reset();
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 seconds. */
+    public static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    fail("timed out waiting");
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+        } catch (RuntimeException | Error e) {
+            throw e;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The app's model once it has finished initializing. */
+    public static AppModel model() {
+        final AppModel model = ((BravarioApplication) RuntimeEnvironment.getApplication()).getModel();
+        final boolean[] ready = new boolean[1];
+        model.attach(new AppModel.ModelObserver() {
+            @Override
+            public void onInitializing() {
+            }
+
+            @Override
+            public void onInitialized() {
+                ready[0] = true;
+            }
+        });
+        waitFor(() -> ready[0]);
+        return model;
+    }
+
+    /** An action listener that keeps what it is told. */
+    public static class Recorder implements ActionListener {
+        public final List<String> successes = new ArrayList<>();
+        public final List<String> failures = new ArrayList<>();
+        public final List<String> reasons = new ArrayList<>();
+
+        @Override
+        public void onSuccess(String operation) {
+            successes.add(operation);
+        }
+
+        @Override
+        public void onFailure(String operation, int errCode, String reason) {
+            failures.add(operation);
+            reasons.add(reason);
+        }
+
+        /** Waits until the operation has succeeded or failed; true when it succeeded. */
+        public boolean await(String operation) {
+            waitFor(() -> successes.contains(operation) || failures.contains(operation));
+            return successes.contains(operation);
+        }
+    }
+}

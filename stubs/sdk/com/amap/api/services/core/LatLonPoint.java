@@ -1,0 +1,23 @@
+/*
+ * A plain stand-in for the AMap search SDK so the app runs on this host.
+ */
+package com.amap.api.services.core;
+
+public class LatLonPoint {
+
+	private final double mLatitude;
+	private final double mLongitude;
+
+	public LatLonPoint(double latitude, double longitude) {
+		mLatitude = latitude;
+		mLongitude = longitude;
+	}
+
+	public double getLatitude() {
+		return mLatitude;
+	}
+
+	public double getLongitude() {
+		return mLongitude;
+	}
+}

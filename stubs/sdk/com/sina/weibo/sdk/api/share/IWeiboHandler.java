@@ -1,0 +1,12 @@
+/*
+ * A plain stand-in for the Weibo SDK so the app runs on this host.
+ */
+package com.sina.weibo.sdk.api.share;
+
+public interface IWeiboHandler {
+
+	interface Response {
+
+		void onResponse(BaseResponse response);
+	}
+}

@@ -1,0 +1,35 @@
+/*
+ * A plain stand-in for the WeChat SDK so the app runs on this host. WeChat is not installed here, so
+ * the API answers as on a phone without it: nothing registers, no request is handed over, and so no
+ * payment or share ever completes.
+ */
+package com.tencent.mm.sdk.openapi;
+
+import android.content.Context;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+
+public class WXAPIFactory {
+
+	public static IWXAPI createWXAPI(Context context, String appId) {
+		return new IWXAPI() {
+			@Override
+			public boolean registerApp(String appId) {
+				return false;
+			}
+
+			@Override
+			public boolean isWXAppInstalled() {
+				return false;
+			}
+
+			@Override
+			public boolean sendReq(BaseReq req) {
+				return false;
+			}
+		};
+	}
+
+	private WXAPIFactory() {
+	}
+}

@@ -1,0 +1,33 @@
+/*
+ * A plain stand-in for the Tencent (QQ) SDK so the app runs on this host. QQ is not installed here,
+ * so a share fails as on a phone without it.
+ */
+package com.tencent.tauth;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+public class Tencent {
+
+	/** The SDK's code for a failure it cannot name more closely. */
+	private static final int ERROR_UNKNOWN = -6;
+
+	private Tencent() {
+	}
+
+	public static Tencent createInstance(String appId, Context context) {
+		return new Tencent();
+	}
+
+	/** Reports to listener that there is no QQ to share through. */
+	public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
+		listener.onError(new UiError(ERROR_UNKNOWN, "QQ is not installed",
+				"no QQ client to share " + params.getString("targetUrl")));
+	}
+
+	/** Passes on the result of a QQ screen; none is ever started here. */
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+	}
+}
