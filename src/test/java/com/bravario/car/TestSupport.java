@@ -3,11 +3,14 @@ package com.bravario.car;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.bravario.car.model.AppModel;
 import com.bravario.car.model.action.listener.ActionListener;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -63,6 +66,17 @@ public final class TestSupport {
         });
         waitFor(() -> ready[0]);
         return model;
+    }
+
+    /** Waits until the screen starts another one, then starts that one as the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Activity from, Class<T> expected) {
+        final Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        if (!expected.getName().equals(started[0].getComponent().getClassName())) {
+            fail("started " + started[0].getComponent().getClassName() + ", not " + expected.getName());
+        }
+        return (T) Robolectric.buildActivity(expected, started[0]).setup().get();
     }
 
     /** An action listener that keeps what it is told. */

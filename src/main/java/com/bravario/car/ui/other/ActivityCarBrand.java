@@ -107,7 +107,7 @@ public class ActivityCarBrand extends BActivity implements View.OnClickListener,
 		
 		// Brand list is the main content and the model list is the drawer. With touch mode none,
 		// only toggleMenu opens or closes it.
-		mDrawer= MenuDrawer.attach(this, 0, Position.LEFT) ;
+		mDrawer= MenuDrawer.attach(this, MenuDrawer.Type.BEHIND, Position.LEFT) ;
 		mDrawer.setContentView(R.layout.car_brand_brand) ;
 		mDrawer.setMenuView(R.layout.car_brand_model) ;
 		mDrawer.setTouchMode(MenuDrawer.TOUCH_MODE_NONE) ;
@@ -319,6 +319,10 @@ public class ActivityCarBrand extends BActivity implements View.OnClickListener,
 	//------------------------------------------
 	// MenuDrawer
 	//------------------------------------------
+
+	@Override
+	public void onDrawerSlide(float openRatio, int offsetPixels) {
+	}
 
 	@Override
 	public void onDrawerStateChange(int oldState, int newState) {
