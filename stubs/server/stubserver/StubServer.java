@@ -87,10 +87,12 @@ public final class StubServer {
 			sState = State.seed();
 			try {
 				HttpHandler handler = new Router();
-				HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+				// The address the hosts file maps the backend's names to (stub.address, default 127.0.0.1).
+				String address = System.getProperty("stub.address", "127.0.0.1");
+				HttpServer http = HttpServer.create(new InetSocketAddress(address, 80), 0);
 				http.createContext("/", handler);
 				http.start();
-				HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+				HttpsServer https = HttpsServer.create(new InetSocketAddress(address, 443), 0);
 				https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
 				https.createContext("/", handler);
 				https.start();
