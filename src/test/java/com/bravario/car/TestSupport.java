@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.bravario.car.model.AppModel;
+import com.bravario.car.model.action.UserAction;
 import com.bravario.car.model.action.listener.ActionListener;
+import com.bravario.car.util.EncryptUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -66,6 +68,22 @@ public final class TestSupport {
         });
         waitFor(() -> ready[0]);
         return model;
+    }
+
+    /** The seed users of the stand-in server, all with the password 123456. */
+    public static final String RENTER = "13800000001", OWNER = "13800000002", NEWCOMER = "13800000003";
+
+    /** Logs a seed user in through the app's own UserAction, as the login screen does. */
+    public static UserAction login(String phone) {
+        UserAction user = (UserAction) model().getAction(AppModel.ActionType.UserAction);
+        Recorder recorder = new Recorder();
+        user.attach(recorder);
+        user.login(phone, EncryptUtil.MD5.MD5String("123456"), "test_login");
+        if (!recorder.await("test_login")) {
+            fail("login refused: " + recorder.reasons);
+        }
+        user.detach(recorder);
+        return user;
     }
 
     /** Waits until the screen starts another one, then starts that one as the system would. */
