@@ -56,6 +56,7 @@ public final class StubServer {
 	private static final Object LOCK = new Object();
 	private static State sState;
 	private static boolean sStarted;
+	private static volatile boolean sReachable = true;
 
 	static {
 		ConfigHandlers.register(ROUTES);
@@ -112,6 +113,16 @@ public final class StubServer {
 		synchronized (LOCK) {
 			sState = State.seed();
 		}
+		sReachable = true;
+	}
+
+	/** While false, every call is answered 503, as when the phone has lost its network. */
+	public static void setReachable(boolean reachable) {
+		if (delegated()) {
+			callSystemCopy("setReachable", Boolean.valueOf(reachable));
+			return;
+		}
+		sReachable = reachable;
 	}
 
 	/** The verification code last sent to this phone (the code a user would read from the SMS), or null. */
@@ -221,6 +232,10 @@ public final class StubServer {
 			try {
 				String path = ex.getRequestURI().getRawPath();
 				byte[] body = readAll(ex.getRequestBody());
+				if (!sReachable) {
+					send(ex, 503, "text/plain", new byte[0]);
+					return;
+				}
 				if (path.startsWith("/pic/")) {
 					byte[] bytes;
 					synchronized (LOCK) {

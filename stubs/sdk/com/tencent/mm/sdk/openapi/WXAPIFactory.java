@@ -5,16 +5,23 @@
  */
 package com.tencent.mm.sdk.openapi;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import android.content.Context;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
 
 public class WXAPIFactory {
 
+	/** The app ids the app asked WeChat to register, in order. */
+	public static final List<String> REGISTER_REQUESTS = new ArrayList<String>();
+
 	public static IWXAPI createWXAPI(Context context, String appId) {
 		return new IWXAPI() {
 			@Override
 			public boolean registerApp(String appId) {
+				REGISTER_REQUESTS.add(appId);
 				return false;
 			}
 

@@ -208,7 +208,7 @@ public class ActivityParkInfo extends BaseActivity implements ActionListener, Vi
     @Override
     public void onSuccess(String operation) {
         if ("ParkAction_getParkInfo".equals(operation)) {
-            initLoadStatus(Status.Loading);
+            initLoadStatus(Status.Success);
             showResult();
         }
     }

@@ -11,8 +11,8 @@ import com.bravario.car.model.action.listener.ActionListener;
 import com.bravario.car.model.bean.FreeParkInfoBean;
 import com.bravario.car.model.conn.HttpConnection;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 停车代理
@@ -35,7 +35,8 @@ public class ParkActionProxy implements ParkAction, ActionListener {
 		// The impl gets this proxy as its listener. Anything it reports here is re-posted to
 		// mHandler.
 		mImpl = new ParkActionImpl(conn, this);
-		listeners = new ArrayList<ActionListener>();
+		// A listener may detach while being told a result (ActivityParkingCar does).
+		listeners = new CopyOnWriteArrayList<ActionListener>();
 	}
 
 	/**
