@@ -45,7 +45,7 @@ final class State {
 		String real_name;
 		String sex;
 		String age;
-		String mail;
+		String mail = ""; // answered even when not given: the profile editor compares the field with it
 		String emergency;
 		String portrait;
 		String signature;

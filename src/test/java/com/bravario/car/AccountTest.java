@@ -7,9 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +25,9 @@ import android.widget.TextView;
 
 import com.bravario.car.model.AppModel;
 import com.bravario.car.model.action.UserAction;
+import com.bravario.car.model.bean.ContactsBean;
+import com.bravario.car.model.bean.UserBean;
+import com.bravario.car.ui.invitation.ActivitySendRequest;
 import com.bravario.car.ui.main.ActivityMain;
 import com.bravario.car.ui.personal.ActivityEmergencyContact;
 import com.bravario.car.ui.personal.ActivityForgotPassword;
@@ -80,6 +90,35 @@ public class AccountTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.lyt_user_status).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.lyt_login_or_out).getVisibility());
         assertTrue(text(main, R.id.txt_member_auth_status).contains(main.getString(R.string.vip_member)));
+    }
+
+    @Test
+    public void theMainScreenLaunchedForLoginOpensTheLoginScreen() {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityMain.launchForLogin(from);
+        TestSupport.next(TestSupport.next(from, ActivityMain.class), ActivityLogin.class);
+    }
+
+    @Test
+    public void memberAuthAsksAMemberFromThePhoneBook() {
+        Rows.rows = new Object[][] {{"Li Ming", "138 0000-0001"}, {"Someone", "13700000000"}};
+        Robolectric.buildContentProvider(Rows.class).create(ContactsContract.AUTHORITY);
+        TestSupport.login(TestSupport.NEWCOMER);
+        ActivityMemberAuth auth = Robolectric.buildActivity(ActivityMemberAuth.class).setup().get();
+        auth.findViewById(R.id.btn_send_request).performClick();
+        ActivitySendRequest send = TestSupport.next(auth, ActivitySendRequest.class);
+
+        TestSupport.waitFor(() -> send.findViewById(R.id.lv_vip_friends) != null);
+        ListView friends = (ListView) send.findViewById(R.id.lv_vip_friends);
+        assertEquals(1, friends.getAdapter().getCount());
+        friends.getAdapter().getView(0, null, friends).findViewById(R.id.tv_selected).performClick();
+        send.findViewById(R.id.tv_send).performClick();
+        TestSupport.waitFor(send::isFinishing);
+        assertEquals(33, shadowOf(send).getResultCode());
+
+        shadowOf(auth).receiveResult(new Intent(auth, ActivitySendRequest.class), 33, shadowOf(send).getResultIntent());
+        ListView asked = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_selected_vip_contacts);
+        assertEquals(TestSupport.RENTER, ((ContactsBean) asked.getAdapter().getItem(0)).getPhone());
     }
 
     @Test
@@ -162,12 +201,17 @@ public class AccountTest {
         edit.findViewById(R.id.lyt_modify_password).performClick();
         ActivityModifyPassword modify = TestSupport.next(edit, ActivityModifyPassword.class);
 
-        type(modify, R.id.edit_old_password, "123456");
+        type(modify, R.id.edit_old_password, "1234567");
         type(modify, R.id.edit_new_password, "abcdef");
         type(modify, R.id.edit_new_password_again, "abcdef");
         modify.findViewById(R.id.btn_confirm).performClick();
+        TestSupport.waitFor(() -> "密码不正确".equals(ShadowToast.getTextOfLatestToast()));
+
+        type(modify, R.id.edit_old_password, "123456");
+        modify.findViewById(R.id.btn_confirm).performClick();
         TestSupport.waitFor(modify::isFinishing);
         assertEquals(modify.getString(R.string.password_update_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(restoredAtNextStart());
         assertTrue(logsIn(TestSupport.RENTER, "abcdef"));
         assertFalse(logsIn(TestSupport.RENTER, "123456"));
     }
@@ -214,6 +258,74 @@ public class AccountTest {
     }
 
     @Test
+    public void aNewUserGivesNameAndBirthdayOnceAfterConfirming() {
+        UserAction user = (UserAction) TestSupport.model().getAction(AppModel.ActionType.UserAction);
+        TestSupport.Recorder recorder = new TestSupport.Recorder();
+        user.attach(recorder);
+        user.fetchVeriCode("13800000010", "code");
+        assertTrue(recorder.await("code"));
+        user.authVeriCode("13800000010", StubServer.veriCode("13800000010"), "auth");
+        assertTrue(recorder.await("auth"));
+        user.register("13800000010", EncryptUtil.MD5.MD5String("123456"), StubServer.veriCode("13800000010"), "", "new");
+        assertTrue(recorder.await("new"));
+
+        ActivityPersonalInfoEdit edit = Robolectric.buildActivity(ActivityPersonalInfoEdit.class).setup().get();
+        type(edit, R.id.edit_name, "Sun Yue");
+        touch(edit.findViewById(R.id.edit_birthday));
+        clickInDialog(R.id.btnConfirm);
+        String birthday = text(edit, R.id.edit_birthday);
+        assertFalse(birthday.isEmpty());
+        edit.findViewById(R.id.txt_right_menu).performClick();
+        clickInDialog(R.id.positive);
+        TestSupport.waitFor(edit::isFinishing);
+
+        ActivityPersonalInfo info = Robolectric.buildActivity(ActivityPersonalInfo.class).setup().get();
+        TestSupport.waitFor(() -> "Sun Yue".equals(text(info, R.id.txt_name)));
+        ActivityPersonalInfoEdit again = Robolectric.buildActivity(ActivityPersonalInfoEdit.class).setup().get();
+        assertEquals(birthday, text(again, R.id.edit_birthday));
+        assertFalse(again.findViewById(R.id.edit_name).isEnabled());
+        assertFalse(again.findViewById(R.id.edit_birthday).isEnabled());
+    }
+
+    @Test
+    public void aCroppedPortraitIsUploadedAndKept() throws Exception {
+        File cropped = File.createTempFile("crop", ".jpg");
+        Rows.rows = new Object[][] {{cropped.getPath()}};
+        Robolectric.buildContentProvider(Rows.class).create(MediaStore.AUTHORITY);
+        UserAction user = TestSupport.login(TestSupport.RENTER);
+        ActivityPersonalInfo info = Robolectric.buildActivity(ActivityPersonalInfo.class).setup().get();
+
+        pickPhoto(info, R.id.img_camera);
+        Intent crop = shadowOf(info).getNextStartedActivity();
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        Files.write(cropped.toPath(), new byte[] {(byte) 0xff, (byte) 0xd8, 5, 6, 7});
+        shadowOf(info).receiveResult(crop, Activity.RESULT_OK, null);
+        TestSupport.waitFor(() -> info.getString(R.string.upload_uploaded).equals(text(info, R.id.txt_portrait_upload)));
+        UserBean before = user.getUser();
+        assertTrue(before.getPortrait().contains("/pic/upload/"));
+
+        Robolectric.buildActivity(ActivityPersonalInfo.class).setup();
+        TestSupport.waitFor(() -> user.getUser() != before);
+        assertEquals(before.getPortrait(), user.getUser().getPortrait());
+    }
+
+    @Test
+    public void theEditorsRefuseABadMailAndTheUsersOwnPhoneAsEmergencyContact() {
+        TestSupport.login(TestSupport.RENTER);
+        ActivityPersonalInfoEdit edit = Robolectric.buildActivity(ActivityPersonalInfoEdit.class).setup().get();
+        type(edit, R.id.edit_email, "li.ming@");
+        edit.findViewById(R.id.txt_right_menu).performClick();
+        assertEquals(edit.getString(R.string.please_input_correct_email), ShadowToast.getTextOfLatestToast());
+        assertFalse(edit.isFinishing());
+
+        ActivityEmergencyContact contact = Robolectric.buildActivity(ActivityEmergencyContact.class).setup().get();
+        type(contact, R.id.edit_phone_number, TestSupport.RENTER);
+        contact.findViewById(R.id.txt_get_verify_code).performClick();
+        assertEquals(contact.getString(R.string.error_msg_emergency_contacts_and_phone_is_same),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void memberAuthAppliesWithACompanyMailAndRefusesAWrongCode() {
         TestSupport.login(TestSupport.NEWCOMER);
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
@@ -234,10 +346,11 @@ public class AccountTest {
     }
 
     @Test
-    public void tenantAuthUploadsBothPhotosAndWaitsForReview() throws Exception {
+    public void tenantAuthUploadsBothPhotosAndWaitsForReviewThenGoesOnToMemberAuth() throws Exception {
         UserAction user = TestSupport.login(TestSupport.NEWCOMER);
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        ActivityTenantAuth auth = Robolectric.buildActivity(ActivityTenantAuth.class).setup().get();
+        ActivityTenantAuth.launchActivityForMemberAuth(main);
+        ActivityTenantAuth auth = TestSupport.next(main, ActivityTenantAuth.class);
 
         auth.findViewById(R.id.btn_submit).performClick();
         assertEquals(auth.getString(R.string.please_upload_id_image_first), ShadowToast.getTextOfLatestToast());
@@ -247,9 +360,10 @@ public class AccountTest {
         pickPhoto(auth, R.id.lyt_driver_license);
         TestSupport.waitFor(() -> auth.getString(R.string.upload_uploaded).equals(text(auth, R.id.txt_driver_license)));
         auth.findViewById(R.id.btn_submit).performClick();
-        TestSupport.waitFor(auth::isFinishing);
+        TestSupport.next(auth, ActivityMemberAuth.class);
+        assertTrue(auth.isFinishing());
         assertEquals("PENDING", user.getUser().getVerify_status());
-        assertEquals(main.getString(R.string.tenant) + user.getUser().getVerifyStatusStr(main),
+        assertEquals(main.getString(R.string.tenant) + main.getString(R.string.msg_user_authenticating),
                 text(main, R.id.txt_tenant_auth_status));
     }
 
@@ -321,7 +435,7 @@ public class AccountTest {
         a.findViewById(frame).performClick();
         ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_item);
         shadowOf(items).performItemClick(1);
-        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        Intent pick = shadowOf(a).getNextStartedActivity();
         File photo = File.createTempFile("photo", ".png");
         Files.write(photo.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3, 4});
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
@@ -333,5 +447,43 @@ public class AccountTest {
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+    /** A content provider answering every query with the rows a test gives (the phone book, the photo store). */
+    public static class Rows extends ContentProvider {
+        static Object[][] rows;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(projection);
+            for (Object[] row : rows) {
+                c.addRow(row);
+            }
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, 1);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }
