@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bravario.car.model.AppModel;
+import com.bravario.car.model.action.ContactsAction;
 import com.bravario.car.model.action.UserAction;
 import com.bravario.car.model.bean.ContactsBean;
 import com.bravario.car.model.bean.UserBean;
@@ -67,8 +68,8 @@ public class AccountTest {
 
     @Test
     public void loginFromTheDrawerShowsTheUser() {
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         UserAction user = (UserAction) TestSupport.model().getAction(AppModel.ActionType.UserAction);
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         TestSupport.waitFor(() -> main.findViewById(R.id.lyt_login_or_out).getVisibility() == View.VISIBLE);
         main.findViewById(R.id.lyt_login_or_out).performClick();
         ActivityLogin login = TestSupport.next(main, ActivityLogin.class);
@@ -94,37 +95,16 @@ public class AccountTest {
 
     @Test
     public void theMainScreenLaunchedForLoginOpensTheLoginScreen() {
+        TestSupport.model();
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         ActivityMain.launchForLogin(from);
         TestSupport.next(TestSupport.next(from, ActivityMain.class), ActivityLogin.class);
     }
 
     @Test
-    public void memberAuthAsksAMemberFromThePhoneBook() {
-        Rows.rows = new Object[][] {{"Li Ming", "138 0000-0001"}, {"Someone", "13700000000"}};
-        Robolectric.buildContentProvider(Rows.class).create(ContactsContract.AUTHORITY);
-        TestSupport.login(TestSupport.NEWCOMER);
-        ActivityMemberAuth auth = Robolectric.buildActivity(ActivityMemberAuth.class).setup().get();
-        auth.findViewById(R.id.btn_send_request).performClick();
-        ActivitySendRequest send = TestSupport.next(auth, ActivitySendRequest.class);
-
-        TestSupport.waitFor(() -> send.findViewById(R.id.lv_vip_friends) != null);
-        ListView friends = (ListView) send.findViewById(R.id.lv_vip_friends);
-        assertEquals(1, friends.getAdapter().getCount());
-        friends.getAdapter().getView(0, null, friends).findViewById(R.id.tv_selected).performClick();
-        send.findViewById(R.id.tv_send).performClick();
-        TestSupport.waitFor(send::isFinishing);
-        assertEquals(33, shadowOf(send).getResultCode());
-
-        shadowOf(auth).receiveResult(new Intent(auth, ActivitySendRequest.class), 33, shadowOf(send).getResultIntent());
-        ListView asked = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_selected_vip_contacts);
-        assertEquals(TestSupport.RENTER, ((ContactsBean) asked.getAdapter().getItem(0)).getPhone());
-    }
-
-    @Test
     public void logoutFromThePersonalInfoEditorIsRememberedAtTheNextStart() {
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         assertTrue(logsIn(TestSupport.RENTER, "123456", "UserAction_login"));
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         TestSupport.waitFor(() -> main.findViewById(R.id.lyt_user_status).getVisibility() == View.VISIBLE);
         assertTrue(restoredAtNextStart());
 
@@ -142,8 +122,8 @@ public class AccountTest {
 
     @Test
     public void registerWithACodeSentToThePhone() {
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         TestSupport.model();
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         main.findViewById(R.id.lyt_login_or_out).performClick();
         ActivityLogin login = TestSupport.next(main, ActivityLogin.class);
         login.findViewById(R.id.txt_register).performClick();
@@ -170,7 +150,24 @@ public class AccountTest {
     }
 
     @Test
+    public void registerNeedsTheSamePasswordTwiceAndTheAgreement() {
+        TestSupport.model();
+        ActivityRegister register = Robolectric.buildActivity(ActivityRegister.class).setup().get();
+        type(register, R.id.edit_phone, "13800000009");
+        type(register, R.id.edit_verify_code, "123456");
+        type(register, R.id.edit_password, "secret9");
+        type(register, R.id.edit_password_repeat, "secret8");
+        register.findViewById(R.id.btn_register).performClick();
+        assertEquals(register.getString(R.string.password_is_not_same), ShadowToast.getTextOfLatestToast());
+
+        type(register, R.id.edit_password_repeat, "secret9");
+        register.findViewById(R.id.btn_register).performClick();
+        assertEquals(register.getString(R.string.please_read_and_agree_the_agreement), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void forgotPasswordSetsTheOneThatLogsIn() {
+        TestSupport.model();
         ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
         login.findViewById(R.id.txt_forget_password).performClick();
         ActivityForgotPassword forgot = TestSupport.next(login, ActivityForgotPassword.class);
@@ -219,7 +216,10 @@ public class AccountTest {
     @Test
     public void personalInfoShowsAndSavesWhatTheServerHolds() {
         TestSupport.login(TestSupport.RENTER);
-        ActivityPersonalInfo info = Robolectric.buildActivity(ActivityPersonalInfo.class).setup().get();
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        TestSupport.waitFor(() -> main.findViewById(R.id.img_head).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.img_head).performClick();
+        ActivityPersonalInfo info = TestSupport.next(main, ActivityPersonalInfo.class);
         assertEquals("Li Ming", text(info, R.id.txt_name));
         assertEquals("2014-03-01 10:00:00", text(info, R.id.txt_register_time));
         assertEquals("Weekend driver", text(info, R.id.txt_personal_about));
@@ -326,8 +326,13 @@ public class AccountTest {
     }
 
     @Test
-    public void memberAuthAppliesWithACompanyMailAndRefusesAWrongCode() {
-        TestSupport.login(TestSupport.NEWCOMER);
+    public void memberAuthAppliesWithACompanyMailThenTakesAMembersCode() {
+        ContactsAction contacts = (ContactsAction) TestSupport.model().getAction(AppModel.ActionType.ContactsAction);
+        TestSupport.Recorder recorder = new TestSupport.Recorder();
+        contacts.attach(recorder);
+        contacts.sendInvite("SEND", TestSupport.RENTER, "", "SMS", "invite");
+        assertTrue(recorder.await("invite"));
+        UserAction user = TestSupport.login(TestSupport.NEWCOMER);
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         TestSupport.waitFor(() -> main.findViewById(R.id.txt_become_auth_member).getVisibility() == View.VISIBLE);
         main.findViewById(R.id.txt_become_auth_member).performClick();
@@ -343,6 +348,35 @@ public class AccountTest {
         auth.findViewById(R.id.btn_auth_email).performClick();
         TestSupport.waitFor(() -> auth.getString(R.string.check_apply_ing).equals(text(auth, R.id.btn_auth_email)));
         assertFalse(auth.findViewById(R.id.edit_weixin_number).isEnabled());
+
+        type(auth, R.id.edit_invite_code, contacts.getSendInvite().invite_code);
+        auth.findViewById(R.id.btn_invite_code_auth).performClick();
+        TestSupport.waitFor(() -> user.getUser().isAuthMember());
+        assertEquals(auth.getString(R.string.auth_success),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_title)).getText().toString());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.txt_invitation).getVisibility());
+    }
+
+    @Test
+    public void memberAuthAsksAMemberFromThePhoneBook() {
+        Rows.rows = new Object[][] {{"Li Ming", "138 0000-0001"}, {"Someone", "13700000000"}};
+        Robolectric.buildContentProvider(Rows.class).create(ContactsContract.AUTHORITY);
+        TestSupport.login(TestSupport.NEWCOMER);
+        ActivityMemberAuth auth = Robolectric.buildActivity(ActivityMemberAuth.class).setup().get();
+        auth.findViewById(R.id.btn_send_request).performClick();
+        ActivitySendRequest send = TestSupport.next(auth, ActivitySendRequest.class);
+
+        TestSupport.waitFor(() -> send.findViewById(R.id.lv_vip_friends) != null);
+        ListView friends = (ListView) send.findViewById(R.id.lv_vip_friends);
+        assertEquals(1, friends.getAdapter().getCount());
+        friends.getAdapter().getView(0, null, friends).findViewById(R.id.tv_selected).performClick();
+        send.findViewById(R.id.tv_send).performClick();
+        TestSupport.waitFor(send::isFinishing);
+        assertEquals(33, shadowOf(send).getResultCode());
+
+        shadowOf(auth).receiveResult(new Intent(auth, ActivitySendRequest.class), 33, shadowOf(send).getResultIntent());
+        ListView asked = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_selected_vip_contacts);
+        assertEquals(TestSupport.RENTER, ((ContactsBean) asked.getAdapter().getItem(0)).getPhone());
     }
 
     @Test
@@ -370,7 +404,10 @@ public class AccountTest {
     @Test
     public void suggestionIsSentAndATooShortOneRefused() {
         TestSupport.login(TestSupport.RENTER);
-        ActivitySuggestion suggestion = Robolectric.buildActivity(ActivitySuggestion.class).setup().get();
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        TestSupport.waitFor(() -> main.findViewById(R.id.txt_feedback).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.txt_feedback).performClick();
+        ActivitySuggestion suggestion = TestSupport.next(main, ActivitySuggestion.class);
         suggestion.findViewById(R.id.btn_submit).performClick();
         assertEquals(suggestion.getString(R.string.msg_feedback_not_enough), ShadowToast.getTextOfLatestToast());
         assertFalse(suggestion.isFinishing());
