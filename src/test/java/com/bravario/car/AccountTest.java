@@ -215,7 +215,7 @@ public class AccountTest {
 
     @Test
     public void personalInfoShowsAndSavesWhatTheServerHolds() {
-        TestSupport.login(TestSupport.RENTER);
+        UserAction user = TestSupport.login(TestSupport.RENTER);
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         TestSupport.waitFor(() -> main.findViewById(R.id.img_head).getVisibility() == View.VISIBLE);
         main.findViewById(R.id.img_head).performClick();
@@ -248,7 +248,9 @@ public class AccountTest {
         edit.findViewById(R.id.txt_right_menu).performClick();
         TestSupport.waitFor(edit::isFinishing);
 
+        UserBean saved = user.getUser();
         ActivityPersonalInfo again = Robolectric.buildActivity(ActivityPersonalInfo.class).setup().get();
+        TestSupport.waitFor(() -> user.getUser() != saved);
         again.findViewById(R.id.txt_right_menu).performClick();
         ActivityPersonalInfoEdit shown = TestSupport.next(again, ActivityPersonalInfoEdit.class);
         assertEquals("Long trips only", text(shown, R.id.txt_personal_signature));
@@ -279,8 +281,10 @@ public class AccountTest {
         clickInDialog(R.id.positive);
         TestSupport.waitFor(edit::isFinishing);
 
+        UserBean saved = user.getUser();
         ActivityPersonalInfo info = Robolectric.buildActivity(ActivityPersonalInfo.class).setup().get();
-        TestSupport.waitFor(() -> "Sun Yue".equals(text(info, R.id.txt_name)));
+        TestSupport.waitFor(() -> user.getUser() != saved);
+        assertEquals("Sun Yue", text(info, R.id.txt_name));
         ActivityPersonalInfoEdit again = Robolectric.buildActivity(ActivityPersonalInfoEdit.class).setup().get();
         assertEquals(birthday, text(again, R.id.edit_birthday));
         assertFalse(again.findViewById(R.id.edit_name).isEnabled());
