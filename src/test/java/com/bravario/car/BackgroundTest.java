@@ -144,8 +144,9 @@ public class BackgroundTest {
         ((CheckBox) parking.findViewById(R.id.checkbox_agreement)).setChecked(true);
         parking.findViewById(R.id.tv_submit).performClick();
         ActivityParkInfo info = TestSupport.next(parking, ActivityParkInfo.class);
+        TestSupport.waitFor(() -> info.findViewById(R.id.lv_info) != null
+                && ((ListView) info.findViewById(R.id.lv_info)).getAdapter() != null);
         ListView rows = (ListView) info.findViewById(R.id.lv_info);
-        TestSupport.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
         assertTrue(rows.isShown());
         assertEquals(store, rowValue(rows, 0));
         assertTrue(rowValue(rows, 4).endsWith("A1234"));
