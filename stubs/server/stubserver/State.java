@@ -20,9 +20,10 @@ import java.util.Set;
  * Everything the server knows. The classes below carry, as plain fields, exactly what the app
  * reads from the answers (serialized with Gson); what the app never sees is transient.
  *
- * Seed: cities 深圳 and 广州 with two stores each; eight cars; users 13800000001 (the test user:
- * verified renter, member, owner of one car, balance 500), 13800000002 (owner of the other cars)
- * and 13800000003 (new, unverified); each types the password "123456", which the app sends as
+ * Seed: cities 深圳 and 广州 with two stores each; ten cars; users 13800000001 (the test user:
+ * verified renter, member, owner of one car, balance 500), 13800000002 (owner of seven cars),
+ * 13800000003 (new, unverified) and 13800000004 (owner of two cars, who has rented 粤B34567
+ * twice); each types the password "123456", which the app sends as
  * its MD5 hex.
  */
 final class State {
@@ -481,11 +482,11 @@ final class State {
 		s.location("深圳", "Futian", 114.055036, 22.521541);
 		s.location("广州", "Tianhe", 113.361597, 23.124817);
 		s.location("广州", "Baiyun", 113.273157, 23.157290);
-		s.store("深圳", "Nanshan Store", "6", 113.949614, 22.534592, "12 Keyuan Road, Nanshan", null, 3);
-		s.store("深圳", "Bao'an Airport Store", "5", 113.821705, 22.639258, "Bao'an Airport, Terminal 3",
+		s.store("深圳", "Nanshan", "Nanshan Store", "6", 113.949614, 22.534592, "12 Keyuan Road, Nanshan", null, 3);
+		s.store("深圳", "Bao'an", "Bao'an Airport Store", "5", 113.821705, 22.639258, "Bao'an Airport, Terminal 3",
 				"Terminal 3 arrivals, gate 5", 2);
-		s.store("广州", "Tianhe Store", "6", 113.330803, 23.137903, "88 Tianhe Road", null, 2);
-		s.store("广州", "Baiyun Airport Store", "5", 113.306532, 23.388292, "Baiyun Airport, Terminal 2",
+		s.store("广州", "Tianhe", "Tianhe Store", "6", 113.330803, 23.137903, "88 Tianhe Road", null, 2);
+		s.store("广州", "Baiyun", "Baiyun Airport Store", "5", 113.306532, 23.388292, "Baiyun Airport, Terminal 2",
 				"Terminal 2 arrivals, gate 8", 2);
 
 		s.category("Airport pick-up", "1", "Cars waiting at the airport", "category_airport.png");
@@ -551,7 +552,7 @@ final class State {
 
 		String[] days = {format(today), null};
 		Calendar until = (Calendar) today.clone();
-		until.add(Calendar.DAY_OF_MONTH, 90);
+		until.add(Calendar.DAY_OF_MONTH, 50); // within the two months the app's date pickers show
 		days[1] = format(until);
 		s.car(u2, "粤B12345", "Volkswagen", "Lavida", "2", "2013", 168, "深圳", "Nanshan Store", "2", days);
 		s.car(u2, "粤B23456", "Toyota", "Corolla", "2", "2014", 198, "深圳", "Nanshan Store", "2", days);
@@ -604,6 +605,27 @@ final class State {
 		paid.available = money(paid.total);
 		u2.balance_available -= paid.total;
 
+		// A fourth user: two more Shenzhen city cars (the area's list runs over a page), and two
+		// finished, commented rentals of 粤B34567.
+		User u4 = s.user("13800000004", "Chen Jie", "男", "1990-07-07", "2014-08-08 08:00:00");
+		u4.verify_status = "PASS";
+		u4.invite_status = "PASS";
+		s.car(u4, "粤B78901", "Toyota", "Camry", "1", "2015", 238, "深圳", "Nanshan Store", "2", days);
+		s.car(u4, "粤B89012", "Honda", "Accord", "2", "2014", 248, "深圳", "Nanshan Store", "2", days);
+		for (int i = 1; i <= 2; i++) {
+			from = (Calendar) today.clone();
+			from.add(Calendar.DAY_OF_MONTH, -30 * i);
+			from.set(Calendar.HOUR_OF_DAY, 9);
+			to = (Calendar) from.clone();
+			to.add(Calendar.DAY_OF_MONTH, 1);
+			Order rented = s.dayOrder(u4, s.cars.get("粤B34567"), from, to);
+			rented.order_status = "2";
+			rented.order_step = "5";
+			rented.paidExternal = rented.total;
+			rented.renterComment = new Comment(i == 1 ? "Easy airport pick-up." : "Good value for a weekend.",
+					packRating(4 + i / 2, 4, 5), format(to));
+		}
+
 		for (Car c : s.cars.values()) {
 			s.rate(c);
 		}
@@ -646,10 +668,11 @@ final class State {
 		list.add(l);
 	}
 
-	private void store(String city, String name, String type, double lon, double lat, String address,
+	private void store(String city, String dist, String name, String type, double lon, double lat, String address,
 			String exchange, int timingCars) {
 		Store st = new Store();
 		st.city = city;
+		st.dist = dist;
 		st.store = name;
 		st.store_type = type;
 		st.longitude = lon;
