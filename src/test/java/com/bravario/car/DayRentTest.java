@@ -216,8 +216,10 @@ public class DayRentTest {
 
         pay.findViewById(R.id.ll_discount).performClick();
         ActivityOrderCoupon coupons = TestSupport.next(pay, ActivityOrderCoupon.class);
+        // the list is in the screen once the coupons have loaded
+        TestSupport.waitFor(() -> coupons.findViewById(R.id.lv_coupon) != null
+                && rows((ListView) coupons.findViewById(R.id.lv_coupon)) == 2);
         ListView couponList = (ListView) coupons.findViewById(R.id.lv_coupon);
-        TestSupport.waitFor(() -> rows(couponList) == 2);
         row(couponList, 0).performClick(); // C1001, 20 off
         shadowOf(pay).receiveResult(coupons.getIntent(), shadowOf(coupons).getResultCode(),
                 shadowOf(coupons).getResultIntent());
