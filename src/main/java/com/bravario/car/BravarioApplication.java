@@ -7,6 +7,7 @@ import android.util.DisplayMetrics;
 import cn.fraudmetrix.android.FMAgent;
 
 import com.bravario.car.model.AppModel;
+import com.bravario.car.push.JPusher;
 import com.bravario.car.util.CrashHandler;
 import com.bravario.car.util.ImageLoaderUtil;
 import com.bravario.car.util.LogUtil;
@@ -63,6 +64,8 @@ public class BravarioApplication extends Application {
         // The second argument is true only for production.
         FMAgent.init(this, environment.equals("production"));
         ImageLoaderUtil.getInstance().init(this, environment);
+        // The push receiver asks for JPusher without a context, so it is made here with this one.
+        JPusher.getInstance(this);
 
         LogUtil.d("BravarioApplication", "environment: " + environment);
         LogUtil.d("BravarioApplication", "width: " + mScreenWidth + "height:" + mScreenHeight);

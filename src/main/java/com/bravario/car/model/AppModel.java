@@ -50,8 +50,13 @@ import com.bravario.car.model.action.proxy.TimeSplitCityAndStoreActionProxy;
 import com.bravario.car.model.action.proxy.TimeSplitOrderActionProxy;
 import com.bravario.car.model.action.proxy.UploaderActionProxy;
 import com.bravario.car.model.action.proxy.UserActionProxy;
+import com.bravario.car.model.cache.AppCache;
+import com.bravario.car.model.config.AppConfig;
+import com.bravario.car.model.conn.ConnProxyImpl;
 import com.bravario.car.model.conn.HttpConnection;
+import com.bravario.car.model.conn.IConnProxy;
 import com.bravario.car.model.conn.impl.AsyncHttpConnection;
+import com.bravario.car.model.item.IItem;
 import com.bravario.car.util.Utils;
 
 import java.util.ArrayList;
@@ -109,6 +114,12 @@ public class AppModel {
   private LocationAction mLocationAction;
   private OtherAction otherAction;
   private ConfigAction configAction;
+
+  // Item-urile generatiei vechi (IItem.ITEM_CLASSES), create la cerere
+  private IItem[] mItems = new IItem[IItem.ItemType.ITEM_MAX.ordinal()];
+  private IConnProxy mConnProxy;
+  private AppCache mCache;
+  private AppConfig mConfig;
 
   /**
    * @param app Contextul aplicatiei
@@ -476,6 +487,35 @@ public class AppModel {
     }
 
     return action;
+  }
+
+  /**
+   * Intoarce item-ul cerut, creandu-l la primul apel cu clasa din IItem.ITEM_CLASSES,
+   * pe worker-ul din IItem.ITEM_WORKERS.
+   */
+  public synchronized IItem getOrNewItem(IItem.ItemType itemType) {
+    int index = itemType.ordinal();
+    if(mItems[index] == null) {
+      if(mConnProxy == null) {
+        mConnProxy = new ConnProxyImpl(mApp);
+        mCache = new AppCache();
+        mConfig = new AppConfig(mApp);
+        mConfig.loadConfigs();
+      }
+      try {
+        IItem item = (IItem) Class.forName(IItem.ITEM_CLASSES[index]).getConstructor(Context.class).newInstance(mApp);
+        item.setConn(mConnProxy);
+        item.setCache(mCache);
+        item.setConfig(mConfig);
+        item.setWorker(mWorkers[IItem.ITEM_WORKERS[index]]);
+        item.setHandler(mHandler);
+        item.onCreate();
+        mItems[index] = item;
+      } catch(Exception e) {
+        Utils.Log.e("AppModel getOrNewItem met an error:" + e);
+      }
+    }
+    return mItems[index];
   }
 
   /**

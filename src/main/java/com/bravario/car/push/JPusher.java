@@ -13,7 +13,7 @@ import android.support.v4.app.NotificationCompat;
 import cn.jpush.android.api.JPushInterface;
 import cn.jpush.android.api.TagAliasCallback;
 
-import com.bravario.car.CarApp;
+import com.bravario.car.BravarioApplication;
 import com.bravario.car.R;
 import com.bravario.car.model.AppModel;
 import com.bravario.car.model.item.IItem;
@@ -69,7 +69,7 @@ public class JPusher implements TagAliasCallback {
     }
 
     /**
-     * appContext is later cast to CarApp, so the first caller must pass the application context.
+     * appContext is later cast to BravarioApplication, so the first caller must pass the application context.
      * Later arguments are ignored.
      */
     public synchronized static JPusher getInstance(Context appContext) {
@@ -141,7 +141,7 @@ public class JPusher implements TagAliasCallback {
 
         // The model's login state decides whether the notification click carries the order and car
         // extras.
-        CarApp carApp = (CarApp) mAppContext;
+        BravarioApplication carApp = (BravarioApplication) mAppContext;
         AppModel model = carApp.getModel();
         Item_User userItem = (Item_User) model.getOrNewItem(IItem.ItemType.ITEM_USER);
 
@@ -190,7 +190,7 @@ public class JPusher implements TagAliasCallback {
         // from an activity.
         Intent mainIntent = new Intent(mAppContext, MainActivity.class);
         mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        CarApp carApp = (CarApp) mAppContext;
+        BravarioApplication carApp = (BravarioApplication) mAppContext;
         AppModel model = carApp.getModel();
         Item_User userItem = (Item_User) model.getOrNewItem(IItem.ItemType.ITEM_USER);
 

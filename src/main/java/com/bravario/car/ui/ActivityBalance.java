@@ -9,7 +9,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bravario.car.AppConstants;
-import com.bravario.car.CarApp;
+import com.bravario.car.BravarioApplication;
 import com.bravario.car.R;
 import com.bravario.car.model.AppModel;
 import com.bravario.car.model.item.IItem;
@@ -30,7 +30,7 @@ public class ActivityBalance  extends Activity implements View.OnClickListener, 
     private static final int ASTATUS_ERROR = 2;
 
 	private Item_User mItem_User;
-	private CarApp mApp;
+	private BravarioApplication mApp;
 	private AppModel mModel;
 
     private PullToRefreshScrollView mPullRefreshScrollView;
@@ -45,7 +45,7 @@ public class ActivityBalance  extends Activity implements View.OnClickListener, 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        mApp = (CarApp) getApplicationContext();
+        mApp = (BravarioApplication) getApplicationContext();
         mModel = mApp.getModel();
         mItem_User = (Item_User)mModel.getOrNewItem(IItem.ItemType.ITEM_USER);
         // Attach before requesting user info so onUserInfoUpdated reaches this screen. setupViews
@@ -112,7 +112,7 @@ public class ActivityBalance  extends Activity implements View.OnClickListener, 
     }
 
 	private void setupViews(Bundle savedInstanceState) {
-		setContentView(R.layout.activity_balance);
+		setContentView(R.layout.activity_balance_pull);
         findViewById(R.id.title_back).setOnClickListener(this);
         ((TextView)findViewById(R.id.title_text)).setText(R.string.bar_my_balance_title);
         findViewById(R.id.button_refresh).setOnClickListener(this);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bravario.car.AppConstants;
-import com.bravario.car.CarApp;
+import com.bravario.car.BravarioApplication;
 import com.bravario.car.R;
 import com.bravario.car.model.AppModel;
 import com.bravario.car.model.item.IItem;
@@ -28,7 +28,7 @@ import com.bravario.car.util.Utils;
 public class ActivityBalanceCash extends Activity implements View.OnClickListener, AppConstants,
 		Item_Balance.Item_BalanceObserver, Item_User.Item_UserObserver {
 	private AppModel mModel;
-	private CarApp mApp;
+	private BravarioApplication mApp;
 	private TextView mTextUserName;
 	private EditText mEditBankCard;
 	private TextView mTextBankName;
@@ -43,7 +43,7 @@ public class ActivityBalanceCash extends Activity implements View.OnClickListene
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		mApp = (CarApp) getApplicationContext();
+		mApp = (BravarioApplication) getApplicationContext();
 		mModel = mApp.getModel();
 		// Both items come from the shared model, so user fields changed here are seen by every
 		// screen using the same item.

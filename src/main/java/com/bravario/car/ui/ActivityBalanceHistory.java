@@ -11,7 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.bravario.car.AppConstants;
-import com.bravario.car.CarApp;
+import com.bravario.car.BravarioApplication;
 import com.bravario.car.R;
 import com.bravario.car.model.AppModel;
 import com.bravario.car.model.item.IItem;
@@ -39,7 +39,7 @@ public class ActivityBalanceHistory extends Activity implements View.OnClickList
 	private static final int ASTATUS_ERROR = ASTATUS_CONTENT + 1;
 
 	private AppModel mModel;
-	private CarApp mApp;
+	private BravarioApplication mApp;
 	private Item_BalanceList mItem_BalanceList;
 	private BalanceListAdapter mAdapter;
 	private int mCurrentStatus = -1;
@@ -49,7 +49,7 @@ public class ActivityBalanceHistory extends Activity implements View.OnClickList
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		mApp = (CarApp) getApplicationContext();
+		mApp = (BravarioApplication) getApplicationContext();
 		mModel = mApp.getModel();
 		mItem_BalanceList = (Item_BalanceList) mModel
 				.getOrNewItem(IItem.ItemType.ITEM_BALANCELIST);
@@ -112,7 +112,7 @@ public class ActivityBalanceHistory extends Activity implements View.OnClickList
 	}
 
 	private void setupViews(Bundle savedInstanceState) {
-		setContentView(R.layout.activity_balance_history);
+		setContentView(R.layout.activity_balance_history_list);
 
 		findViewById(R.id.title_back).setOnClickListener(this);
 		TextView title = (TextView) findViewById(R.id.title_text);

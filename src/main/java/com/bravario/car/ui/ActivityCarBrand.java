@@ -16,13 +16,14 @@ import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.bravario.car.AppConstants;
-import com.bravario.car.CarApp;
+import com.bravario.car.BravarioApplication;
 import com.bravario.car.R;
 import com.bravario.car.model.AppModel;
 import com.bravario.car.model.item.IItem;
 import com.bravario.car.model.item.Item_CarModelConfig;
 import com.bravario.car.model.item.gson.Gson_CarModelConfig;
 import com.bravario.car.util.Utils;
+import com.bravario.car.view.ABCBarView;
 
 import net.simonvt.menudrawer.MenuDrawer;
 import net.simonvt.menudrawer.Position;
@@ -37,7 +38,7 @@ public class ActivityCarBrand extends Activity implements View.OnClickListener, 
 {
     public final static int REQUEST_CODE_BRAND_MODEL = 100;
     public final static int REQUEST_CODE_BRAND = 101;
-    private CarApp mApp;
+    private BravarioApplication mApp;
     private AppModel mModel;
     private Item_CarModelConfig mItem_CarModelConfig;
     
@@ -61,7 +62,7 @@ public class ActivityCarBrand extends Activity implements View.OnClickListener, 
     {        
         super.onCreate(savedInstanceState);        
         
-        mApp = (CarApp)getApplicationContext();
+        mApp = (BravarioApplication)getApplicationContext();
         mModel = mApp.getModel();
         mItem_CarModelConfig = (Item_CarModelConfig)mModel.getOrNewItem(IItem.ItemType.ITEM_CARMODELCONFIG);
         
@@ -111,7 +112,7 @@ public class ActivityCarBrand extends Activity implements View.OnClickListener, 
             mModelInit = extras.getString("model");
         }
         
-        mDrawer = MenuDrawer.attach(this, MenuDrawer.MENU_DRAG_CONTENT, Position.LEFT);
+        mDrawer = MenuDrawer.attach(this, MenuDrawer.Type.BEHIND, Position.LEFT);
         mDrawer.setContentView(R.layout.car_brand_brand);
         mDrawer.setMenuView(R.layout.car_brand_model);
         // With no touch mode, the menu opens and closes only through the toggleMenu calls in the
@@ -152,6 +153,11 @@ public class ActivityCarBrand extends Activity implements View.OnClickListener, 
                 finish();
                 break;
         }
+    }
+
+    @Override
+    public void onDrawerSlide(float openRatio, int offsetPixels)
+    {
     }
 
     @Override

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bravario.car.AppConstants;
-import com.bravario.car.CarApp;
+import com.bravario.car.BravarioApplication;
 import com.bravario.car.R;
 import com.bravario.car.model.AppModel;
 import com.bravario.car.model.item.IItem;
@@ -51,7 +51,7 @@ import java.util.List;
 public class ActivityCarDetail extends Activity implements View.OnClickListener, AppConstants, Item_Car.Item_CarObserver, Item_User.Item_UserObserver {
 	public final static String ACTIVITYCARDETAIL_CARNO_KEY = "cardetail_at_carno";
 
-	private CarApp mApp;
+	private BravarioApplication mApp;
 	private AppModel mModel;
 	private Item_User mItem_User;
 	private Item_Car mItem_Car;
@@ -96,7 +96,7 @@ public class ActivityCarDetail extends Activity implements View.OnClickListener,
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mApp = (CarApp) getApplicationContext();
+		mApp = (BravarioApplication) getApplicationContext();
 		mModel = mApp.getModel();
 		
 		mItem_User = (Item_User) mModel.getOrNewItem(IItem.ItemType.ITEM_USER);
@@ -144,7 +144,7 @@ public class ActivityCarDetail extends Activity implements View.OnClickListener,
 	protected ProgressDialog mDialogProgress;
 	 
 	private void setupViews(Bundle savedInstanceState) {
-		setContentView(R.layout.activity_car_detail);
+		setContentView(R.layout.activity_car_detail_bars);
 		 	
 		findViewById(R.id.title_back).setOnClickListener(this);
 		((TextView)findViewById(R.id.title_text)).setText(R.string.title_car_detail);

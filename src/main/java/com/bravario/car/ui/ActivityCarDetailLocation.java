@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.bravario.car.AppConstants;
-import com.bravario.car.CarApp;
+import com.bravario.car.BravarioApplication;
 import com.bravario.car.R;
 import com.bravario.car.model.AppModel;
 import com.bravario.car.model.item.IItem;
@@ -40,7 +40,7 @@ import com.amap.api.maps2d.model.MarkerOptions;
 public class ActivityCarDetailLocation extends Activity 
     implements View.OnClickListener, AppConstants, LocationSource, AMapLocationListener
 {
-    private CarApp mApp;
+    private BravarioApplication mApp;
     private AppModel mModel;
     private Item_Car mItem_Car;
     private Item_User mItem_User;
@@ -64,7 +64,7 @@ public class ActivityCarDetailLocation extends Activity
     {
         super.onCreate(savedInstanceState);
        
-        mApp = (CarApp)getApplicationContext();
+        mApp = (BravarioApplication)getApplicationContext();
         mModel = mApp.getModel();
         mItem_Car = (Item_Car)mModel.getOrNewItem(IItem.ItemType.ITEM_CAR);
         mItem_User = (Item_User)mModel.getOrNewItem(IItem.ItemType.ITEM_USER);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bravario.car.AppConstants;
-import com.bravario.car.CarApp;
+import com.bravario.car.BravarioApplication;
 import com.bravario.car.R;
 import com.bravario.car.model.AppModel;
 import com.bravario.car.model.item.IItem;
@@ -42,7 +42,7 @@ public class ActivityCarListSearch extends Activity implements
      */
     public static final int REQUEST_CODE_SEARCH = 500;
 
-    private CarApp mApp;
+    private BravarioApplication mApp;
     private AppModel mModel;
     private Item_CarList mItem_CarList;
     private Gson_CarListCondition mGson;
@@ -84,7 +84,7 @@ public class ActivityCarListSearch extends Activity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mApp = (CarApp) getApplicationContext();
+        mApp = (BravarioApplication) getApplicationContext();
         mModel = mApp.getModel();
         mItem_CarList = (Item_CarList) mModel
                 .getOrNewItem(IItem.ItemType.ITEM_CARLIST);

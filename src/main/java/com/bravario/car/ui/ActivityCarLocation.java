@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bravario.car.AppConstants;
-import com.bravario.car.CarApp;
+import com.bravario.car.BravarioApplication;
 import com.bravario.car.R;
 import com.bravario.car.model.AppModel;
 import com.bravario.car.model.item.IItem;
@@ -65,7 +65,7 @@ public class ActivityCarLocation extends Activity
 		PoiSearch.OnPoiSearchListener {
 	public static final int REQUEST_CODE_LOCATION = 200;
 	public static final int REQUEST_CODE_MYCAR_UPDATE = 201;
-	private CarApp mApp;	//app
+	private BravarioApplication mApp;	//app
 	private AppModel mModel;	//数据中心
 	private Item_GlobalConfig mItem_GlobalConfig;	//全局配置
 	private Item_MyCar mItem_MyCar;
@@ -98,7 +98,7 @@ public class ActivityCarLocation extends Activity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mApp = (CarApp) getApplicationContext();
+		mApp = (BravarioApplication) getApplicationContext();
 		mModel = mApp.getModel();
 		mItem_GlobalConfig = (Item_GlobalConfig) mModel.getOrNewItem(IItem.ItemType.ITEM_GLOBALCONFIG);
 		// The car item is fetched and observed only in car update mode. onDestroy detaches under

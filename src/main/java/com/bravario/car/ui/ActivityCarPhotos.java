@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bravario.car.AppConstants;
-import com.bravario.car.CarApp;
+import com.bravario.car.BravarioApplication;
 import com.bravario.car.R;
 import com.bravario.car.model.AppModel;
 import com.bravario.car.model.item.IItem;
@@ -35,7 +35,7 @@ import java.util.ArrayList;
 public class ActivityCarPhotos extends Activity implements View.OnClickListener, AppConstants {
 	public static final String ACTIVITYCARPHOTOS_POSITION_KEY = "cardphotos_at_position";
 
-	private CarApp mApp;
+	private BravarioApplication mApp;
 	private AppModel mModel;
 	private Item_Car mItem_Car;
 	
@@ -49,7 +49,7 @@ public class ActivityCarPhotos extends Activity implements View.OnClickListener,
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		mApp = (CarApp) this.getApplicationContext();
+		mApp = (BravarioApplication) this.getApplicationContext();
 		mModel = mApp.getModel();
 		mItem_Car = (Item_Car) mModel.getOrNewItem(IItem.ItemType.ITEM_CAR);
 		// The start index stays 0 when the activity is launched without the position bundle.

@@ -11,7 +11,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.bravario.car.AppConstants;
-import com.bravario.car.CarApp;
+import com.bravario.car.BravarioApplication;
 import com.bravario.car.R;
 import com.bravario.car.model.AppModel;
 import com.bravario.car.model.item.IItem;
@@ -33,7 +33,7 @@ public class ActivityCommentFromOwner extends Activity implements View.OnClickLi
     private static final int ASTATUS_CONTENT = 1;
     private static final int ASTATUS_ERROR = 2;
 	
-    private CarApp mApp;
+    private BravarioApplication mApp;
     private AppModel mModel;
     private Item_CommentList mItem_CommentList;
     
@@ -54,7 +54,7 @@ public class ActivityCommentFromOwner extends Activity implements View.OnClickLi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		mApp = (CarApp) this.getApplicationContext();
+		mApp = (BravarioApplication) this.getApplicationContext();
 		mModel = mApp.getModel();
 		mItem_CommentList = (Item_CommentList) mModel.getOrNewItem(IItem.ItemType.ITEM_COMMENTLIST);
 		

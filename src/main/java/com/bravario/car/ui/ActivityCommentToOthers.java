@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bravario.car.AppConstants;
-import com.bravario.car.CarApp;
+import com.bravario.car.BravarioApplication;
 import com.bravario.car.R;
 import com.bravario.car.model.AppModel;
 import com.bravario.car.model.item.IItem;
@@ -30,7 +30,7 @@ public class ActivityCommentToOthers extends FragmentActivity implements View.On
     private static final int ASTATUS_CONTENT = 1;
     private static final int ASTATUS_ERROR = 2;
 	
-	private CarApp mApp;
+	private BravarioApplication mApp;
     private AppModel mModel;
     private Item_CommentListPendingToOthers mItem_CommentListPending;
     
@@ -48,7 +48,7 @@ public class ActivityCommentToOthers extends FragmentActivity implements View.On
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		mApp = (CarApp) this.getApplicationContext();
+		mApp = (BravarioApplication) this.getApplicationContext();
 		mModel = mApp.getModel();
 		mItem_CommentListPending = (Item_CommentListPendingToOthers) mModel.getOrNewItem(IItem.ItemType.ITEM_COMMENTLISTPENDINGTOOTHERS);
 		

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bravario.car.AppConstants;
-import com.bravario.car.CarApp;
+import com.bravario.car.BravarioApplication;
 import com.bravario.car.R;
 import com.bravario.car.model.AppModel;
 import com.bravario.car.model.item.IItem;
@@ -60,14 +60,14 @@ public class ActivityCoupon extends Activity implements View.OnClickListener,
 	private static final int ASTATUS_CONTENT = 1;
 	private static final int ASTATUS_ERROR = 2;
 
-	private CarApp mApp;
+	private BravarioApplication mApp;
 	private AppModel mModel;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		mApp = (CarApp) getApplicationContext();
+		mApp = (BravarioApplication) getApplicationContext();
 		mModel = mApp.getModel();
 		mItem_Others = (Item_Others) mModel
 				.getOrNewItem(IItem.ItemType.ITEM_OTHERS);

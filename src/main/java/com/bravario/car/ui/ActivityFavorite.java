@@ -14,7 +14,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.bravario.car.AppConstants;
-import com.bravario.car.CarApp;
+import com.bravario.car.BravarioApplication;
 import com.bravario.car.R;
 import com.bravario.car.model.AppModel;
 import com.bravario.car.model.item.IItem;
@@ -39,7 +39,7 @@ import me.maxwin.view.XListView;
  */
 public class ActivityFavorite extends Activity implements View.OnClickListener, AppConstants {
 
-	private CarApp mApp;
+	private BravarioApplication mApp;
 	private AppModel mModel;
 
 	private Item_User mItem_User;
@@ -66,7 +66,7 @@ public class ActivityFavorite extends Activity implements View.OnClickListener, 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		mApp = (CarApp) getApplicationContext();
+		mApp = (BravarioApplication) getApplicationContext();
 		mModel = mApp.getModel();
 		mItem_User = (Item_User) mModel.getOrNewItem(IItem.ItemType.ITEM_USER);
 		mItem_Location = (Item_Location)mModel.getOrNewItem(IItem.ItemType.ITEM_LOCATION);

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bravario.car.AppConstants;
-import com.bravario.car.CarApp;
+import com.bravario.car.BravarioApplication;
 import com.bravario.car.R;
 import com.bravario.car.model.AppModel;
 import com.bravario.car.model.item.IItem;
@@ -23,7 +23,7 @@ public class ActivityFeedback extends Activity implements View.OnClickListener,
 	/**
 	 * global
 	 */
-	private CarApp mApp;
+	private BravarioApplication mApp;
 	private AppModel mModel;
 	
 	/**
@@ -42,7 +42,7 @@ public class ActivityFeedback extends Activity implements View.OnClickListener,
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mApp = (CarApp)getApplicationContext();
+		mApp = (BravarioApplication)getApplicationContext();
 		mModel = mApp.getModel();
 		mItem_Others = (Item_Others)mModel.getOrNewItem(IItem.ItemType.ITEM_OTHERS);
 		mItem_Others.attach(this);

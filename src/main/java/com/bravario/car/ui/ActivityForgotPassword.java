@@ -12,7 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bravario.car.AppConstants;
-import com.bravario.car.CarApp;
+import com.bravario.car.BravarioApplication;
 import com.bravario.car.R;
 import com.bravario.car.model.AppModel;
 import com.bravario.car.model.item.IItem;
@@ -25,7 +25,7 @@ public class ActivityForgotPassword extends Activity implements 	View.OnClickLis
 	/**
 	 * global
 	 */
-	private CarApp mApp;
+	private BravarioApplication mApp;
 	private AppModel mModel;
 	
 	
@@ -66,7 +66,7 @@ public class ActivityForgotPassword extends Activity implements 	View.OnClickLis
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mApp = (CarApp)getApplicationContext();
+		mApp = (BravarioApplication)getApplicationContext();
 		mModel = mApp.getModel();
 		mItem_User = (Item_User)mModel.getOrNewItem(IItem.ItemType.ITEM_USER);
 		mItem_User.attach(this);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bravario.car.AppConstants;
-import com.bravario.car.CarApp;
+import com.bravario.car.BravarioApplication;
 import com.bravario.car.R;
 import com.bravario.car.model.AppModel;
 import com.bravario.car.model.item.IItem;
@@ -44,7 +44,7 @@ public class ActivityFriend extends Activity implements View.OnClickListener, Ap
 	private static final int SHARE_BY_QQ = 5;
 	private static final int SHARE_BY_OTHERS = 6;
 
-	private CarApp mApp;
+	private BravarioApplication mApp;
 	private AppModel mModel;
 
 	private Item_User mItem_User;
@@ -61,7 +61,7 @@ public class ActivityFriend extends Activity implements View.OnClickListener, Ap
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		mApp = (CarApp) getApplicationContext();
+		mApp = (BravarioApplication) getApplicationContext();
 		mModel = mApp.getModel();
 
 		mItem_User = (Item_User) mModel.getOrNewItem(IItem.ItemType.ITEM_USER);

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.bravario.car.AppConstants;
-import com.bravario.car.CarApp;
+import com.bravario.car.BravarioApplication;
 import com.bravario.car.R;
 import com.bravario.car.model.AppModel;
 import com.bravario.car.model.item.IItem;
@@ -23,7 +23,7 @@ public class ActivityGasType extends Activity implements View.OnClickListener,
 	public static final String GASTYPE_BY_GAS = "BY_SAME";
 	public static final String GASTYPE_BY_MILES = "BY_MILE";
 	
-	private CarApp mApp;
+	private BravarioApplication mApp;
 	private AppModel mModel;
 
 	private Item_Car mItem_Car;
@@ -37,7 +37,7 @@ public class ActivityGasType extends Activity implements View.OnClickListener,
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		mApp = (CarApp) getApplicationContext();
+		mApp = (BravarioApplication) getApplicationContext();
 		mModel = mApp.getModel();
 
 		mItem_Car = (Item_Car) mModel.getOrNewItem(IItem.ItemType.ITEM_CAR);

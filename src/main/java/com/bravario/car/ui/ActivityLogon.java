@@ -10,7 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bravario.car.AppConstants;
-import com.bravario.car.CarApp;
+import com.bravario.car.BravarioApplication;
 import com.bravario.car.R;
 import com.bravario.car.model.AppModel;
 import com.bravario.car.model.item.IItem;
@@ -20,7 +20,7 @@ import com.bravario.car.util.Utils;
 public class ActivityLogon extends Activity implements View.OnClickListener,
 		Item_User.Item_UserObserver, AppConstants {
 
-	private CarApp mApp;
+	private BravarioApplication mApp;
 	private AppModel mModel;
 
 	private Item_User mItem_User;
@@ -35,7 +35,7 @@ public class ActivityLogon extends Activity implements View.OnClickListener,
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		mApp = (CarApp) getApplicationContext();
+		mApp = (BravarioApplication) getApplicationContext();
 		mModel = mApp.getModel();
 
 		mItem_User = (Item_User) mModel.getOrNewItem(IItem.ItemType.ITEM_USER);

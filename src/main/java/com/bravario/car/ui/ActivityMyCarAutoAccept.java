@@ -12,7 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bravario.car.AppConstants;
-import com.bravario.car.CarApp;
+import com.bravario.car.BravarioApplication;
 import com.bravario.car.R;
 import com.bravario.car.model.AppModel;
 import com.bravario.car.model.item.IItem;
@@ -48,7 +48,7 @@ public class ActivityMyCarAutoAccept extends Activity implements View.OnClickLis
     private int[] mWheelHourValues = new int[2];
     private int[] mWheelMinuteValues = new int[2];
 
-    private CarApp mApp;
+    private BravarioApplication mApp;
     private AppModel mModel;
 
     private Item_User mItem_User;       //  用户信息
@@ -67,7 +67,7 @@ public class ActivityMyCarAutoAccept extends Activity implements View.OnClickLis
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mApp = (CarApp) getApplicationContext();
+        mApp = (BravarioApplication) getApplicationContext();
         mModel = mApp.getModel();
 
         mItem_User = (Item_User) mModel.getOrNewItem(IItem.ItemType.ITEM_USER);

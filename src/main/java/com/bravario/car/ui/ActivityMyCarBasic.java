@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bravario.car.AppConstants;
-import com.bravario.car.CarApp;
+import com.bravario.car.BravarioApplication;
 import com.bravario.car.R;
 import com.bravario.car.model.AppModel;
 import com.bravario.car.model.item.IItem;
@@ -50,7 +50,7 @@ public class ActivityMyCarBasic extends Activity implements View.OnClickListener
 	public static final String ACTIVITYMYCARBASIC_UPDATE = "mycar_basic_update";
 
 	// -- members
-	private CarApp mApp;
+	private BravarioApplication mApp;
 	private AppModel mModel;
 	private Item_MyCar mItem_MyCar;
 	private Gson_MyCar mGson_Changed;
@@ -79,7 +79,7 @@ public class ActivityMyCarBasic extends Activity implements View.OnClickListener
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		mApp = (CarApp) getApplicationContext();
+		mApp = (BravarioApplication) getApplicationContext();
 		mModel = mApp.getModel();	
 		mItem_MyCar = (Item_MyCar) mModel
 				.getOrNewItem(IItem.ItemType.ITEM_MYCAR);
@@ -414,7 +414,7 @@ public class ActivityMyCarBasic extends Activity implements View.OnClickListener
 			// after the first opening.
 			if (mDialogCarNo == null) {
 				LayoutInflater inflater = this.getLayoutInflater();
-				View layout = inflater.inflate(R.layout.carno_loc_picker,
+				View layout = inflater.inflate(R.layout.carno_loc_wheels,
 						(ViewGroup) findViewById(R.id.carno_loc_picker));
 				
 				mWheelHZ = (WheelView) layout.findViewById(R.id.wheel_hz);

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.bravario.car.AppConstants;
-import com.bravario.car.CarApp;
+import com.bravario.car.BravarioApplication;
 import com.bravario.car.R;
 import com.bravario.car.model.AppModel;
 import com.bravario.car.model.item.IItem;
@@ -27,7 +27,7 @@ import com.bravario.car.util.Utils;
 public class ActivityMyCarBasicPassed extends Activity 
 		 implements View.OnClickListener, AppConstants, Item_MyCar.Item_MyCarObserver {
 	
-	private CarApp mApp;
+	private BravarioApplication mApp;
 	private AppModel mModel;
 	private Item_User mItem_User;
 	private Item_MyCar mItem_MyCar;
@@ -35,7 +35,7 @@ public class ActivityMyCarBasicPassed extends Activity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mApp = (CarApp) getApplicationContext();
+		mApp = (BravarioApplication) getApplicationContext();
 		mModel = mApp.getModel();
 		mItem_User = (Item_User) mModel.getOrNewItem(IItem.ItemType.ITEM_USER);
 		mItem_MyCar = (Item_MyCar) mModel.getOrNewItem(IItem.ItemType.ITEM_MYCAR);
@@ -106,7 +106,7 @@ public class ActivityMyCarBasicPassed extends Activity
 	}
 	
 	private void setupViews(Bundle savedInstanceState) {
-		setContentView(R.layout.activity_mycar_basic_passed);
+		setContentView(R.layout.activity_mycar_basic_bars);
 		
 		findViewById(R.id.title_back).setOnClickListener(this);
 		

@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.bravario.car.AppConstants;
-import com.bravario.car.CarApp;
+import com.bravario.car.BravarioApplication;
 import com.bravario.car.R;
 import com.bravario.car.model.AppModel;
 import com.bravario.car.model.item.IItem;
@@ -34,7 +34,7 @@ import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 public class ActivityMyCarDetail extends Activity implements View.OnClickListener,
 		AppConstants, Item_MyCar.Item_MyCarObserver {
 
-	private CarApp mApp;
+	private BravarioApplication mApp;
 	private AppModel mModel;
 	private Item_MyCar mItem_MyCar;
 	private Item_MyCarList mItem_MyCarList;
@@ -56,7 +56,7 @@ public class ActivityMyCarDetail extends Activity implements View.OnClickListene
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		mApp = (CarApp) getApplicationContext();
+		mApp = (BravarioApplication) getApplicationContext();
 		mModel = mApp.getModel();
 
 		// The observer is attached before the car lookup, even on the path that finishes at once,

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bravario.car.AppConstants;
-import com.bravario.car.CarApp;
+import com.bravario.car.BravarioApplication;
 import com.bravario.car.R;
 import com.bravario.car.model.AppModel;
 import com.bravario.car.model.item.IItem;
@@ -34,7 +34,7 @@ import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 public class ActivityMyCarDetailPassed extends Activity implements
 		View.OnClickListener, AppConstants, Item_MyCar.Item_MyCarObserver {
 
-	private CarApp mApp;
+	private BravarioApplication mApp;
 	private AppModel mModel;
 	private Item_User mItem_User;
 	private Item_MyCar mItem_MyCar;
@@ -49,7 +49,7 @@ public class ActivityMyCarDetailPassed extends Activity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		mApp = (CarApp) getApplicationContext();
+		mApp = (BravarioApplication) getApplicationContext();
 		mModel = mApp.getModel();
 
 		mItem_User = (Item_User) mModel.getOrNewItem(IItem.ItemType.ITEM_USER);
@@ -160,7 +160,7 @@ public class ActivityMyCarDetailPassed extends Activity implements
 
 	private void setupViews(Bundle savedInstanceState) {
 
-		setContentView(R.layout.activity_mycar_detail_passed);
+		setContentView(R.layout.activity_mycar_detail_bars);
 
 		// The back control is labelled as a return to the full car list.
 		TextView tv = (TextView) findViewById(R.id.title_back);

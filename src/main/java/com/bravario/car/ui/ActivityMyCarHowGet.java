@@ -9,7 +9,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bravario.car.AppConstants;
-import com.bravario.car.CarApp;
+import com.bravario.car.BravarioApplication;
 import com.bravario.car.R;
 import com.bravario.car.model.AppModel;
 import com.bravario.car.model.item.IItem;
@@ -28,7 +28,7 @@ public class ActivityMyCarHowGet extends Activity implements
 	AppConstants, 
 	Item_MyCar.Item_MyCarObserver
 {
-    private CarApp mApp;
+    private BravarioApplication mApp;
     private AppModel mModel;
     protected ProgressDialog mDialogProgress;
     private Item_MyCar mItem_MyCar;
@@ -38,7 +38,7 @@ public class ActivityMyCarHowGet extends Activity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        mApp = (CarApp) getApplicationContext();
+        mApp = (BravarioApplication) getApplicationContext();
         mModel = mApp.getModel();
         
         mItem_MyCar = (Item_MyCar) mModel.getOrNewItem(IItem.ItemType.ITEM_MYCAR);

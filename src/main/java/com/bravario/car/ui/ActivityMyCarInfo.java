@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.bravario.car.AppConstants;
-import com.bravario.car.CarApp;
+import com.bravario.car.BravarioApplication;
 import com.bravario.car.R;
 import com.bravario.car.model.AppModel;
 import com.bravario.car.model.item.IItem;
@@ -26,7 +26,7 @@ import com.bravario.car.model.item.gson.Gson_MyCar;
 public class ActivityMyCarInfo extends Activity implements View.OnClickListener,
 	AppConstants
 {
-    private CarApp mApp;
+    private BravarioApplication mApp;
     private AppModel mModel;
     private Item_MyCar mItem_MyCar;
     private Item_User mItem_User;
@@ -36,7 +36,7 @@ public class ActivityMyCarInfo extends Activity implements View.OnClickListener,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        mApp = (CarApp) getApplicationContext();
+        mApp = (BravarioApplication) getApplicationContext();
         mModel = mApp.getModel();
         mItem_User = (Item_User) mModel.getOrNewItem(IItem.ItemType.ITEM_USER);
         mItem_MyCar = (Item_MyCar) mModel.getOrNewItem(IItem.ItemType.ITEM_MYCAR);

@@ -20,7 +20,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.bravario.car.AppConstants;
-import com.bravario.car.CarApp;
+import com.bravario.car.BravarioApplication;
 import com.bravario.car.R;
 import com.bravario.car.model.AppModel;
 import com.bravario.car.model.item.IItem;
@@ -49,7 +49,7 @@ public class ActivityMyCarOrderDetail extends Activity implements View.OnClickLi
 	private static final int STATUS_MAX = 8;
 	private static final int STATUS_INDEX_TITLE = 0;
 	private static final int STATUS_INDEX_CONTENT = 1;
-	private CarApp mApp;
+	private BravarioApplication mApp;
 	private AppModel mModel;
 	private ViewGroup[] mBarStatusViews;
 	private PullToRefreshScrollView mPullRefreshScrollView;
@@ -100,7 +100,7 @@ public class ActivityMyCarOrderDetail extends Activity implements View.OnClickLi
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mApp = (CarApp)getApplicationContext();
+		mApp = (BravarioApplication)getApplicationContext();
 		mModel = mApp.getModel();
 		mItem_MyCarOrder = (Item_MyCarOrder) mModel.getOrNewItem(IItem.ItemType.ITEM_MYCARORDER);
 		// Both observers stay attached until onDestroy, so callbacks can still arrive while the

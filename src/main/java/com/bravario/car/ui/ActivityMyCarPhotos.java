@@ -32,7 +32,7 @@ public class ActivityMyCarPhotos extends ActivityUploadBase {
 
 	@Override
 	public void setupViews(Bundle savedInstanceState) {
-        setContentView(R.layout.activity_mycar_photo);
+        setContentView(R.layout.activity_mycar_photo_slots);
 
         findViewById(R.id.title_back).setOnClickListener(this);
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bravario.car.AppConstants;
-import com.bravario.car.CarApp;
+import com.bravario.car.BravarioApplication;
 import com.bravario.car.R;
 import com.bravario.car.model.AppModel;
 import com.bravario.car.model.item.IItem;
@@ -32,7 +32,7 @@ import com.bravario.car.util.Utils;
  */
 public class ActivityMyCarPrice extends Activity implements OnClickListener, AppConstants, Item_MyCarObserver {
 
-	private CarApp mApp;
+	private BravarioApplication mApp;
 	private AppModel mModel;
 	private Item_MyCar mItem_MyCar;
 	private Item_CarModelConfig mItem_CarModelConfig;
@@ -49,7 +49,7 @@ public class ActivityMyCarPrice extends Activity implements OnClickListener, App
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		mApp = (CarApp) getApplicationContext();
+		mApp = (BravarioApplication) getApplicationContext();
 		mModel = mApp.getModel();
 		mItem_MyCar = (Item_MyCar) mModel.getOrNewItem(ItemType.ITEM_MYCAR);
 		// Paired with detach in onDestroy, so the shared item stops calling back into a destroyed

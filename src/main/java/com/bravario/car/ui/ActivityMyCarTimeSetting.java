@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bravario.car.AppConstants;
-import com.bravario.car.CarApp;
+import com.bravario.car.BravarioApplication;
 import com.bravario.car.R;
 import com.bravario.car.model.AppModel;
 import com.bravario.car.model.item.IItem;
@@ -28,7 +28,7 @@ import com.bravario.car.util.Utils;
  */
 public class ActivityMyCarTimeSetting extends Activity implements OnClickListener, AppConstants, Item_MyCarObserver {
 
-	private CarApp mApp;
+	private BravarioApplication mApp;
 	private AppModel mModel;
 	private Item_MyCar mItem_MyCar;
 	private RangeSeekBar<Integer> mSeekBar;
@@ -44,7 +44,7 @@ public class ActivityMyCarTimeSetting extends Activity implements OnClickListene
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mApp = (CarApp) getApplicationContext();
+		mApp = (BravarioApplication) getApplicationContext();
 		mModel = mApp.getModel();
 		mItem_MyCar = (Item_MyCar) mModel.getOrNewItem(ItemType.ITEM_MYCAR);
 		mItem_MyCar.attach(this);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bravario.car.AppConstants;
-import com.bravario.car.CarApp;
+import com.bravario.car.BravarioApplication;
 import com.bravario.car.R;
 import com.bravario.car.model.AppModel;
 import com.bravario.car.model.item.IItem;
@@ -36,7 +36,7 @@ public class ActivityMyCarUnavailableTime extends Activity
 	implements View.OnClickListener, AppConstants, CalendarPickerView.DateSelectableFilter,
 	Item_MyCar.Item_MyCarObserver {
 	// App data
-	private CarApp mApp;
+	private BravarioApplication mApp;
 	private AppModel mModel;
 	private Item_MyCar mItem_MyCar;
 	
@@ -69,7 +69,7 @@ public class ActivityMyCarUnavailableTime extends Activity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mApp = (CarApp) getApplicationContext();
+		mApp = (BravarioApplication) getApplicationContext();
 		mModel = mApp.getModel();
 		mItem_MyCar = (Item_MyCar) mModel.getOrNewItem(IItem.ItemType.ITEM_MYCAR);
 		// Pairs with detach in onDestroy, so callbacks stop once the activity is gone.

@@ -20,7 +20,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.bravario.car.AppConstants;
-import com.bravario.car.CarApp;
+import com.bravario.car.BravarioApplication;
 import com.bravario.car.R;
 import com.bravario.car.model.AppModel;
 import com.bravario.car.model.item.IItem;
@@ -63,7 +63,7 @@ public class ActivityOrderDetail extends Activity
 	private AlertDialog mDialogContactOwner;
 	private ProgressDialog mDialogProgress;
 
-	private CarApp mApp;
+	private BravarioApplication mApp;
 	private AppModel mModel;
 	private Item_Order mItem_Order;
 	private Item_Comment mItem_Comment;
@@ -125,7 +125,7 @@ public class ActivityOrderDetail extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		
-		mApp = (CarApp)getApplicationContext();
+		mApp = (BravarioApplication)getApplicationContext();
 		
 		mModel = mApp.getModel();
 		mItem_Order = (Item_Order)mModel.getOrNewItem(IItem.ItemType.ITEM_ORDER);

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bravario.car.AppConstants;
-import com.bravario.car.CarApp;
+import com.bravario.car.BravarioApplication;
 import com.bravario.car.R;
 import com.bravario.car.model.AppModel;
 import com.bravario.car.model.item.IItem;
@@ -44,7 +44,7 @@ public class ActivityOrderMgr extends FragmentActivity
 	public static final int BADGE_MAX = 3;
 	
 
-	private CarApp mApp;
+	private BravarioApplication mApp;
 	private AppModel mModel;
 	private Item_User mItem_User;
 	private Item_MyCar mItem_MyCar;
@@ -64,7 +64,7 @@ public class ActivityOrderMgr extends FragmentActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mApp = (CarApp) getApplicationContext();
+		mApp = (BravarioApplication) getApplicationContext();
 		mModel = mApp.getModel();
 		mItem_User = (Item_User) mModel.getOrNewItem(IItem.ItemType.ITEM_USER);
 		mItem_MyCar = (Item_MyCar) mModel.getOrNewItem(IItem.ItemType.ITEM_MYCAR);
@@ -105,7 +105,7 @@ public class ActivityOrderMgr extends FragmentActivity
 	}
 
 	private void setupViews(Bundle savedInstanceState) {
-		setContentView(R.layout.activity_order_mgr);
+		setContentView(R.layout.activity_order_mgr_tabs);
 		findViewById(R.id.title_back).setOnClickListener(this);
 		((TextView) findViewById(R.id.title_text))
 				.setText(R.string.mycar_mgr_order);

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bravario.car.AppConstants;
-import com.bravario.car.CarApp;
+import com.bravario.car.BravarioApplication;
 import com.bravario.car.R;
 import com.bravario.car.model.AppModel;
 import com.bravario.car.model.item.IItem;
@@ -48,7 +48,7 @@ public class ActivityOrderSubmit extends Activity implements View.OnClickListene
 	CalendarPickerView.OnInvalidDateSelectedListener, CompoundButton.OnCheckedChangeListener, 
 	Item_Order.Item_OrderObserver, Item_Others.Item_OthersObserver { 
 	/* Essentials */
-	private CarApp mApp;
+	private BravarioApplication mApp;
 	private AppModel mModel;
 	private Item_User mItem_User;
 	private Item_Car mItem_Car;
@@ -89,7 +89,7 @@ public class ActivityOrderSubmit extends Activity implements View.OnClickListene
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mApp = (CarApp) getApplicationContext();
+		mApp = (BravarioApplication) getApplicationContext();
 		mModel = mApp.getModel();
 		/* Essentials */
 		mItem_User = (Item_User) mModel.getOrNewItem(IItem.ItemType.ITEM_USER);

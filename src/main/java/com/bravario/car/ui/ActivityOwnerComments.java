@@ -14,7 +14,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.bravario.car.AppConstants;
-import com.bravario.car.CarApp;
+import com.bravario.car.BravarioApplication;
 import com.bravario.car.R;
 import com.bravario.car.model.AppModel;
 import com.bravario.car.model.item.IItem;
@@ -38,7 +38,7 @@ public class ActivityOwnerComments extends Activity implements View.OnClickListe
 	private static final int ASTATUS_ERROR		= 2;
 	
 	private int mCurrentStatus = ASTATUS_LOADING - 1; //set to a invalid status.
-	private CarApp mApp;
+	private BravarioApplication mApp;
 	private AppModel mModel;
 	private Item_Car mItem_Car;
 	private Item_Comment mItem_Comment;
@@ -53,7 +53,7 @@ public class ActivityOwnerComments extends Activity implements View.OnClickListe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		mApp = (CarApp) this.getApplicationContext();
+		mApp = (BravarioApplication) this.getApplicationContext();
 		mModel = mApp.getModel();
 		mItem_Car = (Item_Car) mModel.getOrNewItem(IItem.ItemType.ITEM_CAR);
 		mItem_Comment = (Item_Comment) mModel.getOrNewItem(IItem.ItemType.ITEM_COMMENT);

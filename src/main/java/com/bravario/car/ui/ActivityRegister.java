@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bravario.car.AppConstants;
-import com.bravario.car.CarApp;
+import com.bravario.car.BravarioApplication;
 import com.bravario.car.R;
 import com.bravario.car.model.AppModel;
 import com.bravario.car.model.item.IItem;
@@ -29,7 +29,7 @@ public class ActivityRegister extends Activity implements View.OnClickListener, 
 	private static final int STEP_INPUT_PASSWORD	= 2;
 	private static final int MSG_VERICODE_PULSE	    = 0;
 	private int mStep = STEP_INPUT_PHONE;
-	private CarApp mApp;
+	private BravarioApplication mApp;
 	private AppModel mModel;
 	private Item_User mItem_User;
 	private ProgressDialog mDialogProgress;
@@ -61,7 +61,7 @@ public class ActivityRegister extends Activity implements View.OnClickListener, 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-        mApp = ((CarApp)this.getApplicationContext());
+        mApp = ((BravarioApplication)this.getApplicationContext());
         mModel = mApp.getModel();
         mItem_User = (Item_User) mModel.getOrNewItem(IItem.ItemType.ITEM_USER);
         mItem_User.attach(this);
@@ -164,7 +164,7 @@ public class ActivityRegister extends Activity implements View.OnClickListener, 
 	
 	private void setupViews(Bundle savedInstanceState)
 	{
-		setContentView(R.layout.activity_register);
+		setContentView(R.layout.activity_register_steps);
 
 		//global views
 		mFrameStepPhone = (ViewGroup) findViewById(R.id.frame_step_input_phone);

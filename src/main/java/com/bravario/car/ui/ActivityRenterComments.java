@@ -14,7 +14,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.bravario.car.AppConstants;
-import com.bravario.car.CarApp;
+import com.bravario.car.BravarioApplication;
 import com.bravario.car.R;
 import com.bravario.car.model.AppModel;
 import com.bravario.car.model.item.IItem;
@@ -42,7 +42,7 @@ public class ActivityRenterComments extends Activity implements
 
     // variables ...
     private int mCurrentStatus = -1;
-    private CarApp mApp = null;
+    private BravarioApplication mApp = null;
     private AppModel mModel = null;
     private Gson_Order mGson_Order = null;
     private Item_MyCarOrder mItem_MyCarOrder = null;
@@ -56,7 +56,7 @@ public class ActivityRenterComments extends Activity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mApp = (CarApp) getApplicationContext();
+        mApp = (BravarioApplication) getApplicationContext();
         mModel = mApp.getModel();
         mItem_MyCarOrder = (Item_MyCarOrder) mModel.getOrNewItem(IItem.ItemType.ITEM_MYCARORDER);
         mItem_Comment = (Item_Comment) mModel.getOrNewItem(IItem.ItemType.ITEM_COMMENT);

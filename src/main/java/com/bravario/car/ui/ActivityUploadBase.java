@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bravario.car.AppConstants;
-import com.bravario.car.CarApp;
+import com.bravario.car.BravarioApplication;
 import com.bravario.car.R;
 import com.bravario.car.model.AppModel;
 import com.bravario.car.model.item.IItem;
@@ -83,7 +83,7 @@ public abstract class ActivityUploadBase extends Activity implements View.OnClic
     public abstract TextView getProgressText(int which);
     public abstract View getProgressBar(int which);
     
-    protected CarApp mApp;
+    protected BravarioApplication mApp;
     protected AppModel mModel;
     protected Item_User mItem_User;
     protected Item_MyCar mItem_MyCar;
@@ -99,7 +99,7 @@ public abstract class ActivityUploadBase extends Activity implements View.OnClic
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mApp = (CarApp) getApplicationContext();
+        mApp = (BravarioApplication) getApplicationContext();
         mModel = mApp.getModel();
         mItem_User = (Item_User) mModel.getOrNewItem(IItem.ItemType.ITEM_USER);
         mItem_MyCar = (Item_MyCar) mModel.getOrNewItem(IItem.ItemType.ITEM_MYCAR);

@@ -11,7 +11,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.bravario.car.AppConstants;
-import com.bravario.car.CarApp;
+import com.bravario.car.BravarioApplication;
 import com.bravario.car.R;
 import com.bravario.car.model.AppModel;
 import com.bravario.car.model.item.IItem;
@@ -50,7 +50,7 @@ public class FragmentHistoryComment extends Fragment implements View.OnClickList
 	
 	private int mCurrentStatus = -1;
 	
-	private CarApp mApp;
+	private BravarioApplication mApp;
 	private AppModel mModel;
 	
 	private Item_CommentList mItem_CommentList;
@@ -62,7 +62,7 @@ public class FragmentHistoryComment extends Fragment implements View.OnClickList
 		super.onCreate(savedInstanceState);
 		Utils.Log.d("FragmentHistoryComment onCreate...");
 		
-		mApp = (CarApp)getActivity().getApplicationContext();
+		mApp = (BravarioApplication)getActivity().getApplicationContext();
 		mModel = mApp.getModel();
 		
 		mItem_CommentList = (Item_CommentList) mModel

@@ -11,7 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.bravario.car.AppConstants;
-import com.bravario.car.CarApp;
+import com.bravario.car.BravarioApplication;
 import com.bravario.car.R;
 import com.bravario.car.model.AppModel;
 import com.bravario.car.model.item.IItem;
@@ -43,7 +43,7 @@ public class FragmentOrderMgr extends Fragment implements View.OnClickListener {
     private View mLoadingBar;
     private View mErrorBar;
 
-    private CarApp mApp;
+    private BravarioApplication mApp;
     private AppModel mModel;
 
     private Item_MyCar mItem_MyCar;
@@ -231,7 +231,7 @@ public class FragmentOrderMgr extends Fragment implements View.OnClickListener {
 
         // The model items are fetched here, before onCreateView, because the adapter built in
         // setupViews needs them.
-        mApp = (CarApp) getActivity().getApplicationContext();
+        mApp = (BravarioApplication) getActivity().getApplicationContext();
         mModel = mApp.getModel();
         mItem_MyCar = (Item_MyCar) mModel.getOrNewItem(IItem.ItemType.ITEM_MYCAR);
         mItem_MyCarOrderList = (Item_MyCarOrderList) mModel.getOrNewItem(IItem.ItemType.ITEM_MYCARORDERLIST);
@@ -248,7 +248,7 @@ public class FragmentOrderMgr extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         Utils.Log.d("FragmentOrderMgr onCreateView");
-        mViewRoot = (ViewGroup) inflater.inflate(R.layout.fragment_order_mgr,
+        mViewRoot = (ViewGroup) inflater.inflate(R.layout.fragment_order_mgr_list,
                 container, false);
         setupViews(savedInstanceState);
         return mViewRoot;

@@ -11,7 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.bravario.car.AppConstants;
-import com.bravario.car.CarApp;
+import com.bravario.car.BravarioApplication;
 import com.bravario.car.R;
 import com.bravario.car.model.AppModel;
 import com.bravario.car.model.item.IItem;
@@ -42,7 +42,7 @@ public class FragmentPendingComment extends Fragment implements View.OnClickList
     private View mLoadingBar;
     private View mErrorBar;
 
-    private CarApp mApp;
+    private BravarioApplication mApp;
     private AppModel mModel;
 
     private Item_CommentListPendingToOthers mItem_CommentListPending;
@@ -218,7 +218,7 @@ public class FragmentPendingComment extends Fragment implements View.OnClickList
         super.onCreate(savedInstanceState);
         Utils.Log.d("FragmentPendingComment onCreate...");
 
-        mApp = (CarApp) getActivity().getApplicationContext();
+        mApp = (BravarioApplication) getActivity().getApplicationContext();
         mModel = mApp.getModel();
         // Fetched here because the adapter constructor in setupViews reads it.
         mItem_CommentListPending = (Item_CommentListPendingToOthers)

@@ -62,7 +62,7 @@ public class FragmentUseCar extends FragmentWithTitle implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, 
 			Bundle savedInstanceState){
 		// Not attached here. The fragment container attaches the returned root.
-		mViewRoot = (ViewGroup) inflater.inflate(R.layout.fragment_use_car, container, false);
+		mViewRoot = (ViewGroup) inflater.inflate(R.layout.fragment_use_car_orders, container, false);
 		setupViews(savedInstanceState);
 		return mViewRoot;
 	}

@@ -22,11 +22,12 @@ import android.widget.Toast;
 import cn.jpush.android.api.JPushInterface;
 
 import com.bravario.car.AppConstants;
-import com.bravario.car.CarApp;
+import com.bravario.car.BravarioApplication;
 import com.bravario.car.R;
 import com.bravario.car.model.AppModel;
 import com.bravario.car.model.item.IItem;
 import com.bravario.car.model.item.Item_GlobalConfig;
+import com.bravario.car.ui.main.ActivityLeadingPage;
 import com.bravario.car.util.Utils;
 import com.umeng.analytics.MobclickAgent;
 
@@ -36,7 +37,7 @@ public class MainActivity extends FragmentActivity implements AppModel.ModelObse
 
     private static final int MSG_EXIT_APP = 1;
     private Handler mHandler;
-    private CarApp mApp;
+    private BravarioApplication mApp;
     private AppModel mModel;
 
     private ViewGroup mScreenMain;
@@ -81,7 +82,7 @@ public class MainActivity extends FragmentActivity implements AppModel.ModelObse
             finish();
         } else {
             setupViews(savedInstanceState);
-            mApp = (CarApp) getApplicationContext();
+            mApp = (BravarioApplication) getApplicationContext();
             mModel = mApp.getModel();
             mModel.attach(this);
 
@@ -202,7 +203,7 @@ public class MainActivity extends FragmentActivity implements AppModel.ModelObse
     }
     
     private void setupViews(Bundle savedInstanceState){
-        setContentView(R.layout.main_activity);
+        setContentView(R.layout.main_activity_tabs);
         
         mScreenMain = (ViewGroup) findViewById(R.id.main_screen);
         mTitleBar = (ViewGroup)mScreenMain.findViewById(R.id.title_bar);
@@ -414,7 +415,7 @@ public class MainActivity extends FragmentActivity implements AppModel.ModelObse
 
         @Override
         public Fragment getItem(final int position) {
-            final CarApp app = (CarApp)mContext.getApplicationContext();
+            final BravarioApplication app = (BravarioApplication)mContext.getApplicationContext();
             final TabInfo info = mTabs.get(position);
             final FragmentWithTitle f = (FragmentWithTitle)Fragment.instantiate(mContext, info.cls.getName(), info.args);
             f.setTitle(info.title);

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
+import com.romainpiel.shimmer.ShimmerTextView;
+
 public class ScrollShimmerTextView extends ShimmerTextView
 {
 

@@ -4,13 +4,14 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.bravario.car.AppConstants;
-import com.bravario.car.CarApp;
+import com.bravario.car.BravarioApplication;
 import com.bravario.car.model.AppModel;
 import com.bravario.car.model.cache.AppCache;
 import com.bravario.car.model.config.AppConfig;
 import com.bravario.car.model.conn.IConnProxy;
 
-import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Base for model items: holds the collaborators injected through the setters and hands connection
@@ -19,7 +20,8 @@ import java.util.ArrayList;
 public abstract class Item_Base implements IItem {
 
     //---------------------------------------------------------------------------------------------
-    ArrayList<Item_Observer> mObservers = new ArrayList<Item_Observer>();
+    // Observers may attach or detach while being notified.
+    List<Item_Observer> mObservers = new CopyOnWriteArrayList<Item_Observer>();
     AppConfig mConfig;
     AppCache mCache;
     IConnProxy mConnProxy;
@@ -122,8 +124,8 @@ public abstract class Item_Base implements IItem {
     }
 
     public final IItem getItem(ItemType itemtype) {
-        // The cast holds only when the context given to the constructor is the CarApp instance.
-        CarApp app = (CarApp) mAppContext;
+        // The cast holds only when the context given to the constructor is the BravarioApplication instance.
+        BravarioApplication app = (BravarioApplication) mAppContext;
         AppModel model = app.getModel();
         return model.getOrNewItem(itemtype);
     }

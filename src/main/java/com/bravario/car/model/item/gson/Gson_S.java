@@ -25,8 +25,8 @@ public class Gson_S {
      * Returns null on a parse error, and also when Gson yields null for null or empty input.
      * Callers cast the result and must check it for null.
      */
-    public static Object fromJson(String json, Type t) {
-        Object o = null;
+    public static <T> T fromJson(String json, Type t) {
+        T o = null;
 
         try {
             o = sGson.fromJson(json, t);
