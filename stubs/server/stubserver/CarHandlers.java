@@ -56,7 +56,7 @@ final class CarHandlers {
 			if (!listed(c)
 					|| r.has("city") && !r.get("city").equals(c.city)
 					|| r.has("store_from") && !r.get("store_from").equals(c.location)
-					|| r.has("service_type") && !r.get("service_type").equals(c.service_type)
+					|| r.has("service_type") && !OldClientHandlers.allServiceTypes(r) && !r.get("service_type").equals(c.service_type)
 					|| c.price_per_day < number(search, "price_from", 0)
 					|| number(search, "price_to", 0) > 0 && c.price_per_day > number(search, "price_to", 0)
 					|| !matches(search, "gear_box", c.gear_box)

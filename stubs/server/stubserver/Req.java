@@ -42,6 +42,11 @@ final class Req {
 		return v == null ? "" : v;
 	}
 
+	/** Sets a parameter the call left out, for a handler that passes the call on. */
+	void set(String name, String value) {
+		params.put(name, value);
+	}
+
 	boolean has(String name) {
 		return get(name).length() > 0;
 	}

@@ -67,6 +67,7 @@ public final class StubServer {
 		MyCarHandlers.register(ROUTES);
 		CommentHandlers.register(ROUTES);
 		FileHandlers.register(ROUTES);
+		OldClientHandlers.register(ROUTES);
 	}
 
 	private StubServer() {
