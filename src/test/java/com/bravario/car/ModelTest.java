@@ -36,7 +36,10 @@ public class ModelTest {
         assertEquals(2, config.getmGlobalConfig().server_version);
         assertTrue(config.getAllCities().contains("广州"));
         assertTrue(config.getmCarModelConfig().brandSize() > 1);
+        // The proxy keeps each config once its load is reported.
         Context context = RuntimeEnvironment.getApplication();
+        TestSupport.waitFor(() -> SharedPreferencesUtil.GlobalConfig.getGlobalConfig(context) != null
+                && SharedPreferencesUtil.CarModel.getCarModel(context) != null);
         assertEquals(2, SharedPreferencesUtil.GlobalConfig.getGlobalConfig(context).server_version);
         assertEquals(2, SharedPreferencesUtil.CarModel.getCarModel(context).server_version);
     }
