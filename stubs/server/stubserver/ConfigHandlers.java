@@ -106,9 +106,13 @@ final class ConfigHandlers {
 		return StubServer.pass();
 	}
 
-	/** category: ALL, UNUSED (valid), USED or EXPIRED; paged by cursor. */
+	/**
+	 * category: ALL, UNUSED (valid), USED or EXPIRED; paged by cursor, which starts at 0 here (both
+	 * generations ask for 0 first and then 1 for the second page).
+	 */
 	static Object couponList(State s, Req r) {
 		String category = r.get("category");
+		int page = Math.max(0, r.getInt("cursor", 0)) + 1;
 		List<State.Coupon> all = new ArrayList<State.Coupon>();
 		for (State.Coupon c : s.coupons) {
 			if (!r.get("phone").equals(c.owner)) {
@@ -123,8 +127,8 @@ final class ConfigHandlers {
 			all.add(c);
 		}
 		JsonObject o = new JsonObject();
-		o.add("coupon_list", StubServer.GSON.toJsonTree(State.page(all, r.cursor())));
-		o.addProperty("coupon_remaining", State.remaining(all, r.cursor()));
+		o.add("coupon_list", StubServer.GSON.toJsonTree(State.page(all, page)));
+		o.addProperty("coupon_remaining", State.remaining(all, page));
 		o.addProperty("coupon_total", all.size());
 		return o;
 	}

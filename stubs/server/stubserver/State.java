@@ -567,6 +567,7 @@ final class State {
 		s.coupon(u1, "C1002", 50, 30, "0");
 		s.coupon(u1, "C1004", 30, -10, "1");
 		s.coupon(null, "WELCOME30", 30, 90, "0");
+		s.coupon(null, "WELCOME20", 20, 90, "0");
 
 		// A finished and commented rental of the test user, and a cancelled one.
 		Calendar from = (Calendar) today.clone();

@@ -157,7 +157,7 @@ public class OtherActionImpl implements OtherAction {
 								actionListener.onFailure(operation, 4, "");
 							}
 						} else {
-							if (cursor <= 1) {
+							if (cursor <= 0) {
 								mCoupons.clear();
 							}
 							mCoupons.add(coupons);
