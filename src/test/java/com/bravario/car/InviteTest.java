@@ -16,6 +16,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.bravario.car.model.AppModel;
@@ -79,6 +80,27 @@ public class InviteTest {
     }
 
     @Test
+    public void aCancelledSmsShareGivesTheInvitationBack() {
+        ActivityPersoanalInvite invite = openInvitations(drawer(TestSupport.RENTER));
+        Fragment mine = myInvitations(invite);
+        TestSupport.waitFor(() -> rows(mine, R.id.list_invited_friends) == 2);
+        mine.getView().findViewById(R.id.btn_invite).performClick();
+        ActivitySendInvite send = TestSupport.next(invite, ActivitySendInvite.class);
+        send.findViewById(R.id.lyt_SMS).performClick();
+        ShadowActivity.IntentForResult[] sms = new ShadowActivity.IntentForResult[1];
+        TestSupport.waitFor(() -> (sms[0] = shadowOf(send).getNextStartedActivityForResult()) != null
+                && Intent.ACTION_SENDTO.equals(sms[0].intent.getAction()));
+        TestSupport.Recorder recorder = new TestSupport.Recorder();
+        TestSupport.model().getAction(AppModel.ActionType.ContactsAction).attach(recorder);
+        shadowOf(send).receiveResult(sms[0].intent, Activity.RESULT_CANCELED, null);
+        assertTrue(recorder.await("ContactsAction_sendInvite_ACK"));
+
+        Fragment after = myInvitations(openInvitations(drawer(TestSupport.RENTER)));
+        TestSupport.waitFor(() -> ("3" + invite.getString(R.string.unit_wei)).equals(text(after, R.id.tv_can_invite_num)));
+        assertEquals(2, rows(after, R.id.list_invited_friends));
+    }
+
+    @Test
     public void aRequestToAMemberFromTheContactsIsAcceptedAndBothListsFollow() {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         ActivityMain main = drawer(TestSupport.NEWCOMER);
@@ -131,6 +153,20 @@ public class InviteTest {
         row(received, R.id.lv_receive_invite, 0).findViewById(R.id.tv_unagree).performClick();
         TestSupport.waitFor(() -> rows(received, R.id.lv_receive_invite) == 0);
         assertEquals(View.VISIBLE, drawer(TestSupport.NEWCOMER).findViewById(R.id.txt_become_auth_member).getVisibility());
+    }
+
+    @Test
+    public void ignoreAllAsksFirstThenDropsTheRequests() {
+        ActivityPersoanalInvite invite = openInvitations(drawer(TestSupport.RENTER));
+        invite.findViewById(R.id.lyt_received_invite).performClick();
+        Fragment received = receivedRequests(invite);
+        TestSupport.waitFor(() -> rows(received, R.id.lv_receive_invite) == 1);
+        received.getView().findViewById(R.id.tv_ignore_all).performClick();
+        PopupWindow ask = shadowOf(invite.getApplication()).getLatestPopupWindow();
+        assertEquals(invite.getString(R.string.str_ignore_all), text(ask.getContentView(), R.id.tv_content));
+        ask.getContentView().findViewById(R.id.tv_ok).performClick();
+        TestSupport.waitFor(() -> received.getView().findViewById(R.id.lyt_ignore_all).getVisibility() == View.GONE);
+        assertEquals(0, rows(received, R.id.lv_receive_invite));
     }
 
     /** The address book: two member friends (one number written with spaces and a dash) and a stranger. */

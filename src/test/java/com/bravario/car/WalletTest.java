@@ -2,6 +2,7 @@ package com.bravario.car;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +63,30 @@ public class WalletTest {
     }
 
     @Test
+    public void theCashOutFormRefusesWhatTheBalanceCannotPay() {
+        ActivityMain main = drawer(TestSupport.NEWCOMER);
+        main.findViewById(R.id.lyt_personal_balance).performClick();
+        ActivityBalance empty = TestSupport.next(main, ActivityBalance.class);
+        TestSupport.waitFor(() -> empty.findViewById(R.id.ptr_layout).getVisibility() == View.VISIBLE);
+        empty.findViewById(R.id.lyt_cash).performClick();
+        assertEquals(empty.getString(R.string.msg_balance_cash_unenough_100), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(empty).getNextStartedActivity());
+
+        TestSupport.login(TestSupport.RENTER);
+        ActivityBalanceCash cash = Robolectric.buildActivity(ActivityBalanceCash.class).setup().get();
+        String[][] refused = {{"", cash.getString(R.string.msg_input_howmuch)},
+                {"600", cash.getString(R.string.msg_howmuch_over_inputted)},
+                {"50", cash.getString(R.string.msg_howmuch_min100)},
+                {"250", "对不起，只能取现100整数倍，请重新输入！"}};
+        for (String[] amount : refused) {
+            type(cash, R.id.edit_how_much, amount[0]);
+            cash.findViewById(R.id.view_next).performClick();
+            assertEquals(amount[1], ShadowToast.getTextOfLatestToast());
+        }
+        assertNull(shadowOf(cash).getNextStartedActivity());
+    }
+
+    @Test
     public void couponsByCategoryACodeAddedAndTheNextPageOnScrolling() {
         ActivityMain main = drawer(TestSupport.RENTER);
         main.findViewById(R.id.lyt_discount).performClick();
@@ -115,10 +140,10 @@ public class WalletTest {
         return main;
     }
 
-    /** The rows a list shows, less its footer. */
+    /** The rows a list shows, less its footer; -1 while the screen shows its loading view instead. */
     private static int rows(Activity a, int id) {
         ListView list = (ListView) a.findViewById(id);
-        return list.getAdapter().getCount() - list.getFooterViewsCount();
+        return list == null ? -1 : list.getAdapter().getCount() - list.getFooterViewsCount();
     }
 
     /** Scrolls the list to its last row and lets it come to rest, as a user's fling does. */
