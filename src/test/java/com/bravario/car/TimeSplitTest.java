@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.graphics.Point;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,18 +20,28 @@ import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.LatLng;
 import com.bravario.car.ui.car.ActivityTimeSplitStoreMap;
 import com.bravario.car.ui.main.ActivityMain;
+import com.bravario.car.ui.order.ActivityOrderCoupon;
+import com.bravario.car.ui.order.ActivityOrderPay;
 import com.bravario.car.ui.order.ActivityRentTimeSplit;
+import com.bravario.car.ui.order.ActivityTimeSplitOrderDetail;
 import com.bravario.car.ui.other.ActivitySelectCity;
 import com.bravario.car.ui.other.ActivitySelectStore;
 import com.bravario.car.ui.other.ActivitySelectStoreByMap;
+import com.bravario.car.ui.personal.ActivityLogin;
+import com.bravario.car.ui.personal.ActivityTenantAuth;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+
+import wheel.WheelView;
 
 /** Time-split rent: cities and stores, renting by the hour, the order and its payment. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,12 +97,129 @@ public class TimeSplitTest {
         assertEquals("Tianhe Store", text(rent, R.id.txt_take_car_store));
     }
 
+    @Test
+    public void rentCarsOfTheStoreByTheHour() {
+        ActivityRentTimeSplit rent = openRent();
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertEquals("Hourly electric offer", ((TextView) offer.findViewById(R.id.txt_title)).getText().toString());
+        offer.findViewById(R.id.negative).performClick();
+        assertEquals(getString(R.string.per_half_hour_fee, 16.0), text(rent, R.id.txt_fee_per_hour)); // 40 an hour at 80%
+
+        GridView cars = fillRent(rent, 2);
+        assertEquals(2, cars.getAdapter().getCount());
+        String fee = text(rent, R.id.txt_rent_car_fee);
+        rent.findViewById(R.id.btn_submit).performClick();
+        ActivityTimeSplitOrderDetail detail = TestSupport.next(rent, ActivityTimeSplitOrderDetail.class);
+        waitForOrder(detail);
+        assertEquals("2辆", text(detail, R.id.txt_car_number));
+        assertEquals("Tianhe Store", text(detail, R.id.txt_back_car_store));
+        assertEquals(fee.substring(1) + "元", text(detail, R.id.txt_rent_car_fee)); // the server's fee is the screen's
+    }
+
+    @Test
+    public void payTheOrderWithACouponAndTheBalance() {
+        ActivityRentTimeSplit rent = openRent();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
+        fillRent(rent, 1);
+        rent.findViewById(R.id.btn_submit).performClick();
+        ActivityTimeSplitOrderDetail detail = TestSupport.next(rent, ActivityTimeSplitOrderDetail.class);
+        waitForOrder(detail);
+        double fee = Double.parseDouble(text(detail, R.id.txt_total).replace("元", ""));
+
+        detail.findViewById(R.id.btn_pay_immediately).performClick();
+        ActivityOrderPay pay = TestSupport.next(detail, ActivityOrderPay.class);
+        TestSupport.waitFor(() -> text(pay, R.id.tv_discount_num).length() > 0);
+        assertEquals("可用2张优惠券", text(pay, R.id.tv_discount_num));
+        pay.findViewById(R.id.ll_discount).performClick();
+        ActivityOrderCoupon coupons = TestSupport.next(pay, ActivityOrderCoupon.class);
+        ListView couponList = (ListView) coupons.findViewById(R.id.lv_coupon);
+        TestSupport.waitFor(() -> couponList.getAdapter().getCount() > 1);
+        couponList.getChildAt(0).performClick(); // C1001, 20 off
+        returnResult(pay, coupons);
+        TestSupport.waitFor(() -> text(pay, R.id.tv_discount).equals("20.0"));
+        assertEquals((fee - 20) + "元", text(pay, R.id.tv_pay_money));
+        pay.findViewById(R.id.ll_account_balance).performClick();
+        assertEquals("0.0元", text(pay, R.id.tv_pay_money));
+        pay.findViewById(R.id.tv_submit).performClick();
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        returnResult(detail, pay);
+
+        waitForOrder(detail);
+        assertEquals(View.GONE, detail.findViewById(R.id.btn_pay_immediately).getVisibility());
+        assertEquals("20元", text(detail, R.id.txt_voucher));
+        assertEquals(String.format("%.2f元", fee - 20), text(detail, R.id.txt_balance));
+    }
+
+    @Test
+    public void aGuestIsSentToLoginAndAnUnverifiedRenterToTenantAuth() {
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        ListView list = (ListView) main.findViewById(R.id.list_time_split_car);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() > 0);
+        shadowOf(list).performItemClick(0);
+        TestSupport.next(main, ActivityLogin.class);
+
+        TestSupport.login(TestSupport.NEWCOMER);
+        ActivityTimeSplitStoreMap map = openStoreMap(main);
+        MapView mapView = pickGuangzhou(map);
+        TestSupport.waitFor(() -> tap(mapView, TIANHE) && mapView.findViewById(R.id.txt_subscribe) != null);
+        mapView.findViewById(R.id.txt_subscribe).performClick();
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.positive) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
+        TestSupport.next(map, ActivityTenantAuth.class);
+    }
+
     // ---- helpers ----
 
-    /** From the main screen's time-split tab, logged in, to the store map past its guide. */
+    /** The store map, the city 广州, and its Tianhe store's "rent here". */
+    private static ActivityRentTimeSplit openRent() {
+        ActivityTimeSplitStoreMap map = openStoreMap();
+        MapView mapView = pickGuangzhou(map);
+        TestSupport.waitFor(() -> tap(mapView, TIANHE) && mapView.findViewById(R.id.txt_subscribe) != null);
+        mapView.findViewById(R.id.txt_subscribe).performClick();
+        return TestSupport.next(map, ActivityRentTimeSplit.class);
+    }
+
+    /** Picks 广州 in the store map's city list; the map then shows its stores. */
+    private static MapView pickGuangzhou(ActivityTimeSplitStoreMap map) {
+        map.findViewById(R.id.lyt_location).performClick();
+        ActivitySelectCity cities = TestSupport.next(map, ActivitySelectCity.class);
+        shadowOf((GridView) cities.findViewById(R.id.gridview)).performItemClick(1);
+        returnResult(map, cities);
+        return (MapView) map.findViewById(R.id.aMap);
+    }
+
+    /**
+     * Returns the cars to the Tianhe store at opening time the day after pick-up (a night out),
+     * and selects that many cars of the store.
+     */
+    private static GridView fillRent(ActivityRentTimeSplit rent, int cars) {
+        rent.findViewById(R.id.lyt_back_car_store).performClick();
+        ActivitySelectStore list = TestSupport.next(rent, ActivitySelectStore.class);
+        shadowOf((ListView) list.findViewById(R.id.lv_store)).clickFirstItemContainingText("Tianhe Store");
+        returnResult(rent, list);
+        rent.findViewById(R.id.lyt_back_car_time).performClick();
+        Dialog time = ShadowDialog.getLatestDialog();
+        ((WheelView) time.findViewById(R.id.wheelDate)).setCurrentItem(1);
+        time.findViewById(R.id.btnConfirm).performClick();
+        GridView grid = (GridView) rent.findViewById(R.id.grd_car_list);
+        for (int i = 0; i < cars; i++) {
+            grid.getChildAt(i).performClick();
+        }
+        return grid;
+    }
+
+    private static String getString(int id, Object... args) {
+        return RuntimeEnvironment.getApplication().getString(id, args);
+    }
+
+    /** The seed renter, from the main screen's time-split tab to the store map past its guide. */
     private static ActivityTimeSplitStoreMap openStoreMap() {
         TestSupport.login(TestSupport.RENTER);
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        return openStoreMap(Robolectric.buildActivity(ActivityMain.class).setup().get());
+    }
+
+    private static ActivityTimeSplitStoreMap openStoreMap(ActivityMain main) {
         ListView list = (ListView) main.findViewById(R.id.list_time_split_car);
         TestSupport.waitFor(() -> list.getAdapter().getCount() > 0);
         shadowOf(list).performItemClick(0);
@@ -116,9 +245,15 @@ public class TimeSplitTest {
         return down && up;
     }
 
+    /** Waits until the order detail shows the order the server keeps. */
+    private static void waitForOrder(ActivityTimeSplitOrderDetail detail) {
+        TestSupport.waitFor(() -> detail.findViewById(R.id.tv_order_num) != null
+                && text(detail, R.id.tv_order_num).length() > 0);
+    }
+
     /** Hands the finished screen's result to the screen that started it. */
     private static void returnResult(Activity parent, Activity child) {
-        assertTrue(child.isFinishing());
+        TestSupport.waitFor(child::isFinishing);
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         TestSupport.waitFor(() -> true);
     }
