@@ -1,17 +1,22 @@
 package com.bravario.car;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Point;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,12 +28,15 @@ import com.bravario.car.ui.main.ActivityMain;
 import com.bravario.car.ui.order.ActivityOrderCoupon;
 import com.bravario.car.ui.order.ActivityOrderPay;
 import com.bravario.car.ui.order.ActivityRentTimeSplit;
+import com.bravario.car.ui.order.ActivityRentTimeSplit1;
 import com.bravario.car.ui.order.ActivityTimeSplitOrderDetail;
 import com.bravario.car.ui.other.ActivitySelectCity;
 import com.bravario.car.ui.other.ActivitySelectStore;
 import com.bravario.car.ui.other.ActivitySelectStoreByMap;
 import com.bravario.car.ui.personal.ActivityLogin;
 import com.bravario.car.ui.personal.ActivityTenantAuth;
+import com.bravario.car.util.Utils;
+import com.unionpay.uppay.PayActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,8 +46,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Calendar;
 
 import wheel.WheelView;
 
@@ -68,14 +78,18 @@ public class TimeSplitTest {
         returnResult(map, cities);
         assertEquals("广州", text(map, R.id.txt_city));
 
-        MapView mapView = (MapView) map.findViewById(R.id.aMap);
-        TestSupport.waitFor(() -> mapView.findViewById(R.id.txt_subscribe) == null && tap(mapView, TIANHE)
-                && mapView.findViewById(R.id.txt_subscribe) != null);
+        MapView mapView = showTianhe(map);
         assertEquals("Tianhe Store", text(mapView, R.id.txt_store_name));
         assertEquals("(2辆可租)", text(mapView, R.id.txt_car_number));
         mapView.findViewById(R.id.txt_subscribe).performClick();
         ActivityRentTimeSplit rent = TestSupport.next(map, ActivityRentTimeSplit.class);
         assertEquals("Tianhe Store", text(rent, R.id.txt_take_car_store));
+        // The map proposes the next ten-minute slot in the stores' hours, Monday to Friday.
+        Calendar pickUp = Utils.Time.calendarFrom(rent.getIntent().getStringExtra("time"));
+        int minutes = pickUp.get(Calendar.HOUR_OF_DAY) * 60 + pickUp.get(Calendar.MINUTE);
+        assertTrue(pickUp.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY && pickUp.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY);
+        assertTrue(minutes >= 8 * 60 && minutes <= 21 * 60 && minutes % 10 == 0);
+        assertTrue(pickUp.getTimeInMillis() > System.currentTimeMillis() - 60000);
 
         rent.findViewById(R.id.lyt_take_car_store).performClick();
         ActivitySelectStore list = TestSupport.next(rent, ActivitySelectStore.class);
@@ -104,6 +118,8 @@ public class TimeSplitTest {
         assertEquals("Hourly electric offer", ((TextView) offer.findViewById(R.id.txt_title)).getText().toString());
         offer.findViewById(R.id.negative).performClick();
         assertEquals(getString(R.string.per_half_hour_fee, 16.0), text(rent, R.id.txt_fee_per_hour)); // 40 an hour at 80%
+        Robolectric.buildActivity(ActivityRentTimeSplit.class, rent.getIntent()).setup();
+        assertSame(offer, ShadowDialog.getLatestDialog()); // the notice, declined, is not shown again
 
         GridView cars = fillRent(rent, 2);
         assertEquals(2, cars.getAdapter().getCount());
@@ -114,6 +130,31 @@ public class TimeSplitTest {
         assertEquals("2辆", text(detail, R.id.txt_car_number));
         assertEquals("Tianhe Store", text(detail, R.id.txt_back_car_store));
         assertEquals(fee.substring(1) + "元", text(detail, R.id.txt_rent_car_fee)); // the server's fee is the screen's
+    }
+
+    @Test
+    public void aNightOutChargesTheOpenHalfHoursAtTheDiscountAndTheNightFee() {
+        ActivityRentTimeSplit rent = openRent();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
+        rent.findViewById(R.id.lyt_take_car_time).performClick();
+        pickTime(1, 12, 0); // the next day at 20:00
+        TestSupport.waitFor(() -> rent.findViewById(R.id.lyt_car_select).getVisibility() == View.VISIBLE);
+        rent.findViewById(R.id.lyt_back_car_time).performClick();
+        pickTime(1, 1, 1); // the day after at 09:10
+        rent.findViewById(R.id.lyt_back_car_store).performClick();
+        ActivitySelectStore list = TestSupport.next(rent, ActivitySelectStore.class);
+        shadowOf((ListView) list.findViewById(R.id.lv_store)).clickFirstItemContainingText("Tianhe Store");
+        returnResult(rent, list);
+        GridView cars = (GridView) rent.findViewById(R.id.grd_car_list);
+        cars.getChildAt(0).performClick();
+        cars.getChildAt(1).performClick();
+        // Each car: 20:00-21:00 and 08:00-09:10 (a started half hour counts) at 40 x 80%, and a night at 50.
+        assertEquals("¥260.00", text(rent, R.id.txt_rent_car_fee));
+
+        rent.findViewById(R.id.btn_submit).performClick();
+        ActivityTimeSplitOrderDetail detail = TestSupport.next(rent, ActivityTimeSplitOrderDetail.class);
+        waitForOrder(detail);
+        assertEquals("260.00元", text(detail, R.id.txt_total));
     }
 
     @Test
@@ -132,9 +173,9 @@ public class TimeSplitTest {
         assertEquals("可用2张优惠券", text(pay, R.id.tv_discount_num));
         pay.findViewById(R.id.ll_discount).performClick();
         ActivityOrderCoupon coupons = TestSupport.next(pay, ActivityOrderCoupon.class);
-        ListView couponList = (ListView) coupons.findViewById(R.id.lv_coupon);
-        TestSupport.waitFor(() -> couponList.getAdapter().getCount() > 1);
-        couponList.getChildAt(0).performClick(); // C1001, 20 off
+        TestSupport.waitFor(() -> coupons.findViewById(R.id.lv_coupon) != null); // loaded
+        shadowOf((ListView) coupons.findViewById(R.id.lv_coupon)).findItemContainingText(getString(R.string.coupon_title, 20))
+                .performClick(); // C1001
         returnResult(pay, coupons);
         TestSupport.waitFor(() -> text(pay, R.id.tv_discount).equals("20.0"));
         assertEquals((fee - 20) + "元", text(pay, R.id.tv_pay_money));
@@ -152,6 +193,41 @@ public class TimeSplitTest {
     }
 
     @Test
+    public void aCardPaymentTheProviderDoesNotConfirmLeavesTheOrderUnpaid() {
+        ActivityRentTimeSplit rent = openRent();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
+        fillRent(rent, 1);
+        rent.findViewById(R.id.btn_submit).performClick();
+        ActivityTimeSplitOrderDetail detail = TestSupport.next(rent, ActivityTimeSplitOrderDetail.class);
+        waitForOrder(detail);
+        detail.findViewById(R.id.btn_pay_immediately).performClick();
+        ActivityOrderPay pay = TestSupport.next(detail, ActivityOrderPay.class);
+
+        pay.findViewById(R.id.rl_upmp).performClick();
+        pay.findViewById(R.id.tv_submit).performClick();
+        PayActivity card = TestSupport.next(pay, PayActivity.class);
+        returnResult(pay, card);
+        assertEquals(getString(R.string.pay_fail), ShadowToast.getTextOfLatestToast());
+        assertFalse(pay.isFinishing());
+
+        Intent again = new Intent(RuntimeEnvironment.getApplication(), ActivityTimeSplitOrderDetail.class)
+                .putExtra("order_no", text(detail, R.id.tv_order_num));
+        ActivityTimeSplitOrderDetail reopened = Robolectric.buildActivity(ActivityTimeSplitOrderDetail.class, again).setup().get();
+        waitForOrder(reopened);
+        assertEquals(View.VISIBLE, reopened.findViewById(R.id.btn_pay_immediately).getVisibility());
+    }
+
+    @Test
+    public void theBareRentScreenOpensFromAnExplicitIntent() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityRentTimeSplit1.class);
+        assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0));
+        ActivityRentTimeSplit1 bare = Robolectric.buildActivity(ActivityRentTimeSplit1.class, intent).setup().get();
+        assertNotNull(bare.findViewById(R.id.lyt_back));
+        ViewGroup content = (ViewGroup) ((ViewGroup) bare.findViewById(R.id.lyt_content_base)).getChildAt(0);
+        assertEquals("Hourly rental", ((TextView) content.getChildAt(0)).getText().toString());
+    }
+
+    @Test
     public void aGuestIsSentToLoginAndAnUnverifiedRenterToTenantAuth() {
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         ListView list = (ListView) main.findViewById(R.id.list_time_split_car);
@@ -161,9 +237,8 @@ public class TimeSplitTest {
 
         TestSupport.login(TestSupport.NEWCOMER);
         ActivityTimeSplitStoreMap map = openStoreMap(main);
-        MapView mapView = pickGuangzhou(map);
-        TestSupport.waitFor(() -> tap(mapView, TIANHE) && mapView.findViewById(R.id.txt_subscribe) != null);
-        mapView.findViewById(R.id.txt_subscribe).performClick();
+        pickGuangzhou(map);
+        showTianhe(map).findViewById(R.id.txt_subscribe).performClick();
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.positive) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
         TestSupport.next(map, ActivityTenantAuth.class);
@@ -174,19 +249,24 @@ public class TimeSplitTest {
     /** The store map, the city 广州, and its Tianhe store's "rent here". */
     private static ActivityRentTimeSplit openRent() {
         ActivityTimeSplitStoreMap map = openStoreMap();
-        MapView mapView = pickGuangzhou(map);
-        TestSupport.waitFor(() -> tap(mapView, TIANHE) && mapView.findViewById(R.id.txt_subscribe) != null);
-        mapView.findViewById(R.id.txt_subscribe).performClick();
+        pickGuangzhou(map);
+        showTianhe(map).findViewById(R.id.txt_subscribe).performClick();
         return TestSupport.next(map, ActivityRentTimeSplit.class);
     }
 
     /** Picks 广州 in the store map's city list; the map then shows its stores. */
-    private static MapView pickGuangzhou(ActivityTimeSplitStoreMap map) {
+    private static void pickGuangzhou(ActivityTimeSplitStoreMap map) {
         map.findViewById(R.id.lyt_location).performClick();
         ActivitySelectCity cities = TestSupport.next(map, ActivitySelectCity.class);
         shadowOf((GridView) cities.findViewById(R.id.gridview)).performItemClick(1);
         returnResult(map, cities);
-        return (MapView) map.findViewById(R.id.aMap);
+    }
+
+    /** Taps the Tianhe store's marker until the map shows its window; returns the map. */
+    private static MapView showTianhe(ActivityTimeSplitStoreMap map) {
+        MapView mapView = (MapView) map.findViewById(R.id.aMap);
+        TestSupport.waitFor(() -> tap(mapView, TIANHE) && mapView.findViewById(R.id.txt_subscribe) != null);
+        return mapView;
     }
 
     /**
@@ -199,14 +279,21 @@ public class TimeSplitTest {
         shadowOf((ListView) list.findViewById(R.id.lv_store)).clickFirstItemContainingText("Tianhe Store");
         returnResult(rent, list);
         rent.findViewById(R.id.lyt_back_car_time).performClick();
-        Dialog time = ShadowDialog.getLatestDialog();
-        ((WheelView) time.findViewById(R.id.wheelDate)).setCurrentItem(1);
-        time.findViewById(R.id.btnConfirm).performClick();
+        pickTime(1, 0, 0);
         GridView grid = (GridView) rent.findViewById(R.id.grd_car_list);
         for (int i = 0; i < cars; i++) {
             grid.getChildAt(i).performClick();
         }
         return grid;
+    }
+
+    /** Picks the date, hour and minute at these places of the open time dialog's wheels. */
+    private static void pickTime(int date, int hour, int minute) {
+        Dialog time = ShadowDialog.getLatestDialog();
+        ((WheelView) time.findViewById(R.id.wheelDate)).setCurrentItem(date);
+        ((WheelView) time.findViewById(R.id.wheelHour)).setCurrentItem(hour);
+        ((WheelView) time.findViewById(R.id.wheelMinute)).setCurrentItem(minute);
+        time.findViewById(R.id.btnConfirm).performClick();
     }
 
     private static String getString(int id, Object... args) {
