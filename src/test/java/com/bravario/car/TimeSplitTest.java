@@ -57,7 +57,7 @@ import wheel.WheelView;
 @RunWith(RobolectricTestRunner.class)
 public class TimeSplitTest {
 
-    // Seed stores of the stand-in server.
+    // Where the stand-in server's seed puts the Tianhe store of 广州.
     private static final LatLng TIANHE = new LatLng(23.137903, 113.330803);
 
     @Before
@@ -105,6 +105,7 @@ public class TimeSplitTest {
         list.findViewById(R.id.img_right_menu).performClick();
         ActivitySelectStoreByMap byMap = TestSupport.next(list, ActivitySelectStoreByMap.class);
         MapView storeMap = (MapView) byMap.findViewById(R.id.map);
+        // The marker (a 32 px icon standing on the store), then the window the map opens above it.
         TestSupport.waitFor(() -> tap(storeMap, TIANHE, 10) && tap(storeMap, TIANHE, 32 + 15) && byMap.isFinishing());
         returnResult(list, byMap);
         returnResult(rent, list);
