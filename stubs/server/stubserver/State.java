@@ -683,7 +683,6 @@ final class State {
 		st.open_to = openTo;
 		st.address = address;
 		st.exchg_addr = exchange;
-		st.dist = name.substring(0, name.indexOf(' ')); // the district the store lists under
 		st.fleet.put("11", timingCars);
 		stores.add(st);
 	}
