@@ -336,7 +336,7 @@ public class MyCarActionImpl
                 && car.verify_status != null
                 && (car.verify_status.equalsIgnoreCase("IDLE")
                 || car.verify_status.equalsIgnoreCase("REJECTED"))
-                && mMyCar.completedItem(user.getId()) == 7) {
+                && car.completedItem(user.getId()) == 7) {
             pending = true;
             LogUtil.d(TAG, "MyCarAction updated car and now move to pending status");
         }

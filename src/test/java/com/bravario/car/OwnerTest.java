@@ -1,0 +1,270 @@
+package com.bravario.car;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bravario.car.model.AppModel;
+import com.bravario.car.model.action.MyCarAction;
+import com.bravario.car.model.action.MyCarListAction;
+import com.bravario.car.model.action.UserAction;
+import com.bravario.car.model.bean.MyCarBean;
+import com.bravario.car.ui.main.ActivityMain;
+import com.bravario.car.ui.mycar.ActivityAuthInfo;
+import com.bravario.car.ui.mycar.ActivityMyCar;
+import com.bravario.car.ui.mycar.ActivityMyCarDesc;
+import com.bravario.car.ui.mycar.ActivityMyCarPhotos;
+import com.bravario.car.ui.mycar.ActivityMyCarPrice;
+import com.bravario.car.ui.mycar.ActivityMyCarServerManage;
+import com.bravario.car.ui.mycar.ActivitySubmitCarInfo;
+import com.bravario.car.ui.mycar.ActivityVerifyCar;
+import com.bravario.car.ui.other.ActivityCarBrand;
+import com.bravario.car.ui.other.ActivitySelectCity;
+import com.bravario.car.ui.other.ActivitySelectStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import wheel.WheelView;
+
+@RunWith(RobolectricTestRunner.class)
+public class OwnerTest {
+
+    @Before
+    public void setUp() {
+        TestSupport.freshServer();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+    }
+
+    @Test
+    public void myCarsListsTheOwnersCarsWithTheirStatus() {
+        TestSupport.login(TestSupport.OWNER);
+        ActivityMyCar myCar = openMyCars();
+        ListView list = carList(myCar, 6);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Toyota Camry", text(row, R.id.tv_car_name));
+        assertEquals("Verified", text(row, R.id.tv_status));
+        assertEquals(View.GONE, myCar.findViewById(R.id.frame_owner_init_page).getVisibility());
+    }
+
+    @Test
+    public void aNewOwnerSubmitsACar() {
+        TestSupport.login(TestSupport.NEWCOMER);
+        ActivityMyCar myCar = openMyCars();
+        TestSupport.waitFor(() -> myCar.findViewById(R.id.frame_owner_init_page).getVisibility() == View.VISIBLE);
+        myCar.findViewById(R.id.view_rent_car_now).performClick();
+        ActivitySubmitCarInfo submit = TestSupport.next(myCar, ActivitySubmitCarInfo.class);
+
+        submit.findViewById(R.id.tv_car_num_front).performClick();
+        Dialog plate = ShadowDialog.getLatestDialog();
+        ((WheelView) plate.findViewById(R.id.wheelInitial)).setCurrentItem(18); // S
+        plate.findViewById(R.id.btnConfirm).performClick();
+        ((TextView) submit.findViewById(R.id.et_car_num)).setText("t1234");
+
+        choose(submit, 0);
+        ActivityCarBrand brands = TestSupport.next(submit, ActivityCarBrand.class);
+        ListView brandList = (ListView) brands.findViewById(R.id.view_listview);
+        int toyota = position(brandList.getAdapter(), "Toyota");
+        brandList.performItemClick(brandList.getAdapter().getView(toyota, null, brandList), toyota, toyota);
+        ListView models = (ListView) brands.findViewById(R.id.model_listview);
+        TestSupport.waitFor(() -> models.getAdapter().getCount() == 2);
+        models.performItemClick(models.getAdapter().getView(1, null, models), 1, 1);
+        TestSupport.waitFor(brands::isFinishing);
+        shadowOf(submit).receiveResult(brands.getIntent(),
+                shadowOf(brands).getResultCode(), shadowOf(brands).getResultIntent());
+
+        pick(submit, 1, 0); // automatic
+        pick(submit, 2, 1); // 1.6 to 2.0 L
+        pick(submit, 3, 2); // two years ago
+        pick(submit, 4, 2); // 5 seats
+        pick(submit, 5, 1); // 10,000 to 30,000 km
+        submit.findViewById(R.id.tv_submit).performClick();
+        ActivityVerifyCar verify = TestSupport.next(submit, ActivityVerifyCar.class);
+
+        MyCarListAction cars = (MyCarListAction) TestSupport.model().getAction(AppModel.ActionType.MyCarListAction);
+        MyCarBean car = cars.findByCarNO("粤ST1234");
+        assertEquals("Toyota", car.brand);
+        assertEquals("Camry", car.model);
+        ActivityMyCar again = Robolectric.buildActivity(ActivityMyCar.class).setup().get();
+        ListView list = carList(again, 2);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Toyota Camry", text(row, R.id.tv_car_name));
+        assertEquals("Not verified", text(row, R.id.tv_status));
+    }
+
+    @Test
+    public void theOwnerCompletesAnIdleCarAndItGoesUnderReview() throws Exception {
+        UserAction user = TestSupport.login(TestSupport.NEWCOMER);
+        MyCarAction action = (MyCarAction) TestSupport.model().getAction(AppModel.ActionType.MyCarAction);
+        MyCarBean idle = new MyCarBean();
+        idle.car_no = "粤BK5678";
+        idle.owner_phone = TestSupport.NEWCOMER;
+        idle.verify_status = "IDLE";
+        idle.brand = "Honda";
+        idle.model = "Civic";
+        idle.gear_box = "1";
+        idle.volume = "2";
+        idle.reg_time = "2014";
+        idle.carriable = "5";
+        idle.mileage = "2";
+        TestSupport.Recorder recorder = new TestSupport.Recorder();
+        action.attach(recorder);
+        action.updateMyCar(idle, user.getUser(), "setup");
+        assertTrue(recorder.await("setup"));
+
+        ActivityMyCar myCar = openMyCars();
+        ListView list = carList(myCar, 2);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ActivityVerifyCar verify = TestSupport.next(myCar, ActivityVerifyCar.class);
+        assertEquals(1, litSegments(verify));
+
+        verify.findViewById(R.id.rl_certify_info).performClick();
+        ActivityAuthInfo auth = TestSupport.next(verify, ActivityAuthInfo.class);
+        upload(auth, R.id.lyt_identity, () -> "Uploaded".equals(text(auth, R.id.txt_identity)));
+        upload(auth, R.id.lyt_driving_license, () -> "Uploaded".equals(text(auth, R.id.txt_driving_license)));
+        upload(auth, R.id.lyt_insurance, () -> "Uploaded".equals(text(auth, R.id.txt_insurance)));
+        resume(verify);
+        assertEquals(4, litSegments(verify));
+
+        verify.findViewById(R.id.rl_add_photo).performClick();
+        ActivityMyCarPhotos photos = TestSupport.next(verify, ActivityMyCarPhotos.class);
+        upload(photos, R.id.img_cover, () -> "Uploaded".equals(text(photos, R.id.txt_progress_cover)));
+
+        verify.findViewById(R.id.rl_car_describe).performClick();
+        ActivityMyCarDesc desc = TestSupport.next(verify, ActivityMyCarDesc.class);
+        ((TextView) desc.findViewById(R.id.edit_desc)).setText("Clean and quiet.");
+        desc.findViewById(R.id.view_save).performClick();
+        TestSupport.waitFor(desc::isFinishing);
+
+        verify.findViewById(R.id.rl_service_style).performClick();
+        ActivityMyCarServerManage service = TestSupport.next(verify, ActivityMyCarServerManage.class);
+        service.findViewById(R.id.txt_city_select).performClick();
+        shadowOf(service).receiveResult(started(service, ActivitySelectCity.class), 10,
+                new Intent().putExtra("city", "深圳"));
+        service.findViewById(R.id.txt_store_select).performClick();
+        shadowOf(service).receiveResult(started(service, ActivitySelectStore.class), 29,
+                new Intent().putExtra("store", "Nanshan Store"));
+        service.findViewById(R.id.btn_save).performClick();
+        TestSupport.waitFor(service::isFinishing);
+        resume(verify);
+        assertEquals(6, litSegments(verify));
+
+        verify.findViewById(R.id.rl_rental_price).performClick();
+        ActivityMyCarPrice price = TestSupport.next(verify, ActivityMyCarPrice.class);
+        assertEquals("190/day", text(price, R.id.view_price));
+        ((TextView) price.findViewById(R.id.edit_price_input)).setText("240");
+        price.findViewById(R.id.view_save).performClick();
+        TestSupport.waitFor(price::isFinishing);
+        resume(verify);
+        assertEquals(7, litSegments(verify));
+
+        ActivityMyCar again = Robolectric.buildActivity(ActivityMyCar.class).setup().get();
+        View row = carList(again, 2).getAdapter().getView(0, null, null);
+        assertEquals("Under review", text(row, R.id.tv_status));
+        assertEquals("\uffe5240/day", text(row, R.id.tv_per_day_price));
+    }
+
+    private static ActivityMyCar openMyCars() {
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView()
+                .findViewById(R.id.txt_publish_my_car).performClick();
+        return TestSupport.next(main, ActivityMyCar.class);
+    }
+
+    /** The list of my cars once it holds rows rows (the footer counted). */
+    private static ListView carList(ActivityMyCar myCar, int rows) {
+        TestSupport.waitFor(() -> myCar.findViewById(R.id.lv_my_car_list) != null
+                && ((ListView) myCar.findViewById(R.id.lv_my_car_list)).getAdapter().getCount() == rows);
+        return (ListView) myCar.findViewById(R.id.lv_my_car_list);
+    }
+
+    /** Taps the choose text of a row of the car info list. */
+    private static void choose(ActivitySubmitCarInfo submit, int row) {
+        ListView rows = (ListView) submit.findViewById(R.id.lv_car_info);
+        rows.getAdapter().getView(row, null, rows).findViewById(R.id.tv_choose).performClick();
+    }
+
+    /** Taps a row, then an item of the dialog it opens. */
+    private static void pick(ActivitySubmitCarInfo submit, int row, int item) {
+        choose(submit, row);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(item);
+    }
+
+    private static int position(ListAdapter adapter, String name) {
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i).toString().contains(name)) {
+                return i;
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    private static int litSegments(ActivityVerifyCar verify) {
+        int[] ids = {R.id.progress_view_one, R.id.progress_view_two, R.id.progress_view_three, R.id.progress_view_four,
+                R.id.progress_view_five, R.id.progress_view_six, R.id.progress_view_seven};
+        int lit = 0;
+        for (int id : ids) {
+            if (((ColorDrawable) verify.findViewById(id).getBackground()).getColor() != Color.WHITE) {
+                lit++;
+            }
+        }
+        return lit;
+    }
+
+    /** Brings a screen back to the front, as when the user comes back to it. */
+    private static void resume(Activity activity) {
+        ReflectionHelpers.callInstanceMethod(activity, "onPause");
+        ReflectionHelpers.callInstanceMethod(activity, "onResume");
+    }
+
+    /** The intent the screen started for a result, checked to go to the expected screen. */
+    private static Intent started(Activity from, Class<?> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** Taps a photo slot, chooses the gallery and picks a picture, then waits until done holds. */
+    private static void upload(Activity screen, int slot, Callable<Boolean> done) throws Exception {
+        screen.findViewById(slot).performClick();
+        ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_item);
+        items.performItemClick(items.getAdapter().getView(1, null, items), 1, 1);
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File picture = File.createTempFile("photo", ".png");
+        Files.write(picture.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3, 4});
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        TestSupport.waitFor(done);
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
