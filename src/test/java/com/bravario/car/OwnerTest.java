@@ -1,12 +1,14 @@
 package com.bravario.car;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -24,15 +26,21 @@ import com.bravario.car.model.bean.MyCarBean;
 import com.bravario.car.ui.main.ActivityMain;
 import com.bravario.car.ui.mycar.ActivityAuthInfo;
 import com.bravario.car.ui.mycar.ActivityMyCar;
+import com.bravario.car.ui.mycar.ActivityMyCarBasicPassed;
 import com.bravario.car.ui.mycar.ActivityMyCarDesc;
+import com.bravario.car.ui.mycar.ActivityMyCarDetailPassed;
+import com.bravario.car.ui.mycar.ActivityMyCarInfo;
 import com.bravario.car.ui.mycar.ActivityMyCarPhotos;
 import com.bravario.car.ui.mycar.ActivityMyCarPrice;
 import com.bravario.car.ui.mycar.ActivityMyCarServerManage;
+import com.bravario.car.ui.mycar.ActivityMyCarUnavailableTime;
 import com.bravario.car.ui.mycar.ActivitySubmitCarInfo;
 import com.bravario.car.ui.mycar.ActivityVerifyCar;
 import com.bravario.car.ui.other.ActivityCarBrand;
 import com.bravario.car.ui.other.ActivitySelectCity;
 import com.bravario.car.ui.other.ActivitySelectStore;
+
+import com.squareup.timessquare.CalendarPickerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +53,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import wheel.WheelView;
@@ -186,6 +197,74 @@ public class OwnerTest {
         assertEquals("\uffe5240/day", text(row, R.id.tv_per_day_price));
     }
 
+    @Test
+    public void aPassedCarsSettingsAreKeptAndShown() {
+        TestSupport.login(TestSupport.OWNER);
+        ActivityMyCar myCar = openMyCars();
+        ListView list = carList(myCar, 6);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ActivityMyCarDetailPassed detail = TestSupport.next(myCar, ActivityMyCarDetailPassed.class);
+        assertEquals("Toyota Camry", text(detail, R.id.mycar_model));
+        assertEquals("298/day", text(detail, R.id.mycar_price));
+        assertEquals("Listed for rent", text(detail, R.id.txt_rent_status));
+
+        detail.findViewById(R.id.btn_rent_switch).performClick();
+        TestSupport.waitFor(() -> "Not for rent".equals(text(detail, R.id.txt_rent_status)));
+
+        detail.findViewById(R.id.bar_cover).performClick();
+        ActivityMyCarBasicPassed basic = TestSupport.next(detail, ActivityMyCarBasicPassed.class);
+        assertEquals("GPS navigation;MP3 player;", text(basic, R.id.config_summary));
+        basic.findViewById(R.id.bar_config).performClick();
+        AlertDialog config = ShadowAlertDialog.getLatestAlertDialog();
+        TestSupport.waitFor(() -> config.getListView().getChildCount() == 2);
+        config.getListView().performItemClick(config.getListView().getChildAt(1), 1, 1);
+        TestSupport.Recorder saved = new TestSupport.Recorder();
+        TestSupport.model().getAction(AppModel.ActionType.MyCarAction).attach(saved);
+        config.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(saved.await("MyCarAction_updateMyCar"));
+        assertEquals("GPS navigation;", text(basic, R.id.config_summary));
+        basic.findViewById(R.id.bar_info).performClick();
+        ActivityMyCarInfo info = TestSupport.next(basic, ActivityMyCarInfo.class);
+        assertEquals("粤A22222", text(info, R.id.carno_summary));
+        assertEquals("Manual", text(info, R.id.gearbox_summary));
+
+        ActivityMyCar again = Robolectric.buildActivity(ActivityMyCar.class).setup().get();
+        carList(again, 6);
+        MyCarListAction cars = (MyCarListAction) TestSupport.model().getAction(AppModel.ActionType.MyCarListAction);
+        assertEquals("1", cars.findByCarNO("粤A22222").config);
+        assertFalse(cars.findByCarNO("粤A22222").isRentable());
+    }
+
+    @Test
+    public void takingSaturdaysOutOfTheAvailableTimeIsKept() {
+        TestSupport.login(TestSupport.OWNER);
+        ActivityMyCar myCar = openMyCars();
+        ListView list = carList(myCar, 6);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ActivityMyCarDetailPassed detail = TestSupport.next(myCar, ActivityMyCarDetailPassed.class);
+        detail.findViewById(R.id.bar_time).performClick();
+        ActivityMyCarUnavailableTime time = TestSupport.next(detail, ActivityMyCarUnavailableTime.class);
+        CalendarPickerView calendar = (CalendarPickerView) time.findViewById(R.id.calendar_view);
+        TestSupport.waitFor(() -> time.findViewById(R.id.bar_content).getVisibility() == View.VISIBLE);
+        int days = calendar.getSelectedDates().size();
+        assertTrue(saturdays(calendar.getSelectedDates()) > 7);
+
+        time.findViewById(R.id.bar_weekend_saturday).performClick();
+        time.findViewById(R.id.bar_weekend_saturday).performClick();
+        int saturdays = days - calendar.getSelectedDates().size();
+        assertTrue(saturdays > 7);
+        assertEquals(0, saturdays(calendar.getSelectedDates()));
+        time.findViewById(R.id.button_save).performClick();
+        TestSupport.waitFor(time::isFinishing);
+
+        detail.findViewById(R.id.bar_time).performClick();
+        ActivityMyCarUnavailableTime again = TestSupport.next(detail, ActivityMyCarUnavailableTime.class);
+        CalendarPickerView shown = (CalendarPickerView) again.findViewById(R.id.calendar_view);
+        TestSupport.waitFor(() -> again.findViewById(R.id.bar_content).getVisibility() == View.VISIBLE);
+        assertEquals(days - saturdays, shown.getSelectedDates().size());
+        assertEquals(0, saturdays(shown.getSelectedDates()));
+    }
+
     private static ActivityMyCar openMyCars() {
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView()
@@ -220,6 +299,18 @@ public class OwnerTest {
             }
         }
         throw new AssertionError(name);
+    }
+
+    private static int saturdays(List<Date> dates) {
+        int n = 0;
+        Calendar c = Calendar.getInstance();
+        for (Date d : dates) {
+            c.setTime(d);
+            if (c.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
+                n++;
+            }
+        }
+        return n;
     }
 
     private static int litSegments(ActivityVerifyCar verify) {

@@ -109,8 +109,8 @@ public class ActivityMyCarUnavailableTime extends BActivity
 
     /**
      * Rebuilds the calendar from the loaded car: days with status 1 or 2 are highlighted as
-     * rented, days with status 8 are preselected. The walk covers mCalendarMin through
-     * mCalendarMax inclusive.
+     * rented, days with status 8 are preselected. The walk covers mCalendarMin up to the
+     * day before mCalendarMax.
      */
     private void updateAccordingToMyCar() {
         MyCarBean mycar = mMyCarAction.getMyCar();
@@ -123,8 +123,8 @@ public class ActivityMyCarUnavailableTime extends BActivity
             Calendar cal = Calendar.getInstance();
             cal.setTime(mCalendarMin.getTime());
             Utils.Time.setMidnight(cal);
-            // !after keeps the last day, mCalendarMax, in the walk.
-            while (!cal.after(mCalendarMax)) {
+            // The calendar's max date is exclusive, so the walk stops before mCalendarMax.
+            while (cal.before(mCalendarMax)) {
                 int status = mycar.getDateStatus(cal);
                 switch (status) {
                     // dates already taken by a rental
