@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,8 +23,10 @@ import android.widget.TextView;
 import com.bravario.car.model.AppModel;
 import com.bravario.car.model.action.MyCarAction;
 import com.bravario.car.model.action.MyCarListAction;
+import com.bravario.car.model.action.MyCarOrderAction;
 import com.bravario.car.model.action.UserAction;
 import com.bravario.car.model.bean.MyCarBean;
+import com.bravario.car.model.bean.OrderBean;
 import com.bravario.car.ui.main.ActivityMain;
 import com.bravario.car.ui.mycar.ActivityAuthInfo;
 import com.bravario.car.ui.mycar.ActivityMyCar;
@@ -34,12 +38,17 @@ import com.bravario.car.ui.mycar.ActivityMyCarPhotos;
 import com.bravario.car.ui.mycar.ActivityMyCarPrice;
 import com.bravario.car.ui.mycar.ActivityMyCarServerManage;
 import com.bravario.car.ui.mycar.ActivityMyCarUnavailableTime;
+import com.bravario.car.ui.mycar.ActivityOrderDetailForOwner;
+import com.bravario.car.ui.mycar.ActivityOrderMgr;
 import com.bravario.car.ui.mycar.ActivitySubmitCarInfo;
 import com.bravario.car.ui.mycar.ActivityVerifyCar;
 import com.bravario.car.ui.other.ActivityCarBrand;
 import com.bravario.car.ui.other.ActivitySelectCity;
 import com.bravario.car.ui.other.ActivitySelectStore;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.readystatesoftware.viewbadger.BadgeView;
 import com.squareup.timessquare.CalendarPickerView;
 
 import org.junit.Before;
@@ -52,7 +61,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -265,11 +280,114 @@ public class OwnerTest {
         assertEquals(0, saturdays(shown.getSelectedDates()));
     }
 
+    @Test
+    public void ordersPlacedOnTheCarAreListedAndARefusedOneMovesToCanceled() throws Exception {
+        String refused = placeOrder("粤A22222", 5);
+        placeOrder("粤A22222", 9);
+        UserAction user = TestSupport.login(TestSupport.OWNER);
+        ActivityMyCar myCar = openMyCars();
+        ActivityMyCarDetailPassed detail = openCar(myCar, 0);
+        detail.findViewById(R.id.order_ongoing).performClick();
+        ActivityOrderMgr mgr = TestSupport.next(detail, ActivityOrderMgr.class);
+        ListView ongoing = orderList(mgr, 0, 3);
+        assertEquals("2", badge(mgr, R.id.tab_ongoing));
+        View row = ongoing.getAdapter().getView(1, null, ongoing);
+        assertEquals("Waiting for payment", text(row, R.id.text_status));
+        ongoing.performItemClick(row, 1, 1);
+        ActivityOrderDetailForOwner order = TestSupport.next(mgr, ActivityOrderDetailForOwner.class);
+        TestSupport.waitFor(() -> order.findViewById(R.id.tv_order_num) != null);
+        assertEquals(refused, text(order, R.id.tv_order_num));
+        assertEquals("Toyota Camry", text(order, R.id.tv_car_name_brand));
+        assertEquals(View.GONE, order.findViewById(R.id.lyt_cancel_order_msg).getVisibility());
+
+        MyCarOrderAction orders = (MyCarOrderAction) TestSupport.model().getAction(AppModel.ActionType.MyCarOrderAction);
+        TestSupport.Recorder recorder = new TestSupport.Recorder();
+        orders.attach(recorder);
+        orders.rejectOrder(refused, TestSupport.OWNER, user.getUser().getToken(), "refuse");
+        assertTrue(recorder.await("refuse"));
+        ActivityOrderDetailForOwner again = Robolectric.buildActivity(ActivityOrderDetailForOwner.class,
+                order.getIntent()).setup().get();
+        TestSupport.waitFor(() -> again.findViewById(R.id.lyt_cancel_order_msg) != null);
+        assertEquals(View.VISIBLE, again.findViewById(R.id.lyt_cancel_order_msg).getVisibility());
+
+        TestSupport.Recorder badges = new TestSupport.Recorder();
+        TestSupport.model().getAction(AppModel.ActionType.MyCarAction).attach(badges);
+        ActivityMyCarDetailPassed back = openCar(myCar, 0);
+        assertTrue(badges.await("MyCarAction_badgeMyCarOrder"));
+        back.findViewById(R.id.order_cancel).performClick();
+        ActivityOrderMgr mgrAgain = TestSupport.next(back, ActivityOrderMgr.class);
+        assertEquals("1", badge(mgrAgain, R.id.tab_ongoing));
+        ListView canceled = orderList(mgrAgain, 2, 2);
+        assertEquals(refused, ((OrderBean) canceled.getAdapter().getItem(0)).order_no);
+        assertEquals("Canceled", text(canceled.getAdapter().getView(0, null, canceled), R.id.text_status));
+    }
+
     private static ActivityMyCar openMyCars() {
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView()
                 .findViewById(R.id.txt_publish_my_car).performClick();
         return TestSupport.next(main, ActivityMyCar.class);
+    }
+
+    private static ActivityMyCarDetailPassed openCar(ActivityMyCar myCar, int row) {
+        ListView list = carList(myCar, 6);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        return TestSupport.next(myCar, ActivityMyCarDetailPassed.class);
+    }
+
+    /** The order list of a tab of the order manager once it holds rows rows (the footer counted). */
+    private static ListView orderList(ActivityOrderMgr mgr, int tab, int rows) {
+        String tag = "android:switcher:" + R.id.pager + ":" + tab;
+        TestSupport.waitFor(() -> {
+            Fragment f = mgr.getSupportFragmentManager().findFragmentByTag(tag);
+            return f != null && f.getView() != null
+                    && ((ListView) f.getView().findViewById(R.id.listview)).getAdapter().getCount() == rows;
+        });
+        return (ListView) mgr.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(R.id.listview);
+    }
+
+    /** The number a tab's badge shows, or "" when it shows none. */
+    private static String badge(ActivityOrderMgr mgr, int tab) {
+        ViewGroup container = (ViewGroup) ((ViewGroup) mgr.findViewById(tab)).getChildAt(0);
+        for (int i = 0; i < container.getChildCount(); i++) {
+            if (container.getChildAt(i) instanceof BadgeView) {
+                BadgeView badge = (BadgeView) container.getChildAt(i);
+                return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "";
+            }
+        }
+        return "";
+    }
+
+    /** A renter's day-rent order on the car, from the given day on for one day, placed with the server. */
+    private static String placeOrder(String carNo, int day) throws Exception {
+        Calendar from = Calendar.getInstance();
+        from.add(Calendar.DAY_OF_MONTH, day);
+        from.set(Calendar.HOUR_OF_DAY, 10);
+        Calendar to = (Calendar) from.clone();
+        to.add(Calendar.DAY_OF_MONTH, 1);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:00:00");
+        String orderNo = server("Order/calcfee", "renter", TestSupport.RENTER, "car_no", carNo,
+                "time_from", format.format(from.getTime()), "time_to", format.format(to.getTime()))
+                .get("order_no").getAsString();
+        server("Order/submit", "order_no", orderNo, "renter", TestSupport.RENTER, "car_no", carNo);
+        return orderNo;
+    }
+
+    /** Posts a form to the stand-in server as a renter's app would, and checks it passed. */
+    private static JsonObject server(String service, String... params) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < params.length; i += 2) {
+            form.append(form.length() == 0 ? "" : "&").append(params[i]).append('=')
+                    .append(URLEncoder.encode(params[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL("http://www.carrental.example/app/" + service).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            JsonObject answer = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+            assertEquals(answer.toString(), "PASS", answer.get("result").getAsString());
+            return answer;
+        }
     }
 
     /** The list of my cars once it holds rows rows (the footer counted). */

@@ -282,6 +282,7 @@ public class ActivityMyCarDetailPassed extends BActivity implements View.OnClick
             // open.
             mPtrFrame.refreshComplete();
             setDate();
+            mMyCarAction.badgeMyCarOrder(mUserAction.getUser().getPhone(), mUserAction.getUser().getToken(), "MyCarAction_badgeMyCarOrder");
         } else if ("MyCarAction_updateMyCar".equals(operation)) {
             // The dialog exists only after the toggle has been used once.
             if (mDialogProgress != null)
