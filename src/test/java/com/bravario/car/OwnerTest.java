@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bravario.car.model.AppModel;
+import com.bravario.car.model.action.CommentAction;
 import com.bravario.car.model.action.MyCarAction;
 import com.bravario.car.model.action.MyCarListAction;
 import com.bravario.car.model.action.MyCarOrderAction;
@@ -33,6 +34,7 @@ import com.bravario.car.ui.mycar.ActivityMyCar;
 import com.bravario.car.ui.mycar.ActivityMyCarBasicPassed;
 import com.bravario.car.ui.mycar.ActivityMyCarDesc;
 import com.bravario.car.ui.mycar.ActivityMyCarDetailPassed;
+import com.bravario.car.ui.mycar.ActivityMyCarHowGet;
 import com.bravario.car.ui.mycar.ActivityMyCarInfo;
 import com.bravario.car.ui.mycar.ActivityMyCarPhotos;
 import com.bravario.car.ui.mycar.ActivityMyCarPrice;
@@ -320,6 +322,61 @@ public class OwnerTest {
         ListView canceled = orderList(mgrAgain, 2, 2);
         assertEquals(refused, ((OrderBean) canceled.getAdapter().getItem(0)).order_no);
         assertEquals("Canceled", text(canceled.getAdapter().getView(0, null, canceled), R.id.text_status));
+    }
+
+    @Test
+    public void anAcceptedOrderIsReturnedAndTheOwnerCommentsOnTheRenter() throws Exception {
+        String orderNo = placeOrder("粤A22222", 5);
+        server("Order/pay", "order_no", orderNo, "isApp", "1", "category", "BRAVARIO");
+        UserAction user = TestSupport.login(TestSupport.OWNER);
+        String token = user.getUser().getToken();
+        MyCarOrderAction orders = (MyCarOrderAction) TestSupport.model().getAction(AppModel.ActionType.MyCarOrderAction);
+        TestSupport.Recorder recorder = new TestSupport.Recorder();
+        orders.attach(recorder);
+        orders.acceptOrder(orderNo, TestSupport.OWNER, token, "accept");
+        assertTrue(recorder.await("accept"));
+        server("Order/acknowledge", "order_no", orderNo, "category", "RENTER");
+        orders.sendBackCarAck(orderNo, token, "returned");
+        assertTrue(recorder.await("returned"));
+
+        ActivityMyCarDetailPassed detail = openCar(openMyCars(), 0);
+        detail.findViewById(R.id.order_done).performClick();
+        ActivityOrderMgr mgr = TestSupport.next(detail, ActivityOrderMgr.class);
+        ListView done = orderList(mgr, 1, 2);
+        View row = done.getAdapter().getView(0, null, done);
+        assertEquals("Completed", text(row, R.id.text_status));
+        done.performItemClick(row, 0, 0);
+        ActivityOrderDetailForOwner order = TestSupport.next(mgr, ActivityOrderDetailForOwner.class);
+        TestSupport.waitFor(() -> order.findViewById(R.id.txt_take_back_car) != null);
+        assertEquals("The renter has returned the car", text(order, R.id.txt_take_back_car));
+        assertEquals("The renter has not commented yet", text(order, R.id.txt_comment));
+
+        CommentAction comments = (CommentAction) TestSupport.model().getAction(AppModel.ActionType.CommentAction);
+        comments.attach(recorder);
+        comments.commentRenter(orderNo, "Brought it back clean.", 50, token, "comment");
+        assertTrue(recorder.await("comment"));
+        comments.listComments(TestSupport.RENTER, token, null, CommentAction.CATEGORY_RENTER, "renter comments");
+        assertTrue(recorder.await("renter comments"));
+        assertEquals(orderNo, comments.commentAt(CommentAction.CATEGORY_RENTER, 0).order_no);
+        assertEquals("Brought it back clean.", comments.commentAt(CommentAction.CATEGORY_RENTER, 0).content);
+        assertEquals(50, comments.commentAt(CommentAction.CATEGORY_RENTER, 0).rating);
+    }
+
+    @Test
+    public void howToGetTheCarOpensFromAnExplicitIntentAndIsSaved() {
+        TestSupport.login(TestSupport.OWNER);
+        ActivityMyCar myCar = openMyCars();
+        openCar(myCar, 0);
+        ActivityMyCarHowGet howGet = Robolectric.buildActivity(ActivityMyCarHowGet.class,
+                new Intent(myCar, ActivityMyCarHowGet.class)).setup().get();
+        assertEquals("Ask at the desk of Baiyun Airport Store.", text(howGet, R.id.edit_howget));
+        ((TextView) howGet.findViewById(R.id.edit_howget)).setText("Parked at gate 8, level B2.");
+        howGet.findViewById(R.id.view_save).performClick();
+        TestSupport.waitFor(howGet::isFinishing);
+
+        carList(Robolectric.buildActivity(ActivityMyCar.class).setup().get(), 6);
+        MyCarListAction cars = (MyCarListAction) TestSupport.model().getAction(AppModel.ActionType.MyCarListAction);
+        assertEquals("Parked at gate 8, level B2.", cars.findByCarNO("粤A22222").how_get);
     }
 
     private static ActivityMyCar openMyCars() {
