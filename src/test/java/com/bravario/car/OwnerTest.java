@@ -47,6 +47,7 @@ import com.bravario.car.ui.mycar.ActivityVerifyCar;
 import com.bravario.car.ui.other.ActivityCarBrand;
 import com.bravario.car.ui.other.ActivitySelectCity;
 import com.bravario.car.ui.other.ActivitySelectStore;
+import com.bravario.car.util.Utils;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -60,6 +61,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -77,13 +79,17 @@ import java.util.concurrent.Callable;
 
 import wheel.WheelView;
 
+/**
+ * The owner's jobs of the new generation, from the drawer's my-car entry: my cars, submitting and
+ * verifying a car, a passed car's settings and available days, its orders, and how to get it.
+ * Tenants' orders are placed with the stand-in server as a renter's app would.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OwnerTest {
 
     @Before
     public void setUp() {
         TestSupport.freshServer();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     @Test
@@ -377,6 +383,92 @@ public class OwnerTest {
         carList(Robolectric.buildActivity(ActivityMyCar.class).setup().get(), 6);
         MyCarListAction cars = (MyCarListAction) TestSupport.model().getAction(AppModel.ActionType.MyCarListAction);
         assertEquals("Parked at gate 8, level B2.", cars.findByCarNO("粤A22222").how_get);
+    }
+
+    @Test
+    public void theSubmitScreenWantsAValidPlateAndEveryItem() {
+        TestSupport.login(TestSupport.NEWCOMER);
+        ActivityMyCar myCar = openMyCars();
+        TestSupport.waitFor(() -> myCar.findViewById(R.id.frame_owner_init_page).getVisibility() == View.VISIBLE);
+        myCar.findViewById(R.id.view_rent_car_now).performClick();
+        ActivitySubmitCarInfo submit = TestSupport.next(myCar, ActivitySubmitCarInfo.class);
+
+        ((TextView) submit.findViewById(R.id.et_car_num)).setText("T12");
+        submit.findViewById(R.id.tv_submit).performClick();
+        assertEquals("Please enter a valid plate number", ShadowToast.getTextOfLatestToast());
+        ((TextView) submit.findViewById(R.id.et_car_num)).setText("T1-34");
+        submit.findViewById(R.id.tv_submit).performClick();
+        assertEquals("Please enter a valid plate number", ShadowToast.getTextOfLatestToast());
+        ((TextView) submit.findViewById(R.id.et_car_num)).setText("T1234");
+        submit.findViewById(R.id.tv_submit).performClick();
+        assertEquals("Please choose the model", ShadowToast.getTextOfLatestToast());
+        pick(submit, 1, 0);
+        pick(submit, 2, 0);
+        submit.findViewById(R.id.tv_submit).performClick();
+        assertEquals("Please choose the model", ShadowToast.getTextOfLatestToast());
+        assertFalse(submit.isFinishing());
+        assertEquals(null, shadowOf(submit).getNextStartedActivity());
+    }
+
+    @Test
+    public void thePriceScreenComparesWithTheMarketAndSavesOnlyAChange() {
+        TestSupport.login(TestSupport.OWNER);
+        ActivityMyCarDetailPassed detail = openCar(openMyCars(), 0);
+        detail.findViewById(R.id.btn_price_manage).performClick();
+        ActivityMyCarPrice price = TestSupport.next(detail, ActivityMyCarPrice.class);
+        assertEquals("260/day", text(price, R.id.view_price));
+        assertEquals("298", text(price, R.id.edit_price_input));
+        assertEquals("Hourly price: \u00a537, weekly price: \u00a51788", text(price, R.id.price_how_calc));
+        assertTrue(text(price, R.id.price_highlight).startsWith("Your price is 10% above"));
+        TextView input = (TextView) price.findViewById(R.id.edit_price_input);
+        input.setText("520");
+        assertEquals("Your price is more than 80% above the market price. Few renters will book it.",
+                text(price, R.id.price_highlight));
+        input.setText("130");
+        assertEquals("Your price is more than 50% below the market price.", text(price, R.id.price_highlight));
+        input.setText("262");
+        assertEquals(View.GONE, price.findViewById(R.id.price_highlight).getVisibility());
+
+        input.setText("298");
+        price.findViewById(R.id.view_save).performClick();
+        assertEquals("Nothing has changed", ShadowToast.getTextOfLatestToast());
+        assertFalse(price.isFinishing());
+        input.setText("240");
+        price.findViewById(R.id.view_save).performClick();
+        TestSupport.waitFor(price::isFinishing);
+        assertEquals("240/day", text(detail, R.id.mycar_price));
+    }
+
+    @Test
+    public void rentedDaysCannotBeTakenOutOfTheAvailableTime() throws Exception {
+        String orderNo = placeOrder("粤A22222", 5);
+        server("Order/pay", "order_no", orderNo, "isApp", "1", "category", "BRAVARIO");
+        TestSupport.login(TestSupport.OWNER);
+        ActivityMyCarDetailPassed detail = openCar(openMyCars(), 0);
+        detail.findViewById(R.id.bar_time).performClick();
+        ActivityMyCarUnavailableTime time = TestSupport.next(detail, ActivityMyCarUnavailableTime.class);
+        TestSupport.waitFor(() -> time.findViewById(R.id.bar_content).getVisibility() == View.VISIBLE);
+        CalendarPickerView calendar = (CalendarPickerView) time.findViewById(R.id.calendar_view);
+        Calendar rented = Calendar.getInstance();
+        rented.add(Calendar.DAY_OF_MONTH, 5);
+        Utils.Time.setMidnight(rented);
+        assertFalse(calendar.getSelectedDates().contains(rented.getTime()));
+        assertFalse(calendar.selectDate(rented.getTime()));
+
+        for (int bar : new int[] {R.id.bar_working_day, R.id.bar_weekend_saturday, R.id.bar_weekend_sunday}) {
+            time.findViewById(bar).performClick();
+            time.findViewById(bar).performClick();
+        }
+        assertEquals(0, calendar.getSelectedDates().size());
+        time.findViewById(R.id.button_save).performClick();
+        TestSupport.waitFor(time::isFinishing);
+        detail.findViewById(R.id.bar_time).performClick();
+        ActivityMyCarUnavailableTime again = TestSupport.next(detail, ActivityMyCarUnavailableTime.class);
+        TestSupport.waitFor(() -> again.findViewById(R.id.bar_content).getVisibility() == View.VISIBLE);
+        assertEquals(0, ((CalendarPickerView) again.findViewById(R.id.calendar_view)).getSelectedDates().size());
+        MyCarBean car = ((MyCarAction) TestSupport.model().getAction(AppModel.ActionType.MyCarAction)).getMyCar();
+        assertEquals(1, car.available_time_list.size());
+        assertEquals(Utils.Time.stringFrom(rented), car.available_time_list.get(0).time_from);
     }
 
     private static ActivityMyCar openMyCars() {
