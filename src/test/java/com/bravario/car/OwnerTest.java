@@ -136,6 +136,7 @@ public class OwnerTest {
         pick(submit, 5, 1); // 10,000 to 30,000 km
         submit.findViewById(R.id.tv_submit).performClick();
         ActivityVerifyCar verify = TestSupport.next(submit, ActivityVerifyCar.class);
+        assertEquals(1, litSegments(verify));
 
         MyCarListAction cars = (MyCarListAction) TestSupport.model().getAction(AppModel.ActionType.MyCarListAction);
         MyCarBean car = cars.findByCarNO("粤ST1234");
