@@ -73,6 +73,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -262,14 +263,11 @@ public class OwnerTest {
     @Test
     public void takingSaturdaysOutOfTheAvailableTimeIsKept() {
         TestSupport.login(TestSupport.OWNER);
-        ActivityMyCar myCar = openMyCars();
-        ListView list = carList(myCar, 6);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        ActivityMyCarDetailPassed detail = TestSupport.next(myCar, ActivityMyCarDetailPassed.class);
-        detail.findViewById(R.id.bar_time).performClick();
-        ActivityMyCarUnavailableTime time = TestSupport.next(detail, ActivityMyCarUnavailableTime.class);
+        TestSupport.Recorder loads = new TestSupport.Recorder();
+        TestSupport.model().getAction(AppModel.ActionType.MyCarAction).attach(loads);
+        ActivityMyCarDetailPassed detail = openCar(openMyCars(), 0);
+        ActivityMyCarUnavailableTime time = openTimes(detail, loads, 2);
         CalendarPickerView calendar = (CalendarPickerView) time.findViewById(R.id.calendar_view);
-        TestSupport.waitFor(() -> time.findViewById(R.id.bar_content).getVisibility() == View.VISIBLE);
         int days = calendar.getSelectedDates().size();
         assertTrue(saturdays(calendar.getSelectedDates()) > 7);
 
@@ -281,10 +279,8 @@ public class OwnerTest {
         time.findViewById(R.id.button_save).performClick();
         TestSupport.waitFor(time::isFinishing);
 
-        detail.findViewById(R.id.bar_time).performClick();
-        ActivityMyCarUnavailableTime again = TestSupport.next(detail, ActivityMyCarUnavailableTime.class);
+        ActivityMyCarUnavailableTime again = openTimes(detail, loads, 3);
         CalendarPickerView shown = (CalendarPickerView) again.findViewById(R.id.calendar_view);
-        TestSupport.waitFor(() -> again.findViewById(R.id.bar_content).getVisibility() == View.VISIBLE);
         assertEquals(days - saturdays, shown.getSelectedDates().size());
         assertEquals(0, saturdays(shown.getSelectedDates()));
     }
@@ -445,10 +441,10 @@ public class OwnerTest {
         String orderNo = placeOrder("粤A22222", 5);
         server("Order/pay", "order_no", orderNo, "isApp", "1", "category", "BRAVARIO");
         TestSupport.login(TestSupport.OWNER);
+        TestSupport.Recorder loads = new TestSupport.Recorder();
+        TestSupport.model().getAction(AppModel.ActionType.MyCarAction).attach(loads);
         ActivityMyCarDetailPassed detail = openCar(openMyCars(), 0);
-        detail.findViewById(R.id.bar_time).performClick();
-        ActivityMyCarUnavailableTime time = TestSupport.next(detail, ActivityMyCarUnavailableTime.class);
-        TestSupport.waitFor(() -> time.findViewById(R.id.bar_content).getVisibility() == View.VISIBLE);
+        ActivityMyCarUnavailableTime time = openTimes(detail, loads, 2);
         CalendarPickerView calendar = (CalendarPickerView) time.findViewById(R.id.calendar_view);
         Calendar rented = Calendar.getInstance();
         rented.add(Calendar.DAY_OF_MONTH, 5);
@@ -463,9 +459,7 @@ public class OwnerTest {
         assertEquals(0, calendar.getSelectedDates().size());
         time.findViewById(R.id.button_save).performClick();
         TestSupport.waitFor(time::isFinishing);
-        detail.findViewById(R.id.bar_time).performClick();
-        ActivityMyCarUnavailableTime again = TestSupport.next(detail, ActivityMyCarUnavailableTime.class);
-        TestSupport.waitFor(() -> again.findViewById(R.id.bar_content).getVisibility() == View.VISIBLE);
+        ActivityMyCarUnavailableTime again = openTimes(detail, loads, 3);
         assertEquals(0, ((CalendarPickerView) again.findViewById(R.id.calendar_view)).getSelectedDates().size());
         MyCarBean car = ((MyCarAction) TestSupport.model().getAction(AppModel.ActionType.MyCarAction)).getMyCar();
         assertEquals(1, car.available_time_list.size());
@@ -483,6 +477,19 @@ public class OwnerTest {
         ListView list = carList(myCar, 6);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         return TestSupport.next(myCar, ActivityMyCarDetailPassed.class);
+    }
+
+    /**
+     * Opens the available days of the car, once the times were loaded as often as given (the car's
+     * page loads them too, and its answer may come after this screen opened).
+     */
+    private static ActivityMyCarUnavailableTime openTimes(ActivityMyCarDetailPassed detail,
+            TestSupport.Recorder loads, int times) {
+        detail.findViewById(R.id.bar_time).performClick();
+        ActivityMyCarUnavailableTime time = TestSupport.next(detail, ActivityMyCarUnavailableTime.class);
+        TestSupport.waitFor(() -> time.findViewById(R.id.bar_content).getVisibility() == View.VISIBLE
+                && Collections.frequency(loads.successes, "MyCarAction_mycarTimeList") == times);
+        return time;
     }
 
     /** The order list of a tab of the order manager once it holds rows rows (the footer counted). */

@@ -135,7 +135,10 @@ public class ActivityMyCarUnavailableTime extends BActivity
                     }
                     // dates the owner marked as unavailable
                     case 8: {
-                        mCalendarPickerView.selectDate(cal.getTime());
+                        // Selecting a selected date unselects it, so a second load skips those.
+                        if (!mCalendarPickerView.getSelectedDates().contains(cal.getTime())) {
+                            mCalendarPickerView.selectDate(cal.getTime());
+                        }
                         break;
                     }
                     default:
