@@ -225,10 +225,7 @@ public class OwnerTest {
     @Test
     public void aPassedCarsSettingsAreKeptAndShown() {
         TestSupport.login(TestSupport.OWNER);
-        ActivityMyCar myCar = openMyCars();
-        ListView list = carList(myCar, 6);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        ActivityMyCarDetailPassed detail = TestSupport.next(myCar, ActivityMyCarDetailPassed.class);
+        ActivityMyCarDetailPassed detail = openCar(openMyCars(), 0);
         assertEquals("Toyota Camry", text(detail, R.id.mycar_model));
         assertEquals("298/day", text(detail, R.id.mycar_price));
         assertEquals("Listed for rent", text(detail, R.id.txt_rent_status));
