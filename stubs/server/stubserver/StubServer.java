@@ -283,6 +283,8 @@ public final class StubServer {
 
 	private static void send(HttpExchange ex, int code, String type, byte[] bytes) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
+		// Each call on its own connection: the app's client then never reuses one the server dropped.
+		ex.getResponseHeaders().set("Connection", "close");
 		ex.sendResponseHeaders(code, bytes.length);
 		OutputStream out = ex.getResponseBody();
 		out.write(bytes);
