@@ -8,6 +8,8 @@ package cn.jpush.android.api;
 import android.content.Context;
 import android.os.Handler;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 public class JPushInterface {
@@ -23,6 +25,9 @@ public class JPushInterface {
 	public static final String EXTRA_CONTENT_TYPE = "cn.jpush.android.CONTENT_TYPE";
 	public static final String EXTRA_MSG_ID = "cn.jpush.android.MSG_ID";
 
+	/** The aliases the app set, in order ("" when it cleared its alias). */
+	public static final List<String> ALIASES = new ArrayList<String>();
+
 	public static void setDebugMode(boolean debug) {
 	}
 
@@ -35,6 +40,7 @@ public class JPushInterface {
 	 */
 	public static void setAliasAndTags(Context context, final String alias, final Set<String> tags,
 			final TagAliasCallback callback) {
+		ALIASES.add(alias);
 		new Handler(context.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {

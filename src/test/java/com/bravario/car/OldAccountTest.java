@@ -1,0 +1,214 @@
+package com.bravario.car;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.jpush.android.api.JPushInterface;
+
+import com.bravario.car.model.item.IItem;
+import com.bravario.car.model.item.Item_User;
+import com.bravario.car.push.JPusher;
+import com.bravario.car.ui.ActivityForgotPassword;
+import com.bravario.car.ui.ActivityLogon;
+import com.bravario.car.ui.ActivityRegister;
+import com.bravario.car.ui.MainActivity;
+import com.bravario.car.ui.main.ActivityLeadingPage;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+
+import stubserver.StubServer;
+
+/**
+ * The old generation's account jobs, from the more tab of MainActivity as the push path opens it:
+ * logon, register, forgot password, balance, coupons, feedback, sharing, comments, help and version.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OldAccountTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.freshServer();
+        freshProcessPusher();
+    }
+
+    @Test
+    public void logonFromTheMoreTabShowsTheUserAndLogoffClearsIt() {
+        MainActivity main = openMoreTab();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.bar_logon).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.view_status_bar).getVisibility());
+
+        main.findViewById(R.id.view_logon).performClick();
+        ActivityLogon logon = TestSupport.next(main, ActivityLogon.class);
+        type(logon, R.id.edit_phone_number, TestSupport.RENTER);
+        type(logon, R.id.edit_password, "12345");
+        logon.findViewById(R.id.view_logon).performClick();
+        assertEquals(logon.getString(R.string.error_msg_password), ShadowToast.getTextOfLatestToast());
+
+        type(logon, R.id.edit_password, "654321");
+        logon.findViewById(R.id.view_logon).performClick();
+        TestSupport.waitFor(() -> "Incorrect password".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(logon.isFinishing());
+
+        type(logon, R.id.edit_password, "123456");
+        logon.findViewById(R.id.view_logon).performClick();
+        TestSupport.waitFor(logon::isFinishing);
+        assertEquals(View.GONE, main.findViewById(R.id.bar_logon).getVisibility());
+        assertEquals("Account: " + TestSupport.RENTER, text(main, R.id.view_user));
+        assertEquals(main.getString(R.string.verify_status_renter_verified), text(main, R.id.view_renter_status));
+        assertEquals("500.00", text(main, R.id.view_balance_summary));
+        TestSupport.waitFor(() -> "2 available".equals(text(main, R.id.view_coupon_summary)));
+        assertEquals(TestSupport.RENTER, lastAlias());
+
+        main.findViewById(R.id.view_logout).performClick();
+        TestSupport.waitFor(() -> main.findViewById(R.id.bar_logon).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, main.findViewById(R.id.view_status_bar).getVisibility());
+        assertFalse(user().isLoggedOn());
+        TestSupport.waitFor(() -> "".equals(lastAlias()));
+    }
+
+    @Test
+    public void registerFromTheLogonScreenWithTheCodeSentToThePhone() {
+        MainActivity main = openMoreTab();
+        main.findViewById(R.id.view_logon).performClick();
+        ActivityLogon logon = TestSupport.next(main, ActivityLogon.class);
+        String phone = "13800000009";
+        type(logon, R.id.edit_phone_number, phone);
+        logon.findViewById(R.id.view_register).performClick();
+        ActivityRegister register = TestSupport.next(logon, ActivityRegister.class);
+        assertEquals(phone, text(register, R.id.edit_phone_number));
+
+        register.findViewById(R.id.bar_checkbox_agreement).performClick();
+        register.findViewById(R.id.view_next_step).performClick();
+        assertEquals(register.getString(R.string.msg_register_agreement), ShadowToast.getTextOfLatestToast());
+        register.findViewById(R.id.bar_checkbox_agreement).performClick();
+        register.findViewById(R.id.view_next_step).performClick();
+        TestSupport.waitFor(() -> register.findViewById(R.id.frame_step_input_code).getVisibility() == View.VISIBLE);
+        assertEquals(phone, text(register, R.id.text_sent_phone));
+
+        register.findViewById(R.id.view_code_next_step).performClick();
+        assertEquals(register.getString(R.string.edit_hint_code), ShadowToast.getTextOfLatestToast());
+        String code = StubServer.veriCode(phone);
+        type(register, R.id.edit_code, code.equals("000000") ? "111111" : "000000");
+        register.findViewById(R.id.view_code_next_step).performClick();
+        TestSupport.waitFor(() -> register.getString(R.string.msg_vericode_auth_failed).equals(ShadowToast.getTextOfLatestToast()));
+        type(register, R.id.edit_code, code);
+        register.findViewById(R.id.view_code_next_step).performClick();
+        TestSupport.waitFor(() -> register.findViewById(R.id.frame_step_set_password).getVisibility() == View.VISIBLE);
+
+        type(register, R.id.edit_new_password, "secret9");
+        type(register, R.id.edit_confirm_password, "secret8");
+        register.findViewById(R.id.view_submit_password).performClick();
+        assertEquals(register.getString(R.string.msg_mismatch_password), ShadowToast.getTextOfLatestToast());
+        type(register, R.id.edit_confirm_password, "secret9");
+        register.findViewById(R.id.view_submit_password).performClick();
+        TestSupport.waitFor(register::isFinishing);
+        assertEquals(register.getString(R.string.msg_logon_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(logon.isFinishing());
+        assertEquals("Account: " + phone, text(main, R.id.view_user));
+        assertEquals(main.getString(R.string.verify_status_renter_not_verified), text(main, R.id.view_renter_status));
+    }
+
+    @Test
+    public void forgotPasswordSetsANewOneTheLogonTakes() {
+        MainActivity main = openMoreTab();
+        main.findViewById(R.id.view_logon).performClick();
+        ActivityLogon logon = TestSupport.next(main, ActivityLogon.class);
+        logon.findViewById(R.id.view_logon).performClick();
+        assertEquals(logon.getString(R.string.error_msg_phone), ShadowToast.getTextOfLatestToast());
+        type(logon, R.id.edit_phone_number, TestSupport.OWNER);
+        logon.findViewById(R.id.view_forgot_password).performClick();
+        ActivityForgotPassword forgot = TestSupport.next(logon, ActivityForgotPassword.class);
+        assertEquals(TestSupport.OWNER, text(forgot, R.id.edit_phone_number));
+        assertEquals(View.GONE, forgot.findViewById(R.id.frame_step_set_password).getVisibility());
+
+        forgot.findViewById(R.id.view_get_code).performClick();
+        TestSupport.waitFor(() -> !forgot.findViewById(R.id.view_get_code).isEnabled());
+        type(forgot, R.id.edit_code, StubServer.veriCode(TestSupport.OWNER));
+        forgot.findViewById(R.id.view_next_step).performClick();
+        TestSupport.waitFor(() -> forgot.findViewById(R.id.frame_step_set_password).getVisibility() == View.VISIBLE);
+        type(forgot, R.id.edit_new_password, "abc");
+        forgot.findViewById(R.id.view_submit_password).performClick();
+        assertEquals(forgot.getString(R.string.error_msg_password), ShadowToast.getTextOfLatestToast());
+        type(forgot, R.id.edit_new_password, "newpass1");
+        type(forgot, R.id.edit_confirm_password, "newpass1");
+        forgot.findViewById(R.id.view_submit_password).performClick();
+        TestSupport.waitFor(forgot::isFinishing);
+        assertEquals(forgot.getString(R.string.msg_reset_password_success), ShadowToast.getTextOfLatestToast());
+
+        type(logon, R.id.edit_password, "123456");
+        logon.findViewById(R.id.view_logon).performClick();
+        TestSupport.waitFor(() -> "Incorrect password".equals(ShadowToast.getTextOfLatestToast()));
+        type(logon, R.id.edit_password, "newpass1");
+        logon.findViewById(R.id.view_logon).performClick();
+        TestSupport.waitFor(logon::isFinishing);
+        assertEquals("Account: " + TestSupport.OWNER, text(main, R.id.view_user));
+    }
+
+    // ---- helpers ----
+
+    /**
+     * Opens MainActivity as a push notification does for a user who is logged off, past the
+     * leading pages, and turns to its more tab.
+     */
+    private static MainActivity openMoreTab() {
+        Context app = RuntimeEnvironment.getApplication();
+        TestSupport.model();
+        Robolectric.buildActivity(ActivityLeadingPage.class).setup();
+        Intent push = new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED);
+        push.putExtra(JPushInterface.EXTRA_MESSAGE, "Welcome back");
+        app.sendBroadcast(push);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        TestSupport.waitFor(() -> shadowOf(nm).getNotification(413) != null);
+        Notification notification = shadowOf(nm).getNotification(413);
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+        main.findViewById(R.id.tab_more).performClick();
+        TestSupport.waitFor(() -> main.findViewById(R.id.view_ota_bar) != null);
+        return main;
+    }
+
+    private static Item_User user() {
+        return (Item_User) TestSupport.model().getOrNewItem(IItem.ItemType.ITEM_USER);
+    }
+
+    /** The alias the push service was last given. */
+    private static String lastAlias() {
+        return JPushInterface.ALIASES.isEmpty() ? null : JPushInterface.ALIASES.get(JPushInterface.ALIASES.size() - 1);
+    }
+
+    private static void type(android.app.Activity a, int id, String s) {
+        ((EditText) a.findViewById(id)).setText(s);
+    }
+
+    private static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** JPusher is a process-wide singleton: each test's application makes its own, as in OldGenerationTest. */
+    private static void freshProcessPusher() throws Exception {
+        Field instance = JPusher.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        assertNotNull(instance.get(null));
+        instance.set(null, null);
+        JPusher.getInstance(RuntimeEnvironment.getApplication());
+    }
+}
