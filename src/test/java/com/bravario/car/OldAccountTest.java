@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
@@ -19,11 +20,15 @@ import cn.jpush.android.api.JPushInterface;
 import com.bravario.car.model.item.IItem;
 import com.bravario.car.model.item.Item_User;
 import com.bravario.car.push.JPusher;
+import com.bravario.car.ui.ActivityBalance;
+import com.bravario.car.ui.ActivityBalanceCash;
+import com.bravario.car.ui.ActivityBalanceHistory;
 import com.bravario.car.ui.ActivityForgotPassword;
 import com.bravario.car.ui.ActivityLogon;
 import com.bravario.car.ui.ActivityRegister;
 import com.bravario.car.ui.MainActivity;
 import com.bravario.car.ui.main.ActivityLeadingPage;
+import com.bravario.car.util.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+
+import me.maxwin.view.XListView;
 
 import stubserver.StubServer;
 
@@ -163,6 +170,64 @@ public class OldAccountTest {
         assertEquals("Account: " + TestSupport.OWNER, text(main, R.id.view_user));
     }
 
+    @Test
+    public void balanceHistoryAndACashOutAsTheServerKeepsThem() {
+        MainActivity main = openMoreTab();
+        logon(main, TestSupport.RENTER);
+        main.findViewById(R.id.group_account).performClick();
+        ActivityBalance balance = TestSupport.next(main, ActivityBalance.class);
+        TestSupport.waitFor(() -> balance.findViewById(R.id.bar_scroll).getVisibility() == View.VISIBLE);
+        assertEquals("500.00", text(balance, R.id.text_balance_total));
+        assertEquals("Available: ¥500.00", text(balance, R.id.text_balance_available));
+        assertEquals("Frozen: ¥0.00", text(balance, R.id.text_balance_freezed));
+        assertEquals("提现（累计提现200元）", text(balance, R.id.text_cash));
+
+        balance.findViewById(R.id.text_history).performClick();
+        ActivityBalanceHistory history = TestSupport.next(balance, ActivityBalanceHistory.class);
+        XListView list = (XListView) history.findViewById(R.id.listview);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 3); // header, one cash-out, footer
+        assertEquals("提现金额：200.00元", text(row(list, 0), R.id.balance_payment));
+        assertEquals("已转账", text(row(list, 0), R.id.balance_status));
+
+        balance.findViewById(R.id.text_cash).performClick();
+        ActivityBalanceCash cash = TestSupport.next(balance, ActivityBalanceCash.class);
+        assertEquals("Li Ming", text(cash, R.id.text_name_summary));
+        assertEquals("6222000011112222", text(cash, R.id.edit_bank));
+        assertFalse(cash.findViewById(R.id.edit_bank).isEnabled());
+        assertEquals("Sample Bank", text(cash, R.id.text_bank_name_summary));
+        assertEquals("Withdrawals so far: 1", text(cash, R.id.text_cashed_times));
+        type(cash, R.id.edit_how_much, "600");
+        cash.findViewById(R.id.view_next).performClick();
+        assertEquals(cash.getString(R.string.msg_howmuch_over_inputted), ShadowToast.getTextOfLatestToast());
+        type(cash, R.id.edit_how_much, "250");
+        cash.findViewById(R.id.view_next).performClick();
+        assertEquals("对不起，只能取现100整数倍，请重新输入！", ShadowToast.getTextOfLatestToast());
+        type(cash, R.id.edit_how_much, "300");
+        cash.findViewById(R.id.view_next).performClick();
+        ActivityBalanceHistory after = TestSupport.next(cash, ActivityBalanceHistory.class);
+        XListView newest = (XListView) after.findViewById(R.id.listview);
+        TestSupport.waitFor(() -> newest.getAdapter().getCount() == 4);
+        assertEquals("提现金额：300.00元", text(row(newest, 0), R.id.balance_payment));
+        assertEquals("待转账", text(row(newest, 0), R.id.balance_status));
+        TestSupport.waitFor(() -> "Withdrawals so far: 2".equals(text(cash, R.id.text_cashed_times)));
+        assertEquals("200.00", text(cash, R.id.text_cash_available_summary));
+        assertEquals("500.00", text(balance, R.id.text_balance_total));
+        assertEquals("Frozen: ¥300.00", text(balance, R.id.text_balance_freezed));
+        assertEquals("提现（累计提现500元）", text(balance, R.id.text_cash));
+    }
+
+    @Test
+    public void aBalanceUnderAHundredCannotBeCashedOut() {
+        MainActivity main = openMoreTab();
+        logon(main, TestSupport.NEWCOMER);
+        main.findViewById(R.id.group_account).performClick();
+        ActivityBalance balance = TestSupport.next(main, ActivityBalance.class);
+        TestSupport.waitFor(() -> balance.findViewById(R.id.bar_scroll).getVisibility() == View.VISIBLE);
+        balance.findViewById(R.id.text_cash).performClick();
+        assertEquals(balance.getString(R.string.msg_balance_cash_unenough_100), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(balance).getNextStartedActivity());
+    }
+
     // ---- helpers ----
 
     /**
@@ -186,6 +251,12 @@ public class OldAccountTest {
         return main;
     }
 
+    /** Logs the user on as ActivityLogon does, and waits for the more tab to show him. */
+    private static void logon(MainActivity main, String phone) {
+        user().logon(phone, Utils.MD5.MD5String("123456"));
+        TestSupport.waitFor(() -> main.findViewById(R.id.view_status_bar).getVisibility() == View.VISIBLE);
+    }
+
     private static Item_User user() {
         return (Item_User) TestSupport.model().getOrNewItem(IItem.ItemType.ITEM_USER);
     }
@@ -201,6 +272,15 @@ public class OldAccountTest {
 
     private static String text(android.app.Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** Row i of a list, past its header rows. */
+    private static View row(ListView list, int i) {
+        return list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list);
     }
 
     /** JPusher is a process-wide singleton: each test's application makes its own, as in OldGenerationTest. */
