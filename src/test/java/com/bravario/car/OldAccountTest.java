@@ -23,6 +23,8 @@ import com.bravario.car.push.JPusher;
 import com.bravario.car.ui.ActivityBalance;
 import com.bravario.car.ui.ActivityBalanceCash;
 import com.bravario.car.ui.ActivityBalanceHistory;
+import com.bravario.car.ui.ActivityCoupon;
+import com.bravario.car.ui.ActivityFeedback;
 import com.bravario.car.ui.ActivityForgotPassword;
 import com.bravario.car.ui.ActivityLogon;
 import com.bravario.car.ui.ActivityRegister;
@@ -226,6 +228,54 @@ public class OldAccountTest {
         balance.findViewById(R.id.text_cash).performClick();
         assertEquals(balance.getString(R.string.msg_balance_cash_unenough_100), ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(balance).getNextStartedActivity());
+    }
+
+    @Test
+    public void couponsListedAndOneAddedByItsCode() {
+        MainActivity main = openMoreTab();
+        logon(main, TestSupport.RENTER);
+        TestSupport.waitFor(() -> "2 available".equals(text(main, R.id.view_coupon_summary)));
+        main.findViewById(R.id.view_coupon_bar).performClick();
+        ActivityCoupon coupons = TestSupport.next(main, ActivityCoupon.class);
+        XListView list = (XListView) coupons.findViewById(R.id.listview_coupon);
+        TestSupport.waitFor(() -> coupons.findViewById(R.id.bar_content).getVisibility() == View.VISIBLE);
+        assertEquals(4, list.getAdapter().getCount() - 2);
+        assertEquals("¥20 off", text(row(list, 0), R.id.coupon_title));
+        assertEquals("Available", text(row(list, 0), R.id.coupon_status));
+        assertEquals("Expired", text(row(list, 2), R.id.coupon_status));
+        assertEquals("In use", text(row(list, 3), R.id.coupon_status));
+
+        coupons.findViewById(R.id.view_add).performClick();
+        assertEquals(coupons.getString(R.string.coupon_input_coupon), ShadowToast.getTextOfLatestToast());
+        type(coupons, R.id.edit_coupon_input, " WELCOME30 ");
+        coupons.findViewById(R.id.view_add).performClick();
+        TestSupport.waitFor(() -> list.getAdapter().getCount() - 2 == 5);
+        assertEquals("¥30 off", text(row(list, 0), R.id.coupon_title));
+        assertEquals("Available", text(row(list, 0), R.id.coupon_status));
+        assertEquals("3 available", text(main, R.id.view_coupon_summary));
+
+        coupons.finish();
+        main.findViewById(R.id.view_coupon_bar).performClick();
+        ActivityCoupon again = TestSupport.next(main, ActivityCoupon.class);
+        XListView kept = (XListView) again.findViewById(R.id.listview_coupon);
+        TestSupport.waitFor(() -> again.findViewById(R.id.bar_content).getVisibility() == View.VISIBLE);
+        assertEquals(5, kept.getAdapter().getCount() - 2);
+    }
+
+    @Test
+    public void feedbackSentAndAShortOneRefused() {
+        MainActivity main = openMoreTab();
+        logon(main, TestSupport.RENTER);
+        main.findViewById(R.id.view_feedback_bar).performClick();
+        ActivityFeedback feedback = TestSupport.next(main, ActivityFeedback.class);
+        type(feedback, R.id.edit_feedback, "   Too short    ");
+        feedback.findViewById(R.id.view_send).performClick();
+        assertEquals(feedback.getString(R.string.msg_feedback_not_enough), ShadowToast.getTextOfLatestToast());
+        assertFalse(feedback.isFinishing());
+        type(feedback, R.id.edit_feedback, "The map could show the stores' opening hours.");
+        feedback.findViewById(R.id.view_send).performClick();
+        TestSupport.waitFor(feedback::isFinishing);
+        assertEquals(feedback.getString(R.string.msg_feedback_been_sent), ShadowToast.getTextOfLatestToast());
     }
 
     // ---- helpers ----
