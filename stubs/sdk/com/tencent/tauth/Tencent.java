@@ -9,7 +9,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class Tencent {
+
+	/** The parameters of each share the app asked QQ for, in order. */
+	public static final List<Bundle> SHARE_REQUESTS = new ArrayList<Bundle>();
 
 	/** The SDK's code for a failure it cannot name more closely. */
 	private static final int ERROR_UNKNOWN = -6;
@@ -23,6 +29,7 @@ public class Tencent {
 
 	/** Reports to listener that there is no QQ to share through. */
 	public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
+		SHARE_REQUESTS.add(params);
 		listener.onError(new UiError(ERROR_UNKNOWN, "QQ is not installed",
 				"no QQ client to share " + params.getString("targetUrl")));
 	}

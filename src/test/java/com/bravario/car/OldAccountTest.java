@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,11 +27,18 @@ import com.bravario.car.ui.ActivityBalanceHistory;
 import com.bravario.car.ui.ActivityCoupon;
 import com.bravario.car.ui.ActivityFeedback;
 import com.bravario.car.ui.ActivityForgotPassword;
+import com.bravario.car.ui.ActivityFriend;
 import com.bravario.car.ui.ActivityLogon;
 import com.bravario.car.ui.ActivityRegister;
 import com.bravario.car.ui.MainActivity;
 import com.bravario.car.ui.main.ActivityLeadingPage;
 import com.bravario.car.util.Utils;
+import com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest;
+import com.sina.weibo.sdk.api.share.WeiboShareSDK;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.tauth.Tencent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import me.maxwin.view.XListView;
 
@@ -278,6 +287,44 @@ public class OldAccountTest {
         assertEquals(feedback.getString(R.string.msg_feedback_been_sent), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void shareWithFriendsHandsTheReferralToWeChatWeiboAndQQ() {
+        MainActivity main = openMoreTab();
+        logon(main, TestSupport.RENTER);
+        main.findViewById(R.id.view_friend_bar).performClick();
+        ActivityFriend friend = TestSupport.next(main, ActivityFriend.class);
+        assertEquals("My invite code: INV100002", text(friend, R.id.text_friend_invite_code));
+        String referral = "http://www.carshare.example/sharing.html?refer=INV100002";
+        String content = friend.getString(R.string.share_content, "INV100002");
+
+        friend.findViewById(R.id.bar_wechat).performClick();
+        SendMessageToWX.Req chat = (SendMessageToWX.Req) last(WXAPIFactory.SEND_REQUESTS);
+        assertEquals(SendMessageToWX.Req.WXSceneSession, chat.scene);
+        assertEquals(referral, ((WXWebpageObject) chat.message.mediaObject).webpageUrl);
+        assertEquals(content, chat.message.description);
+        assertEquals("请确宝您已安装微信客户端！", ShadowToast.getTextOfLatestToast());
+        friend.findViewById(R.id.bar_pengyou).performClick();
+        SendMessageToWX.Req moments = (SendMessageToWX.Req) last(WXAPIFactory.SEND_REQUESTS);
+        assertEquals(SendMessageToWX.Req.WXSceneTimeline, moments.scene);
+        assertEquals(referral, ((WXWebpageObject) moments.message.mediaObject).webpageUrl);
+
+        friend.findViewById(R.id.bar_weibo).performClick();
+        SendMultiMessageToWeiboRequest weibo = (SendMultiMessageToWeiboRequest) last(WeiboShareSDK.SEND_REQUESTS);
+        assertEquals("快乐出行", weibo.multiMessage.textObject.text);
+        assertEquals("请确宝您已安装新浪微博客户端！", ShadowToast.getTextOfLatestToast());
+
+        friend.findViewById(R.id.bar_qq).performClick();
+        Bundle qq = last(Tencent.SHARE_REQUESTS);
+        assertEquals(referral, qq.getString("targetUrl"));
+        assertEquals(content, qq.getString("summary"));
+        assertEquals("分享出错，请确宝您已安装QQ客户端！", ShadowToast.getTextOfLatestToast());
+
+        friend.findViewById(R.id.bar_sms).performClick();
+        Intent sms = shadowOf(friend).getNextStartedActivity();
+        assertEquals("sms:", sms.getDataString());
+        assertEquals(content + " " + referral, sms.getStringExtra("sms_body"));
+    }
+
     // ---- helpers ----
 
     /**
@@ -305,6 +352,10 @@ public class OldAccountTest {
     private static void logon(MainActivity main, String phone) {
         user().logon(phone, Utils.MD5.MD5String("123456"));
         TestSupport.waitFor(() -> main.findViewById(R.id.view_status_bar).getVisibility() == View.VISIBLE);
+    }
+
+    private static <T> T last(List<T> list) {
+        return list.get(list.size() - 1);
     }
 
     private static Item_User user() {

@@ -17,6 +17,9 @@ public class WXAPIFactory {
 	/** The app ids the app asked WeChat to register, in order. */
 	public static final List<String> REGISTER_REQUESTS = new ArrayList<String>();
 
+	/** The requests the app tried to hand to WeChat, in order. */
+	public static final List<BaseReq> SEND_REQUESTS = new ArrayList<BaseReq>();
+
 	public static IWXAPI createWXAPI(Context context, String appId) {
 		return new IWXAPI() {
 			@Override
@@ -32,6 +35,7 @@ public class WXAPIFactory {
 
 			@Override
 			public boolean sendReq(BaseReq req) {
+				SEND_REQUESTS.add(req);
 				return false;
 			}
 		};

@@ -9,7 +9,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class WeiboShareSDK {
+
+	/** The requests the app tried to hand to Weibo, in order. */
+	public static final List<BaseRequest> SEND_REQUESTS = new ArrayList<BaseRequest>();
 
 	public static IWeiboShareAPI createWeiboAPI(Context context, String appKey) {
 		return new IWeiboShareAPI() {
@@ -20,6 +26,7 @@ public class WeiboShareSDK {
 
 			@Override
 			public boolean sendRequest(Activity activity, BaseRequest request) {
+				SEND_REQUESTS.add(request);
 				return false;
 			}
 
