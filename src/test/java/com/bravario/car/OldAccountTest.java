@@ -6,12 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Notification;
+import android.app.ProgressDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +34,7 @@ import com.bravario.car.ui.ActivityForgotPassword;
 import com.bravario.car.ui.ActivityFriend;
 import com.bravario.car.ui.ActivityLogon;
 import com.bravario.car.ui.ActivityRegister;
+import com.bravario.car.ui.ActivityWebView;
 import com.bravario.car.ui.MainActivity;
 import com.bravario.car.ui.main.ActivityLeadingPage;
 import com.bravario.car.util.Utils;
@@ -46,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -325,6 +331,75 @@ public class OldAccountTest {
         assertEquals(content + " " + referral, sms.getStringExtra("sms_body"));
     }
 
+    @Test
+    public void helpPagesAndWhatsNewOpenInTheWebView() {
+        MainActivity main = openMoreTab();
+        String[] pages = {"renterHelp.html", "ownerHelp.html", "zuche-process.html"};
+        String[] titles = main.getResources().getStringArray(R.array.items_help_for);
+        for (int which = 0; which < pages.length; which++) {
+            main.findViewById(R.id.view_help_bar).performClick();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            dialog.getListView().performItemClick(null, which, which);
+            ActivityWebView web = TestSupport.next(main, ActivityWebView.class);
+            assertEquals(titles[which], text(web, R.id.title_text));
+            assertEquals("http://www.rental-app.example/app/" + pages[which], loadedUrl(web));
+        }
+        main.findViewById(R.id.view_whatsnew_bar).performClick();
+        ActivityWebView news = TestSupport.next(main, ActivityWebView.class);
+        assertEquals(main.getString(R.string.bar_whatsnew_title), text(news, R.id.title_text));
+        assertEquals("http://www.rental-app.example/app/new-function.html", loadedUrl(news));
+    }
+
+    @Test
+    public void versionCheckTellsTheNewestVersionAndOffersItsDownload() {
+        StubServer.setLatestVersion(2);
+        MainActivity main = openMoreTab();
+        assertEquals("1.0", text(main, R.id.view_ota_summary));
+        TestSupport.waitFor(() -> main.findViewById(R.id.view_ota_badge).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.view_ota_bar).performClick();
+        TestSupport.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.msg_ota_upgradable_summary, "1.1", "A newer version is ready."),
+                shadowOf(offer).getMessage().toString());
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent download = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, download.getAction());
+        assertEquals("http://www.carrental.example/download/bravario-2.apk", download.getDataString());
+
+        StubServer.setLatestVersion(1);
+        main.findViewById(R.id.view_ota_bar).performClick();
+        TestSupport.waitFor(() -> main.getString(R.string.msg_ota_already_latest).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void loggedOffTheAccountEntriesOpenTheLogonScreenFirst() {
+        MainActivity main = openMoreTab();
+        int[] bars = {R.id.group_account, R.id.view_coupon_bar, R.id.view_favorite_bar, R.id.view_comment_bar,
+            R.id.view_friend_bar, R.id.view_feedback_bar};
+        String[] asked = {"activitybalance", "activitycoupon", "activityfavorite", "activitycomment",
+            "activityfriend", "activityfeedback"};
+        for (int i = 0; i < bars.length; i++) {
+            main.findViewById(bars[i]).performClick();
+            Intent started = shadowOf(main).getNextStartedActivity();
+            assertEquals(ActivityLogon.class.getName(), started.getComponent().getClassName());
+            assertEquals(asked[i], started.getBundleExtra("bundle_extra_activity").getString("logon_for_what_key"));
+        }
+    }
+
+    @Test
+    public void customerServiceIsCalledAtTheConfiguredNumber() {
+        MainActivity main = openMoreTab();
+        main.findViewById(R.id.view_rent_custom_service).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.msg_custom_service) + "\n4000000000", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent call = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:4000000000", call.getDataString());
+    }
+
     // ---- helpers ----
 
     /**
@@ -352,6 +427,10 @@ public class OldAccountTest {
     private static void logon(MainActivity main, String phone) {
         user().logon(phone, Utils.MD5.MD5String("123456"));
         TestSupport.waitFor(() -> main.findViewById(R.id.view_status_bar).getVisibility() == View.VISIBLE);
+    }
+
+    private static String loadedUrl(ActivityWebView web) {
+        return shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl();
     }
 
     private static <T> T last(List<T> list) {
