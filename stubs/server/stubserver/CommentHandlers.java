@@ -13,8 +13,8 @@ import java.util.Map;
 
 /**
  * After the car is back (step 4) the renter comments on the owner and car (category OWNER; the
- * order moves to step 5) and the owner on the renter (category RENTER). Ratings are packed as
- * State.packRating describes.
+ * order moves to step 5) and the owner on the renter (category RENTER). The renter's ratings are
+ * packed as State.packRating describes; the owner's rating of a renter is one number in tenths.
  */
 final class CommentHandlers {
 
@@ -108,16 +108,18 @@ final class CommentHandlers {
 
 	/**
 	 * category RENTER: owners' comments on the user as renter; OWNER: renters' comments on car_no.
-	 * With the count, the share of comments rated 4 or more, and the average (packed) rating.
+	 * With the count, the share of comments rated 4 or more, and the average rating (packed, or
+	 * in tenths for an owner's rating of a renter).
 	 */
 	static Object historyList(State s, Req r) {
-		List<JsonObject> all = "OWNER".equals(r.get("category"))
-				? comments(s, r.get("car_no"), "") : comments(s, "", r.get("phone"));
+		boolean ofCar = "OWNER".equals(r.get("category"));
+		List<JsonObject> all = ofCar ? comments(s, r.get("car_no"), "") : comments(s, "", r.get("phone"));
 		JsonObject o = page(all, r.cursor(), "commented");
 		double[] sum = new double[3];
 		int good = 0;
 		for (JsonObject c : all) {
-			double[] rates = State.unpackRating(c.get("rating").getAsInt());
+			int rating = c.get("rating").getAsInt();
+			double[] rates = ofCar ? State.unpackRating(rating) : new double[] {rating / 10.0, 0, 0};
 			for (int i = 0; i < 3; i++) {
 				sum[i] += rates[i];
 			}
@@ -128,7 +130,8 @@ final class CommentHandlers {
 		int n = all.size();
 		o.addProperty("commented_count", n);
 		o.addProperty("commented_percent", n == 0 ? 0 : good * 100 / n);
-		o.addProperty("commented_rating", n == 0 ? 0 : State.packRating(sum[0] / n, sum[1] / n, sum[2] / n));
+		o.addProperty("commented_rating", n == 0 ? 0 : ofCar ? State.packRating(sum[0] / n, sum[1] / n, sum[2] / n)
+				: (int) Math.round(sum[0] / n * 10));
 		return o;
 	}
 

@@ -198,7 +198,7 @@ final class State {
 		transient String transactionId;
 		transient Pending pending;
 		transient Comment renterComment; // the renter's comment on the owner and car (category OWNER)
-		transient Comment ownerComment; // the owner's comment on the renter (category RENTER)
+		transient Comment ownerComment; // the owner's comment on the renter (category RENTER), rated in tenths
 
 		boolean isOngoing() {
 			return "1".equals(order_status);
@@ -585,7 +585,7 @@ final class State {
 		done.total -= used.save;
 		done.paidExternal = done.total;
 		done.renterComment = new Comment("Clean car and an easy pick-up.", packRating(4.5, 4, 5), format(to));
-		done.ownerComment = new Comment("On time and careful with the car.", packRating(5, 5, 5), format(to));
+		done.ownerComment = new Comment("On time and careful with the car.", 50, format(to));
 		from.add(Calendar.DAY_OF_MONTH, 5);
 		to.add(Calendar.DAY_OF_MONTH, 5);
 		Order cancelled = s.dayOrder(u1, s.cars.get("粤B12345"), from, to);

@@ -16,23 +16,34 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.bravario.car.AppConstants;
 import com.bravario.car.model.item.IItem;
+import com.bravario.car.model.item.Item_Comment;
+import com.bravario.car.model.item.Item_MyCarOrder;
 import com.bravario.car.model.item.Item_User;
+import com.bravario.car.model.item.gson.Gson_CommentPendingList;
 import com.bravario.car.push.JPusher;
 import com.bravario.car.ui.ActivityBalance;
 import com.bravario.car.ui.ActivityBalanceCash;
 import com.bravario.car.ui.ActivityBalanceHistory;
+import com.bravario.car.ui.ActivityCommentFromOwner;
+import com.bravario.car.ui.ActivityCommentFromRenter;
+import com.bravario.car.ui.ActivityCommentToOthers;
 import com.bravario.car.ui.ActivityCoupon;
 import com.bravario.car.ui.ActivityFeedback;
 import com.bravario.car.ui.ActivityForgotPassword;
 import com.bravario.car.ui.ActivityFriend;
 import com.bravario.car.ui.ActivityLogon;
+import com.bravario.car.ui.ActivityMyCarOrderDetail;
+import com.bravario.car.ui.ActivityRenterComments;
 import com.bravario.car.ui.ActivityRegister;
 import com.bravario.car.ui.ActivityWebView;
 import com.bravario.car.ui.MainActivity;
@@ -400,6 +411,108 @@ public class OldAccountTest {
         assertEquals("tel:4000000000", call.getDataString());
     }
 
+    @Test
+    public void anOwnersPendingCommentOnceSentIsNoLongerPendingAndTheRenterReadsIt() {
+        MainActivity main = openMoreTab();
+        logon(main, TestSupport.OWNER);
+        ActivityCommentToOthers toOthers = openComments(main, 0, ActivityCommentToOthers.class);
+        XListView toOwners = pendingList(toOthers, 0);
+        XListView toRenters = pendingList(toOthers, 1);
+        TestSupport.waitFor(() -> toRenters.getAdapter().getCount() - 2 == 2);
+        assertEquals(0, toOwners.getAdapter().getCount() - 2);
+        toOthers.findViewById(R.id.tab_to_renter).performClick();
+        assertEquals(1, ((ViewPager) toOthers.findViewById(R.id.pager)).getCurrentItem());
+        View first = row(toRenters, 0);
+        assertEquals("粤B34567", text(first, R.id.text_carno));
+        Gson_CommentPendingList.Gson_CommentPending pending =
+                (Gson_CommentPendingList.Gson_CommentPending) toRenters.getAdapter().getItem(1);
+
+        toRenters.performItemClick(first, 1, 1);
+        Intent detail = shadowOf(toOthers).getNextStartedActivity();
+        assertEquals(ActivityMyCarOrderDetail.class.getName(), detail.getComponent().getClassName());
+        assertEquals(pending.order_no, detail.getBundleExtra("bundle_extra_activity").getString("order_no"));
+        assertEquals(6, detail.getBundleExtra("bundle_extra_activity").getInt("order_index"));
+
+        // The order screen loads the order, and its comment form sends the comment.
+        Item_MyCarOrder order = (Item_MyCarOrder) TestSupport.model().getOrNewItem(IItem.ItemType.ITEM_MYCARORDER);
+        order.statusOrder(pending.order_no);
+        TestSupport.waitFor(() -> order.getOrder() != null);
+        Item_Comment comment = (Item_Comment) TestSupport.model().getOrNewItem(IItem.ItemType.ITEM_COMMENT);
+        boolean[] sent = new boolean[1];
+        comment.attach(new Item_Comment.Item_CommentObserver() {
+            @Override
+            public void onCommentOK() {
+                sent[0] = true;
+            }
+
+            @Override
+            public void onCommentFailed(String reason) {
+                throw new AssertionError(reason);
+            }
+
+            @Override
+            public void onUserCommentsListed(int category, int cursor) {
+            }
+
+            @Override
+            public void onItemError(IItem item, AppConstants.ErrorNO err) {
+                throw new AssertionError(err);
+            }
+        });
+        comment.commentRenter(pending.order_no, "Brought it back clean and full.", Utils.Rating.formatRenterRating(4.5f));
+        TestSupport.waitFor(() -> sent[0]);
+
+        // As the order screen's summary bar opens it.
+        ActivityRenterComments onRenter = Robolectric.buildActivity(ActivityRenterComments.class).setup().get();
+        XListView renterList = (XListView) onRenter.findViewById(R.id.listview);
+        TestSupport.waitFor(() -> renterList.getAdapter().getCount() - 2 == 1);
+        assertEquals("Brought it back clean and full.", text(row(renterList, 0), R.id.text_content));
+        assertTrue(text(row(renterList, 0), R.id.text_time).startsWith("W女士 "));
+        assertEquals("Chen Jie", text(onRenter, R.id.order_renter_name));
+
+        toOthers.finish();
+        ActivityCommentToOthers after = openComments(main, 0, ActivityCommentToOthers.class);
+        XListView stillPending = pendingList(after, 1);
+        TestSupport.waitFor(() -> stillPending.getAdapter().getCount() - 2 == 1);
+        assertFalse(pending.order_no.equals(
+                ((Gson_CommentPendingList.Gson_CommentPending) stillPending.getAdapter().getItem(1)).order_no));
+
+        main.findViewById(R.id.view_logout).performClick();
+        TestSupport.waitFor(() -> main.findViewById(R.id.bar_logon).getVisibility() == View.VISIBLE);
+        logon(main, "13800000004");
+        ActivityCommentFromOwner fromOwners = openComments(main, 2, ActivityCommentFromOwner.class);
+        XListView list = (XListView) fromOwners.findViewById(R.id.listview);
+        TestSupport.waitFor(() -> fromOwners.findViewById(R.id.bar_content).getVisibility() == View.VISIBLE);
+        assertEquals(1, list.getAdapter().getCount() - 2);
+        assertEquals("Brought it back clean and full.", text(row(list, 0), R.id.text_content));
+        assertEquals("(4.5)", text(row(list, 0), R.id.text_value));
+        assertEquals("100", text(fromOwners, R.id.text_percent));
+        assertEquals("1 people commented", text(fromOwners, R.id.text_how_many));
+        assertEquals(4.5f, ((RatingBar) fromOwners.findViewById(R.id.bar_summary).findViewById(R.id.ratingbarId)).getRating(), 0);
+    }
+
+    @Test
+    public void renterCommentsOnTheOwnersCarsOnAPageEach() {
+        MainActivity main = openMoreTab();
+        logon(main, TestSupport.OWNER);
+        ActivityCommentFromRenter fromRenters = openComments(main, 1, ActivityCommentFromRenter.class);
+        ViewPager pager = (ViewPager) fromRenters.findViewById(R.id.pager);
+        // The first page of the owner's cars, newest first.
+        TestSupport.waitFor(() -> pager.getAdapter().getCount() == 5);
+        pager.setCurrentItem(4);
+        TestSupport.waitFor(() -> historyPage(pager, "粤B34567") != null
+                && historyPage(pager, "粤B34567").findViewById(R.id.bar_content).getVisibility() == View.VISIBLE);
+        View page = historyPage(pager, "粤B34567");
+        XListView list = (XListView) page.findViewById(R.id.xlistview);
+        assertEquals(2, list.getAdapter().getCount() - 2);
+        assertEquals("Easy airport pick-up.", text(row(list, 1), R.id.text_content));
+        assertEquals("(4.0)", text(row(list, 1), R.id.text_value));
+        assertEquals("2 people commented", text(page, R.id.text_how_many));
+        assertEquals("100", text(page, R.id.text_percent));
+        assertEquals(4.5f, ((RatingBar) page.findViewById(R.id.ratingbarIdTotal)).getRating(), 0);
+        assertEquals(5f, ((RatingBar) page.findViewById(R.id.ratingbarIdOwner)).getRating(), 0);
+    }
+
     // ---- helpers ----
 
     /**
@@ -427,6 +540,37 @@ public class OldAccountTest {
     private static void logon(MainActivity main, String phone) {
         user().logon(phone, Utils.MD5.MD5String("123456"));
         TestSupport.waitFor(() -> main.findViewById(R.id.view_status_bar).getVisibility() == View.VISIBLE);
+    }
+
+    /** Opens entry which of the more tab's comments dialog. */
+    private static <T extends android.app.Activity> T openComments(MainActivity main, int which, Class<T> screen) {
+        main.findViewById(R.id.view_comment_bar).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, which, which);
+        return TestSupport.next(main, screen);
+    }
+
+    /** The list of the pending-comment tab which (0 to owners, offering to find a car; 1 to renters). */
+    private static XListView pendingList(ActivityCommentToOthers screen, int which) {
+        ViewPager pager = (ViewPager) screen.findViewById(R.id.pager);
+        TestSupport.waitFor(() -> pager.getChildCount() == 2);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View tab = pager.getChildAt(i);
+            if ((tab.findViewById(R.id.view_find_car).getVisibility() == View.VISIBLE) == (which == 0)) {
+                return (XListView) tab.findViewById(R.id.xlistview);
+            }
+        }
+        throw new AssertionError("no tab " + which);
+    }
+
+    /** The page of ActivityCommentFromRenter that shows the comments on carNo, or null. */
+    private static View historyPage(ViewPager pager, String carNo) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (carNo.equals(text(pager.getChildAt(i), R.id.which_car))) {
+                return pager.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     private static String loadedUrl(ActivityWebView web) {
