@@ -108,8 +108,11 @@ public class AccountTest {
         TestSupport.waitFor(() -> main.findViewById(R.id.lyt_user_status).getVisibility() == View.VISIBLE);
         assertTrue(restoredAtNextStart());
 
+        TestSupport.Recorder refresh = new TestSupport.Recorder();
+        TestSupport.model().getAction(AppModel.ActionType.UserAction).attach(refresh);
         main.findViewById(R.id.img_head).performClick();
         ActivityPersonalInfo info = TestSupport.next(main, ActivityPersonalInfo.class);
+        refresh.await("UserAction_updateUserInfo");
         info.findViewById(R.id.txt_right_menu).performClick();
         ActivityPersonalInfoEdit edit = TestSupport.next(info, ActivityPersonalInfoEdit.class);
         edit.findViewById(R.id.lyt_logout).performClick();
