@@ -64,7 +64,8 @@ final class CarHandlers {
 					|| !matches(search, "carriable", c.carriable)
 					|| number(search, "volume", 0) > 0 && !matches(search, "volume", c.volume)
 					|| (number(search, "config", 0) & ~number(c.config)) != 0
-					|| from != null && to != null && OrderHandlers.conflict(s, c, from, to, null) != null) {
+					|| from != null && to != null && OrderHandlers.conflict(s, c, from, to, null) != null
+					|| !OldClientHandlers.matchesOldConditions(s, r, search, c)) {
 				continue;
 			}
 			found.add(c);
@@ -283,7 +284,7 @@ final class CarHandlers {
 		}
 	}
 
-	private static double distance(State.Car c, double lat, double lon) {
+	static double distance(State.Car c, double lat, double lon) {
 		double dLat = Math.toRadians(c.latitude - lat);
 		double dLon = Math.toRadians(c.longitude - lon);
 		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat))

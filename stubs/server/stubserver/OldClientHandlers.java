@@ -41,6 +41,27 @@ final class OldClientHandlers {
 		return "0".equals(r.get("service_type")) || "99".equals(r.get("service_type"));
 	}
 
+	/**
+	 * The old client's car conditions beyond the new one's: location, a district of the city
+	 * (ALL for all of them), where the car's store is; and in searchlist, distance, the most
+	 * kilometres from latitude/longitude, and long_rent_config, the longest rent period level the
+	 * car must allow at least.
+	 */
+	static boolean matchesOldConditions(State s, Req r, JsonObject search, State.Car c) {
+		State.Store store = s.store(c.location);
+		if (r.has("location") && !"ALL".equals(r.get("location"))
+				&& (store == null || !r.get("location").equals(store.dist))) {
+			return false;
+		}
+		if (search.has("distance") && r.has("latitude") && r.has("longitude")
+				&& CarHandlers.distance(c, r.getDouble("latitude", 0), r.getDouble("longitude", 0))
+						> CarHandlers.number(search.get("distance").getAsString())) {
+			return false;
+		}
+		return !search.has("long_rent_config") || CarHandlers.number(c.long_rent_config)
+				>= CarHandlers.number(search.get("long_rent_config").getAsString());
+	}
+
 	/** The old client's user (Gson_User) carries the code it shares with friends: its unused invitation code. */
 	private static Object withInviteCode(State s, Object answer) {
 		if (!(answer instanceof State.User)) {

@@ -1,0 +1,170 @@
+package com.bravario.car;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.PopupWindow;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.jpush.android.api.JPushInterface;
+
+import com.bravario.car.model.item.gson.Gson_CarList;
+import com.bravario.car.ui.ActivityCarDetail;
+import com.bravario.car.ui.ActivityCarListSearch;
+import com.bravario.car.ui.ActivityLogon;
+import com.bravario.car.ui.MainActivity;
+import com.bravario.car.ui.main.ActivityLeadingPage;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class OldFindCarTest {
+
+    @Before
+    public void setUp() {
+        TestSupport.freshServer();
+        TestSupport.model();
+        Robolectric.buildActivity(ActivityLeadingPage.class).setup();
+    }
+
+    /**
+     * Find car: the first frame lists the city's cars nearest first and pages on; a category
+     * opens the list frame; the area, the filters, the map and the search change what is asked
+     * and shown.
+     */
+    @Test
+    public void findCarListsPagesFiltersMapsAndSearches() {
+        MainActivity main = openMain();
+        TestSupport.waitFor(() -> cars(main).equals(Arrays.asList("粤B12345", "粤B23456", "粤B56789", "粤B67890", "粤B78901")));
+        assertEquals("深圳", text(main, R.id.title_city_text));
+        loadMore(main);
+        TestSupport.waitFor(() -> cars(main).size() == 8);
+        assertEquals(Arrays.asList("粤B89012", "粤B34567", "粤B45678"), cars(main).subList(5, 8));
+
+        GridView categories = (GridView) main.findViewById(R.id.gridview);
+        categories.performItemClick(null, 0, 0);
+        TestSupport.waitFor(() -> cars(main).equals(Arrays.asList("粤B34567", "粤B45678")));
+        assertEquals("机场专区", text(main, R.id.title_city_text));
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.title_location_text).getVisibility());
+
+        main.findViewById(R.id.title_city_text).performClick();
+        TestSupport.waitFor(() -> main.findViewById(R.id.gridview) != null && cars(main).size() == 5);
+        ((GridView) main.findViewById(R.id.gridview)).performItemClick(null, 5, 0);
+        TestSupport.waitFor(() -> main.findViewById(R.id.filter_price) != null && cars(main).size() == 5);
+        main.findViewById(R.id.title_location_text).performClick();
+        ListView areas = (ListView) latestPopup().getContentView();
+        assertEquals("Nanshan", areas.getAdapter().getItem(1));
+        areas.performItemClick(null, 1, 1);
+        TestSupport.waitFor(() -> cars(main).equals(Arrays.asList("粤B12345", "粤B23456", "粤B56789", "粤B67890", "粤B78901")));
+
+        main.findViewById(R.id.filter_price).performClick();
+        latestPopup().getContentView().findViewById(R.id.price_range_2).performClick();
+        TestSupport.waitFor(() -> cars(main).equals(Arrays.asList("粤B12345", "粤B23456", "粤B56789")));
+        main.findViewById(R.id.filter_order).performClick();
+        latestPopup().getContentView().findViewById(R.id.order_by_price_lowest).performClick();
+        TestSupport.waitFor(() -> cars(main).equals(Arrays.asList("粤B12345", "粤B56789", "粤B23456")));
+        View row = ((ListView) main.findViewById(R.id.listview_find_car)).getAdapter().getView(1, null, null);
+        assertEquals("Volkswagen Lavida", text(row, R.id.view_car_model));
+        assertEquals("168/day", text(row, R.id.view_car_price));
+
+        main.findViewById(R.id.title_map).performClick();
+        ViewGroup map = (ViewGroup) main.findViewById(R.id.map).getParent();
+        TextView store = (TextView) map.getChildAt(1);
+        assertEquals("Store: Nanshan", store.getText().toString());
+        store.performClick();
+        ListView storeCars = (ListView) latestPopup().getContentView();
+        assertEquals(3, storeCars.getAdapter().getCount());
+        storeCars.performItemClick(null, 2, 2);
+        Intent detail = shadowOf(main).getNextStartedActivity();
+        assertEquals("粤B23456", detail.getBundleExtra("bundle_extra_activity")
+                .getString(ActivityCarDetail.ACTIVITYCARDETAIL_CARNO_KEY));
+        main.findViewById(R.id.title_map).performClick();
+
+        main.findViewById(R.id.title_search).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+        ActivityCarListSearch search = Robolectric.buildActivity(ActivityCarListSearch.class, asked.intent).setup().get();
+        assertEquals("¥101 to ¥200", text(search, R.id.search_price_summary));
+        search.findViewById(R.id.title_clear).performClick();
+        search.findViewById(R.id.bar_gearbox).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        search.findViewById(R.id.view_search).performClick();
+        shadowOf(main).receiveResult(asked.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        TestSupport.waitFor(() -> cars(main).equals(Arrays.asList("粤B78901")));
+    }
+
+    /** The car numbers the find-car list shows. */
+    private static List<String> cars(Activity screen) {
+        List<String> cars = new ArrayList<>();
+        ListView list = (ListView) screen.findViewById(R.id.listview_find_car);
+        if (list != null && list.getAdapter() != null) {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                Object car = list.getAdapter().getItem(i);
+                if (car != null) {
+                    cars.add(((Gson_CarList.CarListItem) car).car_no);
+                }
+            }
+        }
+        return cars;
+    }
+
+    /** Taps the list's "Load more" footer. */
+    private static void loadMore(Activity screen) {
+        ListView list = (ListView) screen.findViewById(R.id.listview_find_car);
+        ViewGroup footer = (ViewGroup) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        footer.getChildAt(0).performClick();
+    }
+
+    private static PopupWindow latestPopup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static void logon(String phone) {
+        ActivityLogon logon = Robolectric.buildActivity(ActivityLogon.class).setup().get();
+        ((EditText) logon.findViewById(R.id.edit_phone_number)).setText(phone);
+        ((EditText) logon.findViewById(R.id.edit_password)).setText("123456");
+        logon.findViewById(R.id.view_logon).performClick();
+        TestSupport.waitFor(logon::isFinishing);
+    }
+
+    /** MainActivity as a tapped push notification opens it. */
+    private static MainActivity openMain() {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent opened = new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED);
+        opened.putExtra(JPushInterface.EXTRA_EXTRA, "{}");
+        app.sendBroadcast(opened);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(MainActivity.class, started).setup().get();
+    }
+}
