@@ -21,9 +21,9 @@ import java.util.Set;
  * reads from the answers (serialized with Gson); what the app never sees is transient.
  *
  * Seed: cities 深圳 and 广州 with two stores each; ten cars; users 13800000001 (the test user:
- * verified renter, member, owner of one car, balance 500), 13800000002 (owner of seven cars),
- * 13800000003 (new, unverified) and 13800000004 (owner of two cars, who has rented 粤B34567
- * twice); each types the password "123456", which the app sends as
+ * verified renter, member, owner of one car, balance 500), 13800000002 (owner of seven cars, who
+ * has rented 粤B89012 four times), 13800000003 (new, unverified) and 13800000004 (owner of two
+ * cars, who has rented 粤B34567 twice); each types the password "123456", which the app sends as
  * its MD5 hex.
  */
 final class State {
@@ -624,6 +624,22 @@ final class State {
 			rented.paidExternal = rented.total;
 			rented.renterComment = new Comment(i == 1 ? "Easy airport pick-up." : "Good value for a weekend.",
 					packRating(4 + i / 2, 4, 5), format(to));
+		}
+
+		// Four finished rentals of 粤B89012 by the owner user, each commented: more comments than
+		// a car's detail shows.
+		for (int i = 1; i <= 4; i++) {
+			from = (Calendar) today.clone();
+			from.add(Calendar.DAY_OF_MONTH, -7 * (5 - i));
+			from.set(Calendar.HOUR_OF_DAY, 10);
+			to = (Calendar) from.clone();
+			to.add(Calendar.DAY_OF_MONTH, 2);
+			Order rented = s.dayOrder(u2, s.cars.get("粤B89012"), from, to);
+			rented.order_status = "2";
+			rented.order_step = "5";
+			rented.paidExternal = rented.total;
+			rented.renterComment = new Comment("Trip " + i + ": smooth and clean.", packRating(5 - i / 2.0, 5, 5 - (i - 1) / 2.0),
+					format(to));
 		}
 
 		for (Car c : s.cars.values()) {

@@ -1,6 +1,7 @@
 package com.bravario.car;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,7 +23,11 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.bravario.car.model.item.gson.Gson_CarList;
 import com.bravario.car.ui.ActivityCarDetail;
+import com.bravario.car.ui.ActivityCarDetailLocation;
 import com.bravario.car.ui.ActivityCarListSearch;
+import com.bravario.car.ui.ActivityCarPhotos;
+import com.bravario.car.ui.ActivityOrderSubmit;
+import com.bravario.car.ui.ActivityOwnerComments;
 import com.bravario.car.ui.ActivityLogon;
 import com.bravario.car.ui.MainActivity;
 import com.bravario.car.ui.main.ActivityLeadingPage;
@@ -113,6 +119,71 @@ public class OldFindCarTest {
         search.findViewById(R.id.view_search).performClick();
         shadowOf(main).receiveResult(asked.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
         TestSupport.waitFor(() -> cars(main).equals(Arrays.asList("粤B78901")));
+    }
+
+    /**
+     * Car detail: the car with its favourite mark, three of its four comments and the rest on the
+     * owner comments screen, its photos, its place on the map, from where it is rented.
+     */
+    @Test
+    public void carDetailShowsCommentsPhotosAndPlace() {
+        logon(TestSupport.RENTER);
+        MainActivity main = openMain();
+        TestSupport.waitFor(() -> cars(main).size() == 5);
+        loadMore(main);
+        TestSupport.waitFor(() -> cars(main).size() == 8);
+        ((ListView) main.findViewById(R.id.listview_find_car)).performItemClick(null, 6, 6);
+        ActivityCarDetail detail = TestSupport.next(main, ActivityCarDetail.class);
+        TestSupport.waitFor(() -> detail.findViewById(R.id.loading_bar).getVisibility() == View.GONE);
+        assertEquals("248", text(detail, R.id.text_price_daily));
+        assertEquals("Comments (4)", text(detail, R.id.text_comments_title));
+        ViewGroup comments = (ViewGroup) detail.findViewById(R.id.bar_comments_below);
+        assertEquals(3, comments.getChildCount());
+        assertEquals("Trip 1: smooth and clean.", text(comments.getChildAt(0), R.id.text_content));
+        assertFalse(detail.findViewById(R.id.image_favor).isSelected());
+        detail.findViewById(R.id.image_favor).performClick();
+        TestSupport.waitFor(() -> detail.findViewById(R.id.image_favor).isSelected());
+
+        detail.findViewById(R.id.bar_more_comments).performClick();
+        ActivityOwnerComments all = TestSupport.next(detail, ActivityOwnerComments.class);
+        ListView allComments = (ListView) all.findViewById(R.id.listview);
+        TestSupport.waitFor(() -> allComments.getAdapter().getCount() == 6);
+        assertEquals("Trip 1: smooth and clean.", text(allComments.getAdapter().getView(4, null, allComments), R.id.text_content));
+
+        ((ViewGroup) detail.findViewById(R.id.pager)).getChildAt(0).performClick();
+        ActivityCarPhotos photos = TestSupport.next(detail, ActivityCarPhotos.class);
+        assertEquals(3, ((ViewPager) photos.findViewById(R.id.pager)).getAdapter().getCount());
+
+        detail.findViewById(R.id.bar_location).performClick();
+        ActivityCarDetailLocation place = TestSupport.next(detail, ActivityCarDetailLocation.class);
+        assertEquals("Honda Accord", text(place, R.id.title_text));
+        place.findViewById(R.id.rent_now).performClick();
+        ActivityOrderSubmit order = TestSupport.next(place, ActivityOrderSubmit.class);
+        assertEquals("Honda Accord 粤B****2", text(order, R.id.view_carno));
+
+        ActivityCarDetail again = reopen(detail);
+        TestSupport.waitFor(() -> again.findViewById(R.id.loading_bar).getVisibility() == View.GONE);
+        assertTrue(again.findViewById(R.id.image_favor).isSelected());
+    }
+
+    /** A user not logged in sees the car, and renting it sends him to the logon screen. */
+    @Test
+    public void carDetailSendsLoggedOffUserToLogon() {
+        MainActivity main = openMain();
+        TestSupport.waitFor(() -> cars(main).size() == 5);
+        ((ListView) main.findViewById(R.id.listview_find_car)).performItemClick(null, 1, 1);
+        ActivityCarDetail detail = TestSupport.next(main, ActivityCarDetail.class);
+        TestSupport.waitFor(() -> detail.findViewById(R.id.loading_bar).getVisibility() == View.GONE);
+        assertEquals("168", text(detail, R.id.text_price_daily));
+        detail.findViewById(R.id.button_render_now).performClick();
+        TestSupport.next(detail, ActivityLogon.class);
+    }
+
+    /** The same screen started again with the intent that started it. */
+    private static <T extends Activity> T reopen(T screen) {
+        @SuppressWarnings("unchecked")
+        Class<T> type = (Class<T>) screen.getClass();
+        return Robolectric.buildActivity(type, screen.getIntent()).setup().get();
     }
 
     /** The car numbers the find-car list shows. */
