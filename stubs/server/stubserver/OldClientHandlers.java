@@ -4,8 +4,11 @@
  */
 package stubserver;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -24,6 +27,71 @@ final class OldClientHandlers {
 		final StubServer.Handler calcFee = routes.get("Order/calcfee");
 		final StubServer.Handler submit = routes.get("Order/submit");
 		routes.put("Order/submit", (s, r) -> r.has("order_no") ? submit.handle(s, r) : submitUnpriced(s, r, calcFee, submit));
+		final StubServer.Handler status = routes.get("Order/orderstatus");
+		routes.put("Order/orderstatus", (s, r) -> withOldSteps(s, r, status.handle(s, r)));
+		final StubServer.Handler orderList = routes.get("Order/orderlist");
+		routes.put("Order/orderlist", (s, r) -> withOldSteps(s, r, orderList.handle(s, r)));
+		final StubServer.Handler cancel = routes.get("Order/cancel");
+		routes.put("Order/cancel", (s, r) -> ownerAcceptedSince(s, r) ? StubServer.fail("OWNER ACCEPTED") : cancel.handle(s, r));
+	}
+
+	/**
+	 * The old client's order steps: 1 deposit (payment) due, 2 waiting for the owner, 4 waiting
+	 * for pick-up, 5 car in use, 7 comment due, 8 over. The new one's (OrderHandlers) are 1 unpaid,
+	 * 2 paid, 3 car taken, 4 returned, 5 commented; a paid order waits for the owner until he has
+	 * accepted it, or at once when his car accepts orders by itself.
+	 */
+	static String oldStep(State s, State.Order o) {
+		switch (o.step()) {
+		case 1:
+			return "1";
+		case 2:
+			return accepted(s, o) ? "4" : "2";
+		case 3:
+			return "5";
+		case 4:
+			return "7";
+		default:
+			return "8";
+		}
+	}
+
+	private static boolean accepted(State s, State.Order o) {
+		State.Car car = o.car_no == null ? null : s.cars.get(o.car_no);
+		return o.accepted || car != null && "1".equals(car.auto_accept);
+	}
+
+	/**
+	 * The order as the old client reads it: its step, and as the deposit its step 1 asks for, the
+	 * payment the order takes, with what has been paid. The old client (ConnProxyImpl) calls the
+	 * Order services under /carshare/, the new one elsewhere.
+	 */
+	private static Object withOldSteps(State s, Req r, Object answer) {
+		if (!r.path().contains("/carshare/") || !(answer instanceof JsonObject)) {
+			return answer;
+		}
+		JsonObject o = (JsonObject) answer;
+		List<JsonObject> orders = new ArrayList<JsonObject>();
+		if (o.has("order_list")) {
+			for (JsonElement e : o.getAsJsonArray("order_list")) {
+				orders.add(e.getAsJsonObject());
+			}
+		} else if (o.has("order_no")) {
+			orders.add(o);
+		}
+		for (JsonObject order : orders) {
+			State.Order kept = s.order(order.get("order_no").getAsString());
+			order.addProperty("order_step", oldStep(s, kept));
+			order.addProperty("deposite", kept.total);
+			order.addProperty("deposite_payed", kept.paidBalance + kept.paidExternal);
+		}
+		return o;
+	}
+
+	/** The old client cancels at step 2 (order_step 2) an order its owner has accepted since. */
+	private static boolean ownerAcceptedSince(State s, Req r) {
+		State.Order o = s.order(r.get("order_no"));
+		return "2".equals(r.get("order_step")) && o != null && o.isOngoing() && o.step() == 2 && accepted(s, o);
 	}
 
 	/** The old client submits a day rent without a draft: it is priced first, as Order/calcfee does. */

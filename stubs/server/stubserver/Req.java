@@ -17,11 +17,13 @@ import java.util.Map;
  */
 final class Req {
 
+	private final String path;
 	private final Map<String, String> params = new HashMap<String, String>();
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	private final Map<String, String> fileNames = new HashMap<String, String>();
 
 	Req(HttpExchange ex, String[] path, int from, byte[] body) {
+		this.path = ex.getRequestURI().getPath();
 		for (int i = from; i + 1 < path.length; i += 2) {
 			if (path[i].length() > 0 && path[i + 1].length() > 0) {
 				params.put(path[i], path[i + 1]);
@@ -34,6 +36,11 @@ final class Req {
 		} else if (body.length > 0) {
 			parseForm(new String(body, StandardCharsets.UTF_8));
 		}
+	}
+
+	/** The path called, with its prefix ("/carshare/Order/orderstatus"). */
+	String path() {
+		return path;
 	}
 
 	/** The parameter, or "" when absent. */

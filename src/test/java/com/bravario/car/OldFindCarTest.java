@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.PopupWindow;
@@ -21,16 +22,27 @@ import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.bravario.car.model.AppModel;
+import com.bravario.car.model.action.OrderAction;
 import com.bravario.car.model.item.gson.Gson_CarList;
 import com.bravario.car.ui.ActivityCarDetail;
 import com.bravario.car.ui.ActivityCarDetailLocation;
 import com.bravario.car.ui.ActivityCarListSearch;
 import com.bravario.car.ui.ActivityCarPhotos;
+import com.bravario.car.ui.ActivityCoupon;
+import com.bravario.car.ui.ActivityGasType;
+import com.bravario.car.ui.ActivityOrderDetail;
+import com.bravario.car.ui.ActivityWebView;
 import com.bravario.car.ui.ActivityOrderSubmit;
 import com.bravario.car.ui.ActivityOwnerComments;
 import com.bravario.car.ui.ActivityLogon;
 import com.bravario.car.ui.MainActivity;
 import com.bravario.car.ui.main.ActivityLeadingPage;
+
+import com.squareup.timessquare.CalendarCellView;
+import com.unionpay.uppay.PayActivity;
+
+import kankan.wheel.widget.WheelView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,9 +53,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
+import stubserver.StubServer;
+
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -177,6 +193,134 @@ public class OldFindCarTest {
         assertEquals("168", text(detail, R.id.text_price_daily));
         detail.findViewById(R.id.button_render_now).performClick();
         TestSupport.next(detail, ActivityLogon.class);
+    }
+
+    /**
+     * Order a car: times from the wheel pickers, the gas type, a coupon and the agreement, then
+     * the order's detail at the deposit the server asks for. UnionPay answers unpaid, and a
+     * payment the user gives up is called off; once the provider's notice has come the car is
+     * waiting, and the pick-up acknowledgement moves the order on.
+     */
+    @Test
+    public void orderSubmittedPaidAndPickedUp() {
+        logon(TestSupport.RENTER);
+        MainActivity main = openMain();
+        TestSupport.waitFor(() -> cars(main).size() == 5);
+        ((ListView) main.findViewById(R.id.listview_find_car)).performItemClick(null, 1, 1);
+        ActivityCarDetail detail = TestSupport.next(main, ActivityCarDetail.class);
+        TestSupport.waitFor(() -> detail.findViewById(R.id.loading_bar).getVisibility() == View.GONE);
+        detail.findViewById(R.id.button_render_now).performClick();
+        ActivityOrderSubmit submit = TestSupport.next(detail, ActivityOrderSubmit.class);
+        TestSupport.waitFor(() -> text(submit, R.id.view_coupon_summary).equals("2 available"));
+
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 1);
+        pickTime(submit, R.id.bar_gettime, day, 10);
+        day.add(Calendar.DAY_OF_MONTH, 2);
+        pickTime(submit, R.id.bar_backtime, day, 10);
+        ShadowDialog.getLatestDialog().dismiss(); // what the insurance covers
+        assertEquals("2 days 0 hours 0 minutes", text(submit, R.id.view_period_summary));
+        submit.findViewById(R.id.bar_gastype).performClick();
+        ActivityGasType gas = TestSupport.next(submit, ActivityGasType.class);
+        gas.findViewById(R.id.bar_by_gas).performClick();
+        shadowOf(submit).receiveResult(gas.getIntent(), shadowOf(gas).getResultCode(), shadowOf(gas).getResultIntent());
+        assertEquals("Return with the same fuel level", text(submit, R.id.view_gastype_summary));
+        submit.findViewById(R.id.bar_coupon).performClick();
+        ActivityCoupon coupons = TestSupport.next(submit, ActivityCoupon.class);
+        ListView couponList = (ListView) coupons.findViewById(R.id.listview_coupon);
+        TestSupport.waitFor(() -> couponList.getAdapter().getCount() == 6);
+        couponList.performItemClick(null, 1, 1);
+        shadowOf(submit).receiveResult(coupons.getIntent(), shadowOf(coupons).getResultCode(),
+                shadowOf(coupons).getResultIntent());
+        assertEquals("¥20 off", text(submit, R.id.view_coupon_summary));
+        submit.findViewById(R.id.view_agreement_text).performClick();
+        ActivityWebView agreement = TestSupport.next(submit, ActivityWebView.class);
+        assertEquals("http://www.rental-app.example/app/protocal.html",
+                shadowOf((WebView) agreement.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertFalse(submit.findViewById(R.id.view_pay_deposite).isEnabled());
+        submit.findViewById(R.id.bar_checkbox_agreement).performClick();
+        submit.findViewById(R.id.view_pay_deposite).performClick();
+
+        ActivityOrderDetail order = TestSupport.next(submit, ActivityOrderDetail.class);
+        TestSupport.waitFor(() -> order.findViewById(R.id.deposite_button) != null);
+        assertEquals("Volkswagen Lavida", text(order, R.id.order_car_model));
+        // 2 days of 168, 10% service and 2 days of insurance at 30, less the coupon's 20
+        assertEquals("409.6", text(order, R.id.deposite_total_summary));
+        String orderNo = text(order, R.id.order_no).substring("Order no.: ".length());
+
+        order.findViewById(R.id.deposite_button).performClick();
+        PayActivity unionPay = TestSupport.next(order, PayActivity.class);
+        shadowOf(order).receiveResult(unionPay.getIntent(), shadowOf(unionPay).getResultCode(),
+                shadowOf(unionPay).getResultIntent());
+        assertEquals("fail", shadowOf(unionPay).getResultIntent().getStringExtra("pay_result"));
+        assertEquals("409.60", paymentPending(orderNo));
+        shadowOf(order).receiveResult(unionPay.getIntent(), Activity.RESULT_OK, payResult("cancel"));
+        TestSupport.waitFor(() -> paymentPending(orderNo).equals("0.00"));
+
+        order.findViewById(R.id.deposite_button).performClick();
+        unionPay = TestSupport.next(order, PayActivity.class);
+        assertTrue(StubServer.confirmPayment(orderNo));
+        shadowOf(order).receiveResult(unionPay.getIntent(), Activity.RESULT_OK, payResult("success"));
+        TestSupport.waitFor(() -> order.findViewById(R.id.getcar_button) != null);
+        assertEquals("0.0", text(order, R.id.deposite_left_summary));
+        order.findViewById(R.id.getcar_button).performClick();
+        TestSupport.waitFor(() -> order.findViewById(R.id.bar_using_car) != null
+                && order.findViewById(R.id.bar_using_car).getVisibility() == View.VISIBLE);
+    }
+
+    /** What the payment provider waits for on the order, as the app's payment query reads it. */
+    private static String paymentPending(String orderNo) {
+        OrderAction orders = (OrderAction) TestSupport.model().getAction(AppModel.ActionType.OrderAction);
+        TestSupport.Recorder recorder = new TestSupport.Recorder();
+        orders.attach(recorder);
+        orders.getWeiXinPayStatus(orderNo, "", "payment_query");
+        assertTrue(recorder.await("payment_query"));
+        orders.detach(recorder);
+        return orders.getWeiXinStatus().total_fee;
+    }
+
+    private static Intent payResult(String result) {
+        return new Intent().putExtra("pay_result", result);
+    }
+
+    /** Picks a day on the screen's calendar, then an hour (on the quarter past none) on its wheels. */
+    private static void pickTime(Activity screen, int bar, Calendar day, int hour) {
+        screen.findViewById(bar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        calendarCell(ShadowDialog.getLatestDialog().getWindow().getDecorView(), day).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog wheels = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((WheelView) wheels.findViewById(R.id.wheel_hour)).setCurrentItem(hour);
+        ((WheelView) wheels.findViewById(R.id.wheel_minute)).setCurrentItem(0);
+        wheels.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The calendar's cell of the day (its month's, not a neighbour's). */
+    private static View calendarCell(View view, Calendar day) {
+        if (view instanceof CalendarCellView && ((CalendarCellView) view).isCurrentMonth()) {
+            Calendar date = Calendar.getInstance();
+            try {
+                Method getDate = view.getTag().getClass().getDeclaredMethod("getDate");
+                getDate.setAccessible(true);
+                date.setTime((Date) getDate.invoke(view.getTag()));
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+            if (date.get(Calendar.YEAR) == day.get(Calendar.YEAR)
+                    && date.get(Calendar.DAY_OF_YEAR) == day.get(Calendar.DAY_OF_YEAR)) {
+                return view;
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View cell = calendarCell(((ViewGroup) view).getChildAt(i), day);
+                if (cell != null) {
+                    return cell;
+                }
+            }
+        }
+        return null;
     }
 
     /** The same screen started again with the intent that started it. */
