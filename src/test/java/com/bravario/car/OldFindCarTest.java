@@ -7,9 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +32,7 @@ import cn.jpush.android.api.JPushInterface;
 import com.bravario.car.model.AppModel;
 import com.bravario.car.model.action.OrderAction;
 import com.bravario.car.model.item.gson.Gson_CarList;
+import com.bravario.car.ui.ActivityAuthRenter;
 import com.bravario.car.ui.ActivityCarDetail;
 import com.bravario.car.ui.ActivityCarDetailLocation;
 import com.bravario.car.ui.ActivityCarListSearch;
@@ -52,10 +60,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -266,6 +277,124 @@ public class OldFindCarTest {
         order.findViewById(R.id.getcar_button).performClick();
         TestSupport.waitFor(() -> order.findViewById(R.id.bar_using_car) != null
                 && order.findViewById(R.id.bar_using_car).getVisibility() == View.VISIBLE);
+    }
+
+    /**
+     * Use car: the user's orders by category with the step each is at; an ongoing one opened and
+     * cancelled moves to the cancelled ones.
+     */
+    @Test
+    public void useCarListsOrdersByCategoryAndCancels() {
+        logon(TestSupport.OWNER); // who rents 粤B67890, paid, and has returned 粤B89012 four times
+        MainActivity main = openMain();
+        main.findViewById(R.id.tab_use_car).performClick();
+        TestSupport.waitFor(() -> orders(main).size() == 1);
+        assertEquals("Tesla Model 3: Pick-up and use", orders(main).get(0));
+
+        ((ListView) main.findViewById(R.id.listview_use_car)).performItemClick(null, 1, 1);
+        ActivityOrderDetail order = TestSupport.next(main, ActivityOrderDetail.class);
+        TestSupport.waitFor(() -> order.findViewById(R.id.getcar_button) != null);
+        order.findViewById(R.id.title_cancel).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(order::isFinishing);
+
+        main.findViewById(R.id.title_car_cancelled).performClick();
+        TestSupport.waitFor(() -> orders(main).equals(Arrays.asList("Tesla Model 3: Canceled")));
+        main.findViewById(R.id.title_car_done).performClick();
+        TestSupport.waitFor(() -> orders(main).size() == 4);
+        assertEquals("Honda Accord: Completed", orders(main).get(0));
+        main.findViewById(R.id.title_car_going).performClick();
+        TestSupport.waitFor(() -> main.findViewById(R.id.view_use_now) != null
+                && main.findViewById(R.id.view_use_now).isShown());
+    }
+
+    /**
+     * An unverified renter is sent from the use-car tab to verify himself: both photos uploaded
+     * and submitted, he waits for the check and the tab lists his orders.
+     */
+    @Test
+    public void useCarSendsUnverifiedRenterToVerify() throws Exception {
+        logon(TestSupport.NEWCOMER);
+        MainActivity main = openMain();
+        main.findViewById(R.id.tab_use_car).performClick();
+        View useCar = ((Fragment) main.findViewById(R.id.tab_use_car).getTag()).getView();
+        TestSupport.waitFor(() -> useCar.findViewById(R.id.view_rent_car_now) != null);
+        useCar.findViewById(R.id.view_rent_car_now).performClick();
+        ActivityAuthRenter auth = TestSupport.next(main, ActivityAuthRenter.class);
+        auth.findViewById(R.id.view_submit).performClick();
+        assertEquals("请上传身份证照片先", ShadowToast.getTextOfLatestToast());
+
+        Robolectric.buildContentProvider(Photos.class).create(MediaStore.AUTHORITY);
+        pickPhoto(auth, R.id.bar_user_id);
+        pickPhoto(auth, R.id.bar_driver_license);
+        String uploaded = auth.getString(R.string.upload_uploaded);
+        TestSupport.waitFor(() -> uploaded.equals(text(auth.findViewById(R.id.bar_user_id), R.id.upload_progress_title))
+                && uploaded.equals(text(auth.findViewById(R.id.bar_driver_license), R.id.upload_progress_title)));
+        auth.findViewById(R.id.view_submit).performClick();
+        TestSupport.waitFor(auth::isFinishing);
+        TestSupport.waitFor(() -> useCar.findViewById(R.id.listview_use_car) != null);
+    }
+
+    /** The orders the use-car list shows, as "model: status". */
+    private static List<String> orders(Activity main) {
+        List<String> orders = new ArrayList<>();
+        ListView list = (ListView) main.findViewById(R.id.listview_use_car);
+        if (list != null && list.getAdapter() != null) {
+            for (int i = 1; i < list.getAdapter().getCount() - 1; i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                orders.add(text(row, R.id.view_order_car_model) + ": " + text(row, R.id.view_order_status));
+            }
+        }
+        return orders;
+    }
+
+    /** Taps the photo slot, picks "from gallery" and answers with a picture from the photo store. */
+    private static void pickPhoto(Activity screen, int slot) throws Exception {
+        screen.findViewById(slot).findViewById(R.id.upload_photo).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        Intent pick = shadowOf(screen).getNextStartedActivity();
+        File photo = File.createTempFile("photo", ".png");
+        Files.write(photo.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3, 4});
+        Photos.path = photo.getPath();
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+    }
+
+    /** The photo store: every picture it is asked about is the file last given. */
+    public static class Photos extends ContentProvider {
+        static String path;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[] {path});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** What the payment provider waits for on the order, as the app's payment query reads it. */
