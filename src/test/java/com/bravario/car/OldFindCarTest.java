@@ -38,6 +38,7 @@ import com.bravario.car.ui.ActivityCarDetailLocation;
 import com.bravario.car.ui.ActivityCarListSearch;
 import com.bravario.car.ui.ActivityCarPhotos;
 import com.bravario.car.ui.ActivityCoupon;
+import com.bravario.car.ui.ActivityFavorite;
 import com.bravario.car.ui.ActivityGasType;
 import com.bravario.car.ui.ActivityOrderDetail;
 import com.bravario.car.ui.ActivityWebView;
@@ -149,7 +150,7 @@ public class OldFindCarTest {
     }
 
     /**
-     * Car detail: the car with its favourite mark, three of its four comments and the rest on the
+     * Car detail: the car with three of its four comments and the rest on the
      * owner comments screen, its photos, its place on the map, from where it is rented.
      */
     @Test
@@ -167,9 +168,6 @@ public class OldFindCarTest {
         ViewGroup comments = (ViewGroup) detail.findViewById(R.id.bar_comments_below);
         assertEquals(3, comments.getChildCount());
         assertEquals("Trip 1: smooth and clean.", text(comments.getChildAt(0), R.id.text_content));
-        assertFalse(detail.findViewById(R.id.image_favor).isSelected());
-        detail.findViewById(R.id.image_favor).performClick();
-        TestSupport.waitFor(() -> detail.findViewById(R.id.image_favor).isSelected());
 
         detail.findViewById(R.id.bar_more_comments).performClick();
         ActivityOwnerComments all = TestSupport.next(detail, ActivityOwnerComments.class);
@@ -187,10 +185,6 @@ public class OldFindCarTest {
         place.findViewById(R.id.rent_now).performClick();
         ActivityOrderSubmit order = TestSupport.next(place, ActivityOrderSubmit.class);
         assertEquals("Honda Accord 粤B****2", text(order, R.id.view_carno));
-
-        ActivityCarDetail again = reopen(detail);
-        TestSupport.waitFor(() -> again.findViewById(R.id.loading_bar).getVisibility() == View.GONE);
-        assertTrue(again.findViewById(R.id.image_favor).isSelected());
     }
 
     /** A user not logged in sees the car, and renting it sends him to the logon screen. */
@@ -335,6 +329,32 @@ public class OldFindCarTest {
         TestSupport.waitFor(() -> useCar.findViewById(R.id.listview_use_car) != null);
     }
 
+    /** Favourites: a car marked on its detail is listed with the user's others, and opens its detail. */
+    @Test
+    public void favouritesListMarkedCars() {
+        logon(TestSupport.RENTER); // whose favourite is 粤B12345
+        MainActivity main = openMain();
+        TestSupport.waitFor(() -> cars(main).size() == 5);
+        ((ListView) main.findViewById(R.id.listview_find_car)).performItemClick(null, 2, 2);
+        ActivityCarDetail detail = TestSupport.next(main, ActivityCarDetail.class);
+        TestSupport.waitFor(() -> detail.findViewById(R.id.loading_bar).getVisibility() == View.GONE);
+        assertFalse(detail.findViewById(R.id.image_favor).isSelected());
+        detail.findViewById(R.id.image_favor).performClick();
+        TestSupport.waitFor(() -> detail.findViewById(R.id.image_favor).isSelected());
+
+        main.findViewById(R.id.tab_more).performClick();
+        main.findViewById(R.id.view_favorite_bar).performClick();
+        ActivityFavorite favourites = TestSupport.next(main, ActivityFavorite.class);
+        TestSupport.waitFor(() -> cars(favourites, R.id.listview_favorite_cars).equals(Arrays.asList("粤B23456", "粤B12345")));
+        ListView list = (ListView) favourites.findViewById(R.id.listview_favorite_cars);
+        assertEquals("Toyota Corolla", text(list.getAdapter().getView(1, null, list), R.id.view_car_model));
+        list.performItemClick(null, 1, 1);
+        ActivityCarDetail marked = TestSupport.next(favourites, ActivityCarDetail.class);
+        TestSupport.waitFor(() -> marked.findViewById(R.id.loading_bar).getVisibility() == View.GONE);
+        assertEquals("198", text(marked, R.id.text_price_daily));
+        assertTrue(marked.findViewById(R.id.image_favor).isSelected());
+    }
+
     /** The orders the use-car list shows, as "model: status". */
     private static List<String> orders(Activity main) {
         List<String> orders = new ArrayList<>();
@@ -452,17 +472,15 @@ public class OldFindCarTest {
         return null;
     }
 
-    /** The same screen started again with the intent that started it. */
-    private static <T extends Activity> T reopen(T screen) {
-        @SuppressWarnings("unchecked")
-        Class<T> type = (Class<T>) screen.getClass();
-        return Robolectric.buildActivity(type, screen.getIntent()).setup().get();
-    }
-
     /** The car numbers the find-car list shows. */
     private static List<String> cars(Activity screen) {
+        return cars(screen, R.id.listview_find_car);
+    }
+
+    /** The car numbers a car list shows. */
+    private static List<String> cars(Activity screen, int listId) {
         List<String> cars = new ArrayList<>();
-        ListView list = (ListView) screen.findViewById(R.id.listview_find_car);
+        ListView list = (ListView) screen.findViewById(listId);
         if (list != null && list.getAdapter() != null) {
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
                 Object car = list.getAdapter().getItem(i);
