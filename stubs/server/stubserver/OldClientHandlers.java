@@ -62,8 +62,8 @@ final class OldClientHandlers {
 	}
 
 	/**
-	 * The order as the old client reads it: its step, and as the deposit its step 1 asks for, the
-	 * payment the order takes, with what has been paid. The old client (ConnProxyImpl) calls the
+	 * The order as the old client reads it: its step; as the deposit its step 1 asks for, the
+	 * payment the order takes, with what has been paid; and as its rating, the renter's comment's. The old client (ConnProxyImpl) calls the
 	 * Order services under /carshare/, the new one elsewhere.
 	 */
 	private static Object withOldSteps(State s, Req r, Object answer) {
@@ -84,6 +84,9 @@ final class OldClientHandlers {
 			order.addProperty("order_step", oldStep(s, kept));
 			order.addProperty("deposite", kept.total);
 			order.addProperty("deposite_payed", kept.paidBalance + kept.paidExternal);
+			if (kept.renterComment != null) {
+				order.addProperty("rating", kept.renterComment.rating);
+			}
 		}
 		return o;
 	}

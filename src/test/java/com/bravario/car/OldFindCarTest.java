@@ -149,6 +149,58 @@ public class OldFindCarTest {
         TestSupport.waitFor(() -> cars(main).equals(Arrays.asList("粤B78901")));
     }
 
+    /** Without the server the tab shows the error frame; its refresh lists the cars once it is back. */
+    @Test
+    public void findCarRecoversFromNetworkError() {
+        StubServer.setReachable(false);
+        MainActivity main = openMain();
+        TestSupport.waitFor(() -> main.findViewById(R.id.button_refresh) != null);
+        StubServer.setReachable(true);
+        main.findViewById(R.id.button_refresh).performClick();
+        TestSupport.waitFor(() -> cars(main).size() == 5);
+    }
+
+    /** The distance and "more" filters (price range, gear box) narrow what the list frame shows. */
+    @Test
+    public void findCarDistanceAndMoreFiltersNarrowTheList() {
+        MainActivity main = openMain();
+        TestSupport.waitFor(() -> cars(main).size() == 5);
+        ((GridView) main.findViewById(R.id.gridview)).performItemClick(null, 5, 0);
+        TestSupport.waitFor(() -> main.findViewById(R.id.filter_more) != null && cars(main).size() == 5);
+
+        main.findViewById(R.id.filter_more).performClick();
+        View more = latestPopup().getContentView();
+        ((EditText) more.findViewById(R.id.edit_price_from)).setText("200");
+        ((EditText) more.findViewById(R.id.edit_price_to)).setText("250");
+        more.findViewById(R.id.gearbox_manual).performClick();
+        more.findViewById(R.id.button_confirm).performClick();
+        TestSupport.waitFor(() -> cars(main).equals(Arrays.asList("粤B89012", "粤B34567")));
+
+        // the test position is some 11 km from the Nanshan store, 25 km from the airport
+        main.findViewById(R.id.filter_location).performClick();
+        latestPopup().getContentView().findViewById(R.id.location_5km).performClick();
+        TestSupport.waitFor(() -> main.findViewById(R.id.view_empty) != null && main.findViewById(R.id.view_empty).isShown());
+        assertEquals("Within 5 km", text(main, R.id.filter_location));
+    }
+
+    /** A search for pick-up and return times leaves out the car booked then. */
+    @Test
+    public void findCarSearchByTimesLeavesOutBookedCar() {
+        MainActivity main = openMain(); // 粤B67890 is booked from day 3, 9:00, to day 4, 9:00
+        TestSupport.waitFor(() -> cars(main).contains("粤B67890"));
+        main.findViewById(R.id.title_search).performClick();
+        ActivityCarListSearch search = TestSupport.next(main, ActivityCarListSearch.class);
+        wheelTime(search, R.id.bar_gettime, 3, 10);
+        wheelTime(search, R.id.bar_backtime, 1, 10);
+        Calendar from = Calendar.getInstance();
+        from.add(Calendar.DAY_OF_MONTH, 3);
+        assertEquals(String.format("%d-%02d-%02d 10:00", from.get(Calendar.YEAR), from.get(Calendar.MONTH) + 1,
+                from.get(Calendar.DAY_OF_MONTH)), text(search, R.id.search_gettime_summary));
+        search.findViewById(R.id.view_search).performClick();
+        shadowOf(main).receiveResult(search.getIntent(), shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        TestSupport.waitFor(() -> cars(main).equals(Arrays.asList("粤B12345", "粤B23456", "粤B56789", "粤B78901", "粤B89012")));
+    }
+
     /**
      * Car detail: the car with three of its four comments and the rest on the
      * owner comments screen, its photos, its place on the map, from where it is rented.
@@ -271,6 +323,33 @@ public class OldFindCarTest {
         order.findViewById(R.id.getcar_button).performClick();
         TestSupport.waitFor(() -> order.findViewById(R.id.bar_using_car) != null
                 && order.findViewById(R.id.bar_using_car).getVisibility() == View.VISIBLE);
+    }
+
+    /** A period within six hours of a booking, and a return before the pick-up, are refused. */
+    @Test
+    public void orderTimesOverlappingABookingOrReversedAreRefused() {
+        logon(TestSupport.OWNER); // who has booked 粤B67890 from day 3, 9:00, to day 4, 9:00
+        MainActivity main = openMain();
+        TestSupport.waitFor(() -> cars(main).size() == 5);
+        ((ListView) main.findViewById(R.id.listview_find_car)).performItemClick(null, 4, 4);
+        ActivityCarDetail detail = TestSupport.next(main, ActivityCarDetail.class);
+        TestSupport.waitFor(() -> detail.findViewById(R.id.loading_bar).getVisibility() == View.GONE);
+        detail.findViewById(R.id.button_render_now).performClick();
+        ActivityOrderSubmit submit = TestSupport.next(detail, ActivityOrderSubmit.class);
+
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 4);
+        pickTime(submit, R.id.bar_gettime, day, 14);
+        day.add(Calendar.DAY_OF_MONTH, 1);
+        pickTime(submit, R.id.bar_backtime, day, 14);
+        assertEquals("Time not available", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
+        assertEquals("Please choose the return time", text(submit, R.id.view_backtime_summary));
+
+        day.add(Calendar.DAY_OF_MONTH, 1);
+        pickTime(submit, R.id.bar_gettime, day, 14);
+        pickTime(submit, R.id.bar_backtime, day, 9);
+        assertEquals("The return time must be after the pick-up time", ShadowToast.getTextOfLatestToast());
+        assertEquals("Please choose the return time", text(submit, R.id.view_backtime_summary));
     }
 
     /**
@@ -426,6 +505,17 @@ public class OldFindCarTest {
         assertTrue(recorder.await("payment_query"));
         orders.detach(recorder);
         return orders.getWeiXinStatus().total_fee;
+    }
+
+    /** Picks the day (days after today, or after the pick-up day) and hour on the search's wheels. */
+    private static void wheelTime(Activity search, int bar, int day, int hour) {
+        search.findViewById(bar).performClick();
+        AlertDialog wheels = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((WheelView) wheels.findViewById(R.id.wheel_date)).setCurrentItem(day);
+        ((WheelView) wheels.findViewById(R.id.wheel_hour)).setCurrentItem(hour);
+        ((WheelView) wheels.findViewById(R.id.wheel_minute)).setCurrentItem(0);
+        wheels.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Intent payResult(String result) {
