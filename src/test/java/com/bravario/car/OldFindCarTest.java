@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -23,8 +24,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.PopupWindow;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
@@ -40,15 +41,15 @@ import com.bravario.car.ui.ActivityCarPhotos;
 import com.bravario.car.ui.ActivityCoupon;
 import com.bravario.car.ui.ActivityFavorite;
 import com.bravario.car.ui.ActivityGasType;
+import com.bravario.car.ui.ActivityLogon;
 import com.bravario.car.ui.ActivityOrderDetail;
-import com.bravario.car.ui.ActivityWebView;
 import com.bravario.car.ui.ActivityOrderSubmit;
 import com.bravario.car.ui.ActivityOwnerComments;
-import com.bravario.car.ui.ActivityLogon;
+import com.bravario.car.ui.ActivityWebView;
 import com.bravario.car.ui.MainActivity;
 import com.bravario.car.ui.main.ActivityLeadingPage;
-
 import com.squareup.timessquare.CalendarCellView;
+import com.squareup.timessquare.CalendarPickerView;
 import com.unionpay.uppay.PayActivity;
 
 import kankan.wheel.widget.WheelView;
@@ -74,6 +75,11 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+/**
+ * The old generation's find-car and use-car tabs, from MainActivity opened as a tapped push
+ * notification opens it: finding a car, its detail, ordering and paying it, the user's orders and
+ * favourites.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OldFindCarTest {
 
@@ -525,8 +531,10 @@ public class OldFindCarTest {
     /** Picks a day on the screen's calendar, then an hour (on the quarter past none) on its wheels. */
     private static void pickTime(Activity screen, int bar, Calendar day, int hour) {
         screen.findViewById(bar).performClick();
+        Dialog dates = ShadowDialog.getLatestDialog();
+        ((CalendarPickerView) dates.findViewById(R.id.calendar_view)).scrollToDate(day.getTime());
         shadowOf(Looper.getMainLooper()).idle();
-        calendarCell(ShadowDialog.getLatestDialog().getWindow().getDecorView(), day).performClick();
+        calendarCell(dates.getWindow().getDecorView(), day).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog wheels = (AlertDialog) ShadowDialog.getLatestDialog();
         ((WheelView) wheels.findViewById(R.id.wheel_hour)).setCurrentItem(hour);
