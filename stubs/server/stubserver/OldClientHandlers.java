@@ -63,8 +63,9 @@ final class OldClientHandlers {
 
 	/**
 	 * The order as the old client reads it: its step; as the deposit its step 1 asks for, the
-	 * payment the order takes, with what has been paid; and as its rating, the renter's comment's. The old client (ConnProxyImpl) calls the
-	 * Order services under /carshare/, the new one elsewhere.
+	 * payment the order takes, with what has been paid; and as its rating, the renter's comment's.
+	 * The old client (ConnProxyImpl) calls the Order services under /carshare/, the new one
+	 * elsewhere.
 	 */
 	private static Object withOldSteps(State s, Req r, Object answer) {
 		if (!r.path().contains("/carshare/") || !(answer instanceof JsonObject)) {
