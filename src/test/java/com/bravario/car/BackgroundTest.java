@@ -144,11 +144,12 @@ public class BackgroundTest {
         ((CheckBox) parking.findViewById(R.id.checkbox_agreement)).setChecked(true);
         parking.findViewById(R.id.tv_submit).performClick();
         ActivityParkInfo info = TestSupport.next(parking, ActivityParkInfo.class);
+        // The booking the server answers replaces the rows shown before it came.
         TestSupport.waitFor(() -> info.findViewById(R.id.lv_info) != null
-                && ((ListView) info.findViewById(R.id.lv_info)).getAdapter() != null);
+                && ((ListView) info.findViewById(R.id.lv_info)).getAdapter() != null
+                && store.equals(rowValue((ListView) info.findViewById(R.id.lv_info), 0)));
         ListView rows = (ListView) info.findViewById(R.id.lv_info);
         assertTrue(rows.isShown());
-        assertEquals(store, rowValue(rows, 0));
         assertTrue(rowValue(rows, 4).endsWith("A1234"));
     }
 
