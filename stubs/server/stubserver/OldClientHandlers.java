@@ -4,8 +4,15 @@
  */
 package stubserver;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -24,6 +31,109 @@ final class OldClientHandlers {
 		final StubServer.Handler calcFee = routes.get("Order/calcfee");
 		final StubServer.Handler submit = routes.get("Order/submit");
 		routes.put("Order/submit", (s, r) -> r.has("order_no") ? submit.handle(s, r) : submitUnpriced(s, r, calcFee, submit));
+		final StubServer.Handler orderManage = routes.get("MyCar/ordermanage");
+		routes.put("MyCar/ordermanage", (s, r) -> orderManage.handle(s, withCaller(s, r)));
+		final StubServer.Handler carOrders = routes.get("Order/mycarorderlist");
+		routes.put("Order/mycarorderlist", (s, r) -> OLD_ROOT.equals(r.root) ? ownerOrders(s, r) : carOrders.handle(s, r));
+		final StubServer.Handler carOrder = routes.get("Order/mycarorderstatus");
+		routes.put("Order/mycarorderstatus", (s, r) -> OLD_ROOT.equals(r.root) ? ownerOrder(s, r) : carOrder.handle(s, r));
+	}
+
+	/** The path root of the old client's calls (model/conn/IConnProxy's APP_STRING). */
+	static final String OLD_ROOT = "carshare";
+
+	/** The old client names the caller of some calls by its token alone: the phone it stands for is filled in. */
+	static Req withCaller(State s, Req r) {
+		if (!r.has("phone")) {
+			for (State.User u : s.users.values()) {
+				if (md5(u.phone + ";" + u.password).equals(r.get("token"))) {
+					r.set("phone", u.phone);
+				}
+			}
+		}
+		return r;
+	}
+
+	static String md5(String text) {
+		try {
+			byte[] d = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+			return String.format("%032x", new BigInteger(1, d));
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * The step of an order as the old client's owner screens count it (Gson_Order.getMyCarStepIndex):
+	 * 1-2 waiting for the owner, 3 accepted and waiting for payment, 4 paid and waiting for pick-up,
+	 * 5 in use, 7 returned and waiting for the owner's comment, 9 finished.
+	 */
+	static String ownerStep(State.Order o) {
+		if (o.isOngoing()) {
+			return o.step() >= 3 ? "5" : !o.accepted ? o.order_step : o.step() == 1 ? "3" : "4";
+		}
+		if ("2".equals(o.order_status)) {
+			return o.ownerComment == null ? "7" : "9";
+		}
+		return o.order_step;
+	}
+
+	/**
+	 * The order as the owner's screens read it: their step, ongoing until the owner has commented
+	 * on the renter, and the owner's own comment.
+	 */
+	static JsonObject ownerView(State s, State.Order o) {
+		JsonObject j = OrderHandlers.orderJson(s, o);
+		j.addProperty("order_step", ownerStep(o));
+		if ("7".equals(ownerStep(o))) {
+			j.addProperty("order_status", "1");
+		}
+		if (o.ownerComment != null) {
+			j.addProperty("content", o.ownerComment.content);
+			j.addProperty("rating", o.ownerComment.rating);
+		}
+		return j;
+	}
+
+	static Object ownerOrder(State s, Req r) {
+		State.Order o = s.order(r.get("order_no"));
+		if (o == null || !o.submitted) {
+			return StubServer.fail("No such order");
+		}
+		return ownerView(s, o);
+	}
+
+	/**
+	 * The orders of the owner's car car_no in the old client's categories, newest first: 1 waiting
+	 * for the owner, 2 ongoing, 3 returned and not yet commented on by the owner, 4 done, 5
+	 * cancelled or refused (the counts of MyCar/ordermanage).
+	 */
+	static Object ownerOrders(State s, Req r) {
+		State.Car car = s.cars.get(r.get("car_no"));
+		if (car == null || !car.owner_phone.equals(r.get("phone"))) {
+			return StubServer.fail("This is not your car");
+		}
+		String category = r.get("category");
+		List<State.Order> all = new ArrayList<State.Order>();
+		for (State.Order o : s.orders.values()) {
+			boolean done = "2".equals(o.order_status);
+			boolean in = "1".equals(category) ? o.isOngoing() && o.step() <= 2 && !o.accepted
+					: "2".equals(category) ? o.isOngoing()
+					: "3".equals(category) ? done && o.ownerComment == null
+					: "4".equals(category) ? done
+					: "0".equals(o.order_status) || "3".equals(o.order_status);
+			if (o.submitted && car.car_no.equals(o.car_no) && in) {
+				all.add(0, o);
+			}
+		}
+		JsonArray list = new JsonArray();
+		for (State.Order o : State.page(all, r.cursor())) {
+			list.add(ownerView(s, o));
+		}
+		JsonObject answer = new JsonObject();
+		answer.add("order_list", list);
+		answer.addProperty("order_remaining", State.remaining(all, r.cursor()));
+		return answer;
 	}
 
 	/** The old client submits a day rent without a draft: it is priced first, as Order/calcfee does. */

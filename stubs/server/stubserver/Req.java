@@ -20,8 +20,11 @@ final class Req {
 	private final Map<String, String> params = new HashMap<String, String>();
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	private final Map<String, String> fileNames = new HashMap<String, String>();
+	/** The path part before Controller/action: "carshare" for the old client's calls, "app" or "rental" for the new one's. */
+	final String root;
 
 	Req(HttpExchange ex, String[] path, int from, byte[] body) {
+		root = from >= 3 ? path[from - 3] : "";
 		for (int i = from; i + 1 < path.length; i += 2) {
 			if (path[i].length() > 0 && path[i + 1].length() > 0) {
 				params.put(path[i], path[i + 1]);
