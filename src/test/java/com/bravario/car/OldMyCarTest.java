@@ -83,7 +83,7 @@ public class OldMyCarTest {
         TestSupport.freshServer();
     }
 
-    /** The owner's cars, newest first; a passed car's page shows the counts the server gives. */
+    /** The owner's cars, newest first, page by page; a passed car's page shows the counts the server gives. */
     @Test
     public void myCarTabShowsTheCarsAndTheirOrderCounts() {
         MainActivity main = mainAs(TestSupport.OWNER);
@@ -91,6 +91,10 @@ public class OldMyCarTest {
         View first = list.getAdapter().getView(1, null, list);
         assertEquals("粤A22222", text(first, R.id.mycar_carno));
         assertEquals(main.getString(R.string.mycar_status_pass), text(first, R.id.mycar_status));
+        ViewGroup footer = (ViewGroup) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        footer.getChildAt(0).performClick();
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 9);
+        assertEquals("粤B12345", text(list.getAdapter().getView(7, null, list), R.id.mycar_carno));
 
         list.performItemClick(null, 5, 5);
         View car = myCar(main);
@@ -154,6 +158,14 @@ public class OldMyCarTest {
                     text(auth.findViewById(bar), R.id.upload_progress_title)));
         }
 
+        car.findViewById(R.id.bar_mycar_basic).performClick();
+        ActivityMyCarBasic edit = TestSupport.next(main, ActivityMyCarBasic.class);
+        assertEquals("C8765", text(edit, R.id.mycar_no_number));
+        assertEquals("5 seats", text(edit, R.id.mycar_basic_carriable_summary));
+        choose(edit, R.id.bar_mycar_carriable, 3);
+        edit.findViewById(R.id.view_submit).performClick();
+        TestSupport.waitFor(edit::isFinishing);
+
         car.findViewById(R.id.bar_mycar_location).performClick();
         ActivityCarLocation location = TestSupport.next(main, ActivityCarLocation.class);
         location.findViewById(R.id.title_self).performClick();
@@ -199,6 +211,9 @@ public class OldMyCarTest {
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("粤BC8765", text(row, R.id.mycar_carno));
         assertEquals("240" + main.getString(R.string.mycar_price_daily_unit), text(row, R.id.mycar_price));
+        list.performItemClick(null, 1, 1);
+        car.findViewById(R.id.bar_mycar_basic).performClick();
+        assertEquals("7 seats", text(TestSupport.next(main, ActivityMyCarBasic.class), R.id.mycar_basic_carriable_summary));
     }
 
     /** The plate needs five characters after the region and a new car a model: nothing is sent without. */

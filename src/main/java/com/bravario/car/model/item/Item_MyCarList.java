@@ -65,7 +65,7 @@ public class Item_MyCarList extends Item_Base{
 
     
     /*
-     * 如果有车成功添加,则添加到最开头;;;;这里有假定服务端返回cursor页码==cursor初始值0;;;;
+     * 如果有车成功添加,则添加到最开头;;;;这里有假定服务端返回cursor页码==cursor初始值1;;;;
      */
     public void addNewAddedCar(Gson_MyCar mycar){
         // Expects at least one page already loaded, since the car goes into mMyCars.get(0) with no
@@ -101,7 +101,7 @@ public class Item_MyCarList extends Item_Base{
         mWorker.post(r);
     }
     public void listMyCars(String phone) {
-        listMyCars(phone,0);
+        listMyCars(phone,1);
     }
     
     public boolean couldLoadMore(){
@@ -137,9 +137,9 @@ public class Item_MyCarList extends Item_Base{
         Utils.Log.d("Item_MyCarList loadRefresh hasRunning:"+hasRunning
                 +", hasPending:"+hasPending+", hasRunOver:"+hasRunOver+", r:"+r);
         if(hasRunning || hasPending || !hasRunOver) return;
-        // Same guard as loadMore. It repeats the last phone at page 0, and that response replaces
+        // Same guard as loadMore. It repeats the last phone at page 1, and that response replaces
         // the whole list.
-        listMyCars(r.phone, 0);
+        listMyCars(r.phone, 1);
     }
     class WhichRunnable_QueryMyCarList implements IItem.IWhich{
         public String phone;
@@ -174,7 +174,7 @@ public class Item_MyCarList extends Item_Base{
                     int runningCursor = mQuery_Running.cursor;
                     // A response appends only when it is exactly the page after the last finished
                     // one. For example, last finished cursor 2 and running cursor 3 append, while
-                    // running cursor 0 after cursor 2 replaces the list.
+                    // running cursor 1 after cursor 2 replaces the list.
                     if((mQuery_RunOver.cursor+1) == runningCursor) 
                         isLoadMore = true;
                     else
