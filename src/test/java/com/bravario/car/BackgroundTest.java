@@ -145,7 +145,8 @@ public class BackgroundTest {
         parking.findViewById(R.id.tv_submit).performClick();
         ActivityParkInfo info = TestSupport.next(parking, ActivityParkInfo.class);
         TestSupport.waitFor(() -> info.findViewById(R.id.lv_info) != null
-                && ((ListView) info.findViewById(R.id.lv_info)).getAdapter() != null);
+                && ((ListView) info.findViewById(R.id.lv_info)).getAdapter() != null
+                && rowValue((ListView) info.findViewById(R.id.lv_info), 4).endsWith("A1234"));
         ListView rows = (ListView) info.findViewById(R.id.lv_info);
         assertTrue(rows.isShown());
         assertEquals(store, rowValue(rows, 0));

@@ -26,6 +26,9 @@ import android.widget.TextView;
 
 import com.bravario.car.model.item.IItem;
 import com.bravario.car.model.item.Item_Car;
+import com.bravario.car.model.item.Item_CarModelConfig;
+import com.bravario.car.model.item.Item_MyCar;
+import com.bravario.car.model.item.gson.Gson_MyCar;
 import com.bravario.car.ui.ActivityAuthOwner;
 import com.bravario.car.ui.ActivityCarBrand;
 import com.bravario.car.ui.ActivityCarLocation;
@@ -200,7 +203,7 @@ public class OldMyCarTest {
         ActivityMyCarPhotos photos = TestSupport.next(main, ActivityMyCarPhotos.class);
         upload(photos, photos.findViewById(R.id.image_cover));
         TestSupport.waitFor(() -> "100%".equals(text(car, R.id.progress_bar_percent)));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TestSupport.waitFor(() -> "PENDING".equals(shownCar().verify_status));
 
         // The list the server gives back: the car, its price, under review.
         main.findViewById(R.id.title_all).performClick();
@@ -278,7 +281,8 @@ public class OldMyCarTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.not_rent_temp_confirm).performClick();
         TestSupport.waitFor(() -> time.findViewById(R.id.time_min_max).getVisibility() == View.GONE);
         timeScreen.pause().stop().destroy();
-        TestSupport.waitFor(() -> car.findViewById(R.id.bar_not_rent_temp).getVisibility() == View.VISIBLE);
+        TestSupport.waitFor(() -> "10".equals(shownCar().long_rent_config) && "09:15".equals(shownCar().start_time));
+        assertEquals(View.VISIBLE, car.findViewById(R.id.bar_not_rent_temp).getVisibility());
 
         reopenCar(main, 5);
         assertEquals(View.VISIBLE, car.findViewById(R.id.bar_not_rent_temp).getVisibility());
@@ -324,6 +328,7 @@ public class OldMyCarTest {
         options.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("GPS navigation;", text(basics, R.id.config_summary));
+        TestSupport.waitFor(() -> "1".equals(shownCar().config));
         basics.findViewById(R.id.bar_location).performClick();
         ActivityCarLocation place = TestSupport.next(basics, ActivityCarLocation.class);
         assertTrue(place.findViewById(R.id.title_shop).isSelected());
@@ -400,8 +405,8 @@ public class OldMyCarTest {
         TestSupport.waitFor(() -> detail.findViewById(R.id.bar_step3).isSelected());
         TestSupport.waitFor(() -> pending.getAdapter().getCount() == 2);
         ListView ongoing = orderList(orders, 1);
-        TestSupport.waitFor(() -> ongoing.getAdapter().getCount() == 3);
-        assertEquals("Waiting for pick-up", text(ongoing.getAdapter().getView(1, null, ongoing), R.id.text_status));
+        TestSupport.waitFor(() -> ongoing.getAdapter().getCount() == 3
+                && "Waiting for pick-up".equals(text(ongoing.getAdapter().getView(1, null, ongoing), R.id.text_status)));
     }
 
     /** Refused, the tenant's order leaves the pending tab and is listed with the cancelled ones. */
@@ -503,6 +508,11 @@ public class OldMyCarTest {
         openCar(main, position);
     }
 
+    /** The car the my-car screens show, as the app holds it once the server has taken a change. */
+    private static Gson_MyCar shownCar() {
+        return ((Item_MyCar) TestSupport.model().getOrNewItem(IItem.ItemType.ITEM_MYCAR)).getMyCar();
+    }
+
     private static TextView badge(View car, int order) {
         return (TextView) car.findViewById(order).getTag();
     }
@@ -516,6 +526,8 @@ public class OldMyCarTest {
 
     /** Picks the brand at one row of the brand list, then the model at a row of its models. */
     private static void pickModel(ActivityMyCarBasic basic, int brandRow, int modelRow) {
+        Item_CarModelConfig config = (Item_CarModelConfig) TestSupport.model().getOrNewItem(IItem.ItemType.ITEM_CARMODELCONFIG);
+        TestSupport.waitFor(() -> config.getCarModels().brandSize() == 6);
         basic.findViewById(R.id.bar_mycar_model).performClick();
         ActivityCarBrand brand = TestSupport.next(basic, ActivityCarBrand.class);
         ListView brands = (ListView) brand.findViewById(R.id.view_listview);
