@@ -39,7 +39,10 @@ final class OldClientHandlers {
 		routes.put("Order/mycarorderstatus", (s, r) -> OLD_ROOT.equals(r.root) ? ownerOrder(s, r) : carOrder.handle(s, r));
 	}
 
-	/** The path root of the old client's calls (model/conn/IConnProxy's APP_STRING). */
+	/**
+	 * The path root of the old client's calls (model/conn/IConnProxy's APP_STRING); the new one
+	 * asks for a car's orders under "app".
+	 */
 	static final String OLD_ROOT = "carshare";
 
 	/** The old client names the caller of some calls by its token alone: the phone it stands for is filled in. */

@@ -20,7 +20,7 @@ final class Req {
 	private final Map<String, String> params = new HashMap<String, String>();
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	private final Map<String, String> fileNames = new HashMap<String, String>();
-	/** The path part before Controller/action: "carshare" for the old client's calls, "app" or "rental" for the new one's. */
+	/** The path part before Controller/action ("carshare", "app", "rental"...). */
 	final String root;
 
 	Req(HttpExchange ex, String[] path, int from, byte[] body) {

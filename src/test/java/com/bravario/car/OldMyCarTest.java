@@ -404,6 +404,7 @@ public class OldMyCarTest {
         detail.findViewById(R.id.accept_button).performClick();
         TestSupport.waitFor(() -> detail.findViewById(R.id.bar_step3).isSelected());
         TestSupport.waitFor(() -> pending.getAdapter().getCount() == 2);
+        TestSupport.waitFor(() -> badge(car, R.id.order_pending).getVisibility() == View.GONE);
         ListView ongoing = orderList(orders, 1);
         TestSupport.waitFor(() -> ongoing.getAdapter().getCount() == 3
                 && "Waiting for pick-up".equals(text(ongoing.getAdapter().getView(1, null, ongoing), R.id.text_status)));
