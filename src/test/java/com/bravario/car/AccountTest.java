@@ -7,12 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -297,8 +292,8 @@ public class AccountTest {
     @Test
     public void aCroppedPortraitIsUploadedAndKept() throws Exception {
         File cropped = File.createTempFile("crop", ".jpg");
-        Rows.rows = new Object[][] {{cropped.getPath()}};
-        Robolectric.buildContentProvider(Rows.class).create(MediaStore.AUTHORITY);
+        TestSupport.Rows.rows = new Object[][] {{cropped.getPath()}};
+        Robolectric.buildContentProvider(TestSupport.Rows.class).create(MediaStore.AUTHORITY);
         UserAction user = TestSupport.login(TestSupport.RENTER);
         ActivityPersonalInfo info = Robolectric.buildActivity(ActivityPersonalInfo.class).setup().get();
 
@@ -366,8 +361,8 @@ public class AccountTest {
 
     @Test
     public void memberAuthAsksAMemberFromThePhoneBook() {
-        Rows.rows = new Object[][] {{"Li Ming", "138 0000-0001"}, {"Someone", "13700000000"}};
-        Robolectric.buildContentProvider(Rows.class).create(ContactsContract.AUTHORITY);
+        TestSupport.Rows.rows = new Object[][] {{"Li Ming", "138 0000-0001"}, {"Someone", "13700000000"}};
+        Robolectric.buildContentProvider(TestSupport.Rows.class).create(ContactsContract.AUTHORITY);
         TestSupport.login(TestSupport.NEWCOMER);
         ActivityMemberAuth auth = Robolectric.buildActivity(ActivityMemberAuth.class).setup().get();
         auth.findViewById(R.id.btn_send_request).performClick();
@@ -491,43 +486,5 @@ public class AccountTest {
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-    /** A content provider answering every query with the rows a test gives (the phone book, the photo store). */
-    public static class Rows extends ContentProvider {
-        static Object[][] rows;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(projection);
-            for (Object[] row : rows) {
-                c.addRow(row);
-            }
-            return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, 1);
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

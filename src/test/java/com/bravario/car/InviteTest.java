@@ -5,12 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -102,7 +97,10 @@ public class InviteTest {
 
     @Test
     public void aRequestToAMemberFromTheContactsIsAcceptedAndBothListsFollow() {
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        // The address book: two member friends (one number written with spaces and a dash) and a stranger.
+        TestSupport.Rows.rows = new Object[][] {{"Wang Fang", "138 0000-0002"}, {"Li Ming", "13800000001"},
+                {"Stranger", "13900000077"}};
+        Robolectric.setupContentProvider(TestSupport.Rows.class, ContactsContract.AUTHORITY);
         ActivityMain main = drawer(TestSupport.NEWCOMER);
         main.findViewById(R.id.txt_become_auth_member).performClick();
         ActivityMemberAuth auth = TestSupport.next(main, ActivityMemberAuth.class);
@@ -169,42 +167,6 @@ public class InviteTest {
         assertEquals(0, rows(received, R.id.lv_receive_invite));
     }
 
-    /** The address book: two member friends (one number written with spaces and a dash) and a stranger. */
-    public static class Contacts extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(projection);
-            c.addRow(new Object[] {"Wang Fang", "138 0000-0002"});
-            c.addRow(new Object[] {"Li Ming", "13800000001"});
-            c.addRow(new Object[] {"Stranger", "13900000077"});
-            return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     /** The main screen with the seed user logged in, its drawer showing the user's rows. */
     private static ActivityMain drawer(String phone) {

@@ -8,12 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -403,7 +399,7 @@ public class OldFindCarTest {
         auth.findViewById(R.id.view_submit).performClick();
         assertEquals("请上传身份证照片先", ShadowToast.getTextOfLatestToast());
 
-        Robolectric.buildContentProvider(Photos.class).create(MediaStore.AUTHORITY);
+        Robolectric.buildContentProvider(TestSupport.Rows.class).create(MediaStore.AUTHORITY);
         pickPhoto(auth, R.id.bar_user_id);
         pickPhoto(auth, R.id.bar_driver_license);
         String uploaded = auth.getString(R.string.upload_uploaded);
@@ -460,47 +456,11 @@ public class OldFindCarTest {
         Intent pick = shadowOf(screen).getNextStartedActivity();
         File photo = File.createTempFile("photo", ".png");
         Files.write(photo.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3, 4});
-        Photos.path = photo.getPath();
+        TestSupport.Rows.rows = new Object[][] {{photo.getPath()}};
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/1")));
     }
 
-    /** The photo store: every picture it is asked about is the file last given. */
-    public static class Photos extends ContentProvider {
-        static String path;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[] {path});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     /** What the payment provider waits for on the order, as the app's payment query reads it. */
     private static String paymentPending(String orderNo) {

@@ -8,11 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -129,7 +125,7 @@ public class OldMyCarTest {
      */
     @Test
     public void newOwnerAddsACarAndCompletesIt() {
-        Robolectric.buildContentProvider(Photos.class).create(MediaStore.AUTHORITY);
+        Robolectric.buildContentProvider(TestSupport.Rows.class).create(MediaStore.AUTHORITY);
         MainActivity main = mainAs(TestSupport.NEWCOMER);
         main.findViewById(R.id.tab_my_car).performClick();
         TestSupport.waitFor(() -> myCar(main).findViewById(R.id.view_rent_car_now) != null);
@@ -555,7 +551,7 @@ public class OldMyCarTest {
         try {
             File file = File.createTempFile("photo", ".png");
             Files.write(file.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3, 4});
-            Photos.path = file.getPath();
+            TestSupport.Rows.rows = new Object[][] {{file.getPath()}};
         } catch (java.io.IOException e) {
             throw new RuntimeException(e);
         }
@@ -596,40 +592,4 @@ public class OldMyCarTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    /** The phone's photo store: every query answers the file the test last made. */
-    public static class Photos extends ContentProvider {
-        static String path;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(projection);
-            c.addRow(new Object[] {path});
-            return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 }
