@@ -422,19 +422,7 @@ public class AccountTest {
 
     /** A later start of the app: a new model, which logs in again from the stored status. */
     private static boolean restoredAtNextStart() {
-        AppModel model = new AppModel(RuntimeEnvironment.getApplication());
-        final boolean[] ready = new boolean[1];
-        model.attach(new AppModel.ModelObserver() {
-            @Override
-            public void onInitializing() {
-            }
-
-            @Override
-            public void onInitialized() {
-                ready[0] = true;
-            }
-        });
-        TestSupport.waitFor(() -> ready[0]);
+        AppModel model = TestSupport.initialized(new AppModel(RuntimeEnvironment.getApplication()));
         UserAction user = (UserAction) model.getAction(AppModel.ActionType.UserAction);
         TestSupport.Recorder recorder = new TestSupport.Recorder();
         user.attach(recorder);

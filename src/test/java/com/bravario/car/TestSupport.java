@@ -60,7 +60,11 @@ public final class TestSupport {
 
     /** The app's model once it has finished initializing. */
     public static AppModel model() {
-        final AppModel model = ((BravarioApplication) RuntimeEnvironment.getApplication()).getModel();
+        return initialized(((BravarioApplication) RuntimeEnvironment.getApplication()).getModel());
+    }
+
+    /** The model once it has finished initializing. */
+    public static AppModel initialized(AppModel model) {
         final boolean[] ready = new boolean[1];
         model.attach(new AppModel.ModelObserver() {
             @Override
