@@ -24,10 +24,7 @@ import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.bravario.car.AppConstants;
 import com.bravario.car.model.item.IItem;
-import com.bravario.car.model.item.Item_Comment;
-import com.bravario.car.model.item.Item_MyCarOrder;
 import com.bravario.car.model.item.Item_User;
 import com.bravario.car.model.item.gson.Gson_CommentPendingList;
 import com.bravario.car.push.JPusher;
@@ -433,34 +430,14 @@ public class OldAccountTest {
         assertEquals(pending.order_no, detail.getBundleExtra("bundle_extra_activity").getString("order_no"));
         assertEquals(6, detail.getBundleExtra("bundle_extra_activity").getInt("order_index"));
 
-        // The order screen loads the order, and its comment form sends the comment.
-        Item_MyCarOrder order = (Item_MyCarOrder) TestSupport.model().getOrNewItem(IItem.ItemType.ITEM_MYCARORDER);
-        order.statusOrder(pending.order_no);
-        TestSupport.waitFor(() -> order.getOrder() != null);
-        Item_Comment comment = (Item_Comment) TestSupport.model().getOrNewItem(IItem.ItemType.ITEM_COMMENT);
-        boolean[] sent = new boolean[1];
-        comment.attach(new Item_Comment.Item_CommentObserver() {
-            @Override
-            public void onCommentOK() {
-                sent[0] = true;
-            }
-
-            @Override
-            public void onCommentFailed(String reason) {
-                throw new AssertionError(reason);
-            }
-
-            @Override
-            public void onUserCommentsListed(int category, int cursor) {
-            }
-
-            @Override
-            public void onItemError(IItem item, AppConstants.ErrorNO err) {
-                throw new AssertionError(err);
-            }
-        });
-        comment.commentRenter(pending.order_no, "Brought it back clean and full.", Utils.Rating.formatRenterRating(4.5f));
-        TestSupport.waitFor(() -> sent[0]);
+        // The order screen opens at its comment form, which sends the comment.
+        ActivityMyCarOrderDetail screen = Robolectric.buildActivity(ActivityMyCarOrderDetail.class, detail).setup().get();
+        TestSupport.waitFor(() -> screen.findViewById(R.id.bar_scroll).getVisibility() == View.VISIBLE);
+        View form = screen.findViewById(R.id.bar_step7);
+        ((RatingBar) form.findViewById(R.id.ratingBar)).setRating(4);
+        ((EditText) form.findViewById(R.id.edit_comment)).setText("Brought it back clean and full.");
+        form.findViewById(R.id.comment_submit_button).performClick();
+        TestSupport.waitFor(() -> screen.findViewById(R.id.bar_step8).isSelected());
 
         // As the order screen's summary bar opens it.
         ActivityRenterComments onRenter = Robolectric.buildActivity(ActivityRenterComments.class).setup().get();
@@ -485,10 +462,10 @@ public class OldAccountTest {
         TestSupport.waitFor(() -> fromOwners.findViewById(R.id.bar_content).getVisibility() == View.VISIBLE);
         assertEquals(1, list.getAdapter().getCount() - 2);
         assertEquals("Brought it back clean and full.", text(row(list, 0), R.id.text_content));
-        assertEquals("(4.5)", text(row(list, 0), R.id.text_value));
+        assertEquals("(4.0)", text(row(list, 0), R.id.text_value));
         assertEquals("100", text(fromOwners, R.id.text_percent));
         assertEquals("1 people commented", text(fromOwners, R.id.text_how_many));
-        assertEquals(4.5f, ((RatingBar) fromOwners.findViewById(R.id.bar_summary).findViewById(R.id.ratingbarId)).getRating(), 0);
+        assertEquals(4f, ((RatingBar) fromOwners.findViewById(R.id.bar_summary).findViewById(R.id.ratingbarId)).getRating(), 0);
     }
 
     @Test
