@@ -357,6 +357,27 @@ public class OldMyCarTest {
         assertEquals("粤B34567", text(info, R.id.carno_summary));
     }
 
+    /** A lone day after the run of rentable days is saved with it (the last range ends after its own day). */
+    @Test
+    public void aLoneLastRentableDayIsKept() {
+        MainActivity main = mainAs(TestSupport.OWNER);
+        openCar(main, 5);
+        View car = myCar(main);
+        car.findViewById(R.id.bar_time).performClick();
+        ActivityMyCarUnavailableTime days = TestSupport.next(main, ActivityMyCarUnavailableTime.class);
+        TestSupport.waitFor(() -> days.findViewById(R.id.bar_content).getVisibility() == View.VISIBLE);
+        days.findViewById(R.id.bar_weekend_sunday).performClick();
+        assertEquals(51, ((CalendarPickerView) days.findViewById(R.id.calendar_view)).getSelectedDates().size());
+        days.findViewById(R.id.button_save).performClick();
+        TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+        reopenCar(main, 5);
+        car.findViewById(R.id.bar_time).performClick();
+        ActivityMyCarUnavailableTime again = TestSupport.next(main, ActivityMyCarUnavailableTime.class);
+        TestSupport.waitFor(() -> again.findViewById(R.id.bar_content).getVisibility() == View.VISIBLE);
+        assertEquals(51, ((CalendarPickerView) again.findViewById(R.id.calendar_view)).getSelectedDates().size());
+    }
+
     /** The detail screens the tab took the place of open, from their launchers, on a car the tab holds. */
     @Test
     public void detailScreensOpenOnACarTheTabHolds() {

@@ -785,6 +785,7 @@ public class Gson_MyCar {
 				}
 			}
 			if(time != null && time.time_to == null){
+				to.setTime(from.getTime());
 				to.add(Calendar.DAY_OF_MONTH, 1);
 				time.time_to = Utils.Time.stringFrom(to);
 				ret.add(time);
