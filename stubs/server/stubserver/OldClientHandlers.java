@@ -44,6 +44,17 @@ final class OldClientHandlers {
 		routes.put("Order/mycarorderlist", (s, r) -> OLD_ROOT.equals(r.root) ? ownerOrders(s, r) : carOrders.handle(s, r));
 		final StubServer.Handler carOrder = routes.get("Order/mycarorderstatus");
 		routes.put("Order/mycarorderstatus", (s, r) -> OLD_ROOT.equals(r.root) ? ownerOrder(s, r) : carOrder.handle(s, r));
+		final StubServer.Handler addCoupon = routes.get("Others/addCoupon");
+		routes.put("Others/addCoupon", (s, r) -> refusedAsNoCoupon(r, addCoupon.handle(s, r)));
+	}
+
+	/**
+	 * The old client (model/item/Item_Others) reads any answer as the added coupon; a refused
+	 * code reaches it as an empty answer, which holds no coupon.
+	 */
+	private static Object refusedAsNoCoupon(Req r, Object answer) {
+		boolean refused = answer instanceof JsonObject && "FAILED".equals(((JsonObject) answer).get("result").getAsString());
+		return OLD_ROOT.equals(r.root) && refused ? "" : answer;
 	}
 
 	/**

@@ -286,6 +286,21 @@ public class OldAccountTest {
     }
 
     @Test
+    public void aMadeUpCouponCodeIsRefused() {
+        MainActivity main = openMoreTab();
+        logon(main, TestSupport.RENTER);
+        main.findViewById(R.id.view_coupon_bar).performClick();
+        ActivityCoupon coupons = TestSupport.next(main, ActivityCoupon.class);
+        XListView list = (XListView) coupons.findViewById(R.id.listview_coupon);
+        TestSupport.waitFor(() -> coupons.findViewById(R.id.bar_content).getVisibility() == View.VISIBLE);
+        type(coupons, R.id.edit_coupon_input, "SPRING88");
+        coupons.findViewById(R.id.view_add).performClick();
+        TestSupport.waitFor(() -> coupons.getString(R.string.coupon_invalid_coupon).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(4, list.getAdapter().getCount() - 2);
+        assertEquals("¥20 off", text(row(list, 0), R.id.coupon_title));
+    }
+
+    @Test
     public void feedbackSentAndAShortOneRefused() {
         MainActivity main = openMoreTab();
         logon(main, TestSupport.RENTER);
