@@ -39,6 +39,7 @@ import com.bravario.car.ui.order.ActivityOrderDetailForTenant;
 import com.bravario.car.ui.order.ActivityOrderPay;
 import com.bravario.car.ui.order.ActivitySubmitOrder;
 import com.bravario.car.ui.other.ActivitySelectStore;
+import com.bravario.car.ui.other.ActivitySelectStoreByMap;
 import com.bravario.car.ui.personal.ActivityLogin;
 import com.squareup.timessquare.CalendarCellView;
 import com.squareup.timessquare.CalendarPickerView;
@@ -107,6 +108,12 @@ public class DayRentTest {
         assertEquals("Nanshan Store", text(list, R.id.tv_take_car_store));
         assertEquals("Toyota Camry", text(row(cars, 0), R.id.tv_car_name_brand));
         assertEquals("Automatic", text(row(cars, 0), R.id.tv_gear_box));
+
+        list.findViewById(R.id.img_right_menu).performClick(); // the map; its pick answers as below
+        shadowOf(list).receiveResult(TestSupport.next(list, ActivitySelectStoreByMap.class).getIntent(), 29,
+                new Intent().putExtra("store", "Bao'an Airport Store"));
+        TestSupport.waitFor(() -> rows(cars) == 0); // its cars are airport-service ones
+        assertEquals("Bao'an Airport Store", text(list, R.id.tv_take_car_store));
     }
 
     /** Without a login, a tapped car and the orders tab's rent-now both lead to the login screen. */

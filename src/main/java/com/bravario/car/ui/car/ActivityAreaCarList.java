@@ -346,8 +346,7 @@ public class ActivityAreaCarList extends BaseActivity implements ActionListener,
                     showProgress();
                     mCarListAction.listCars(mServiceType, "CarListAction_listCars");
                     break;
-                // A store picked on the map replaces only the store. No new list request is made
-                // here.
+                // A store picked on the map replaces only the store.
                 case 29:
                     if (data.getExtras() != null) {
                         mCarListAction.getCondition().store = data.getStringExtra("store");
@@ -359,6 +358,8 @@ public class ActivityAreaCarList extends BaseActivity implements ActionListener,
                             mTv_back_car_store.setText(this.getString(R.string.str_back_car_store));
                         }
                     }
+                    showProgress();
+                    mCarListAction.listCars(mServiceType, "CarListAction_listCars");
                     break;
             }
         }
