@@ -301,9 +301,7 @@ public class OldMyCarTest {
         openCar(main, 5);
         View car = myCar(main);
 
-        car.findViewById(R.id.bar_time).performClick();
-        ActivityMyCarUnavailableTime days = TestSupport.next(main, ActivityMyCarUnavailableTime.class);
-        TestSupport.waitFor(() -> days.findViewById(R.id.bar_content).getVisibility() == View.VISIBLE);
+        ActivityMyCarUnavailableTime days = openDays(main);
         assertEquals(50, ((CalendarPickerView) days.findViewById(R.id.calendar_view)).getSelectedDates().size());
         days.findViewById(R.id.bar_working_day).performClick();
         days.findViewById(R.id.bar_working_day).performClick();
@@ -336,9 +334,7 @@ public class OldMyCarTest {
         assertEquals("Futian", text(basics, R.id.location_summary));
 
         reopenCar(main, 5);
-        car.findViewById(R.id.bar_time).performClick();
-        ActivityMyCarUnavailableTime again = TestSupport.next(main, ActivityMyCarUnavailableTime.class);
-        TestSupport.waitFor(() -> again.findViewById(R.id.bar_content).getVisibility() == View.VISIBLE);
+        ActivityMyCarUnavailableTime again = openDays(main);
         List<Date> offered = ((CalendarPickerView) again.findViewById(R.id.calendar_view)).getSelectedDates();
         assertTrue(offered.size() >= 14);
         Calendar day = Calendar.getInstance();
@@ -362,20 +358,14 @@ public class OldMyCarTest {
     public void aLoneLastRentableDayIsKept() {
         MainActivity main = mainAs(TestSupport.OWNER);
         openCar(main, 5);
-        View car = myCar(main);
-        car.findViewById(R.id.bar_time).performClick();
-        ActivityMyCarUnavailableTime days = TestSupport.next(main, ActivityMyCarUnavailableTime.class);
-        TestSupport.waitFor(() -> days.findViewById(R.id.bar_content).getVisibility() == View.VISIBLE);
+        ActivityMyCarUnavailableTime days = openDays(main);
         days.findViewById(R.id.bar_weekend_sunday).performClick();
         assertEquals(51, ((CalendarPickerView) days.findViewById(R.id.calendar_view)).getSelectedDates().size());
         days.findViewById(R.id.button_save).performClick();
         TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 
         reopenCar(main, 5);
-        car.findViewById(R.id.bar_time).performClick();
-        ActivityMyCarUnavailableTime again = TestSupport.next(main, ActivityMyCarUnavailableTime.class);
-        TestSupport.waitFor(() -> again.findViewById(R.id.bar_content).getVisibility() == View.VISIBLE);
-        assertEquals(51, ((CalendarPickerView) again.findViewById(R.id.calendar_view)).getSelectedDates().size());
+        assertEquals(51, ((CalendarPickerView) openDays(main).findViewById(R.id.calendar_view)).getSelectedDates().size());
     }
 
     /** The detail screens the tab took the place of open, from their launchers, on a car the tab holds. */
@@ -524,6 +514,14 @@ public class OldMyCarTest {
         pull((ListView) myCar(main).findViewById(R.id.listview_my_car));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         openCar(main, position);
+    }
+
+    /** Taps the open car's rentable days and waits for its calendar. */
+    private static ActivityMyCarUnavailableTime openDays(MainActivity main) {
+        myCar(main).findViewById(R.id.bar_time).performClick();
+        ActivityMyCarUnavailableTime days = TestSupport.next(main, ActivityMyCarUnavailableTime.class);
+        TestSupport.waitFor(() -> days.findViewById(R.id.bar_content).getVisibility() == View.VISIBLE);
+        return days;
     }
 
     /** The car the my-car screens show, as the app holds it once the server has taken a change. */
