@@ -25,6 +25,7 @@ import android.widget.TextView;
 import cn.jpush.android.api.JPushInterface;
 
 import com.bravario.car.model.item.IItem;
+import com.bravario.car.model.item.Item_GlobalConfig;
 import com.bravario.car.model.item.Item_User;
 import com.bravario.car.model.item.gson.Gson_CommentPendingList;
 import com.bravario.car.push.JPusher;
@@ -413,6 +414,8 @@ public class OldAccountTest {
     @Test
     public void customerServiceIsCalledAtTheConfiguredNumber() {
         MainActivity main = openMoreTab();
+        Item_GlobalConfig config = (Item_GlobalConfig) TestSupport.model().getOrNewItem(IItem.ItemType.ITEM_GLOBALCONFIG);
+        TestSupport.waitFor(() -> config.mGson_GlobalConfig.server_version == 2);
         main.findViewById(R.id.view_rent_custom_service).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.msg_custom_service) + "\n4000000000", shadowOf(dialog).getMessage().toString());

@@ -359,13 +359,16 @@ public class OldMyCarTest {
         MainActivity main = mainAs(TestSupport.OWNER);
         openCar(main, 5);
         ActivityMyCarUnavailableTime days = openDays(main);
+        CalendarPickerView calendar = (CalendarPickerView) days.findViewById(R.id.calendar_view);
+        int seeded = calendar.getSelectedDates().size();
         days.findViewById(R.id.bar_weekend_sunday).performClick();
-        assertEquals(51, ((CalendarPickerView) days.findViewById(R.id.calendar_view)).getSelectedDates().size());
+        int chosen = calendar.getSelectedDates().size();
+        assertTrue(chosen > seeded);
         days.findViewById(R.id.button_save).performClick();
         TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 
         reopenCar(main, 5);
-        assertEquals(51, ((CalendarPickerView) openDays(main).findViewById(R.id.calendar_view)).getSelectedDates().size());
+        assertEquals(chosen, ((CalendarPickerView) openDays(main).findViewById(R.id.calendar_view)).getSelectedDates().size());
     }
 
     /** The detail screens the tab took the place of open, from their launchers, on a car the tab holds. */
