@@ -167,6 +167,8 @@ public class BackgroundTest {
     private static ActivityParkingCar openParkingForm() {
         TestSupport.freshServer();
         TestSupport.login(TestSupport.RENTER);
+        ConfigAction config = (ConfigAction) TestSupport.model().getAction(AppModel.ActionType.ConfigAction);
+        TestSupport.waitFor(config::isGlobalConfigUpdated); // the stores to pick come with it
         ActivityParkingCar parking = Robolectric.buildActivity(ActivityParkingCar.class).setup().get();
         TestSupport.waitFor(() -> parking.findViewById(R.id.tv_city) != null
                 && ((TextView) parking.findViewById(R.id.tv_city)).getText().length() > 0);
