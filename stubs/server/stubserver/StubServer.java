@@ -2,6 +2,10 @@
  * Stand-in backend for the app's tests and start command: stands in for the car-rental server the
  * app calls at www.carrental.example, carrental.example, www.carshare.example, www.rental.example
  * and www.rental-app.example. This file holds the listeners, the router and the static API.
+ *
+ * It answers each call after a pause (stub.pause, in milliseconds, default 50), as a network round
+ * trip takes: answered at once, a second call of one android-async-http client can come back while
+ * the first is still between its answer and its end, and the library then loses the first.
  */
 package stubserver;
 
@@ -57,6 +61,10 @@ public final class StubServer {
 	private static State sState;
 	private static boolean sStarted;
 	private static volatile boolean sReachable = true;
+	private static final long PAUSE = Long.getLong("stub.pause", 50L);
+	private static final Object CALLS = new Object();
+	private static int sOpenCalls;
+	private static long sLastCall;
 
 	static {
 		ConfigHandlers.register(ROUTES);
@@ -161,6 +169,23 @@ public final class StubServer {
 		}
 	}
 
+	/** True when every call received has been answered and none came or ended in the last quietMillis. */
+	public static boolean quiet(long quietMillis) {
+		if (delegated()) {
+			return ((Boolean) callSystemCopy("quiet", Long.valueOf(quietMillis))).booleanValue();
+		}
+		synchronized (CALLS) {
+			return sOpenCalls == 0 && System.currentTimeMillis() - sLastCall >= quietMillis;
+		}
+	}
+
+	private static void countCall(int change) {
+		synchronized (CALLS) {
+			sOpenCalls += change;
+			sLastCall = System.currentTimeMillis();
+		}
+	}
+
 	/** Runs the server by hand: java -Dstub.keystore=... -Dstub.storepass=... stubserver.StubServer */
 	public static void main(String[] args) {
 		start();
@@ -230,9 +255,11 @@ public final class StubServer {
 	private static final class Router implements HttpHandler {
 		@Override
 		public void handle(HttpExchange ex) throws IOException {
+			countCall(1);
 			try {
 				String path = ex.getRequestURI().getRawPath();
 				byte[] body = readAll(ex.getRequestBody());
+				Thread.sleep(PAUSE);
 				if (!sReachable) {
 					send(ex, 503, "text/plain", new byte[0]);
 					return;
@@ -273,10 +300,12 @@ public final class StubServer {
 				}
 				send(ex, 404, "application/json; charset=UTF-8",
 						GSON.toJson(fail("no such service: " + path)).getBytes(StandardCharsets.UTF_8));
-			} catch (RuntimeException e) {
+			} catch (RuntimeException | InterruptedException e) {
 				e.printStackTrace();
 				send(ex, 500, "application/json; charset=UTF-8",
 						GSON.toJson(fail("server error: " + e)).getBytes(StandardCharsets.UTF_8));
+			} finally {
+				countCall(-1);
 			}
 		}
 	}

@@ -38,6 +38,7 @@ import com.bravario.car.ui.personal.ActivitySuggestion;
 import com.bravario.car.ui.personal.ActivityTenantAuth;
 import com.bravario.car.util.EncryptUtil;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,11 @@ public class AccountTest {
     @Before
     public void setUp() {
         TestSupport.freshServer();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.settle();
     }
 
     @Test

@@ -28,6 +28,7 @@ import com.bravario.car.util.EncryptUtil;
 import com.bravario.car.util.SharedPreferencesUtil;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,11 @@ import stubserver.StubServer;
 /** The parts nothing on screen starts: receivers, the check service, park and web pages. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
+
+    @After
+    public void tearDown() {
+        TestSupport.settle();
+    }
 
     /**
      * The app started offline by a user who had logged in before; LOGINS hears the user action

@@ -45,6 +45,7 @@ import com.squareup.timessquare.CalendarCellView;
 import com.squareup.timessquare.CalendarPickerView;
 import com.unionpay.uppay.PayActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +76,11 @@ public class DayRentTest {
     @Before
     public void setUp() {
         TestSupport.freshServer();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.settle();
     }
 
     /** Job 1: the area's cars a page at a time, and the more-conditions screen narrowing them. */

@@ -21,6 +21,7 @@ import com.bravario.car.ui.invitation.ActivitySendRequest;
 import com.bravario.car.ui.main.ActivityMain;
 import com.bravario.car.ui.personal.ActivityMemberAuth;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ public class InviteTest {
     @Before
     public void setUp() {
         TestSupport.freshServer();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.settle();
     }
 
     @Test
@@ -91,8 +97,8 @@ public class InviteTest {
         assertTrue(recorder.await("ContactsAction_sendInvite_ACK"));
 
         Fragment after = myInvitations(openInvitations(drawer(TestSupport.RENTER)));
-        TestSupport.waitFor(() -> ("3" + invite.getString(R.string.unit_wei)).equals(text(after, R.id.tv_can_invite_num)));
-        assertEquals(2, rows(after, R.id.list_invited_friends));
+        TestSupport.waitFor(() -> rows(after, R.id.list_invited_friends) == 2);
+        assertEquals("3" + invite.getString(R.string.unit_wei), text(after, R.id.tv_can_invite_num));
     }
 
     @Test

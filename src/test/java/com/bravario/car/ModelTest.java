@@ -11,6 +11,7 @@ import com.bravario.car.model.action.OtherAction;
 import com.bravario.car.util.SharedPreferencesUtil;
 import com.bravario.car.util.Utils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,11 @@ public class ModelTest {
     @Before
     public void setUp() {
         TestSupport.freshServer();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.settle();
     }
 
     @Test

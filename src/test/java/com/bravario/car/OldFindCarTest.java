@@ -28,6 +28,8 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.bravario.car.model.AppModel;
 import com.bravario.car.model.action.OrderAction;
+import com.bravario.car.model.item.IItem;
+import com.bravario.car.model.item.Item_GlobalConfig;
 import com.bravario.car.model.item.gson.Gson_CarList;
 import com.bravario.car.ui.ActivityAuthRenter;
 import com.bravario.car.ui.ActivityCarDetail;
@@ -50,6 +52,7 @@ import com.unionpay.uppay.PayActivity;
 
 import kankan.wheel.widget.WheelView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,6 +89,11 @@ public class OldFindCarTest {
         Robolectric.buildActivity(ActivityLeadingPage.class).setup();
     }
 
+    @After
+    public void tearDown() {
+        TestSupport.settle();
+    }
+
     /**
      * Find car: the first frame lists the city's cars nearest first and pages on; a category
      * opens the list frame; the area, the filters, the map and the search change what is asked
@@ -93,6 +101,8 @@ public class OldFindCarTest {
      */
     @Test
     public void findCarListsPagesFiltersMapsAndSearches() {
+        Item_GlobalConfig config = (Item_GlobalConfig) TestSupport.model().getOrNewItem(IItem.ItemType.ITEM_GLOBALCONFIG);
+        TestSupport.waitFor(() -> config.mGson_GlobalConfig.server_version == 2); // the city's areas come with it
         MainActivity main = openMain();
         TestSupport.waitFor(() -> cars(main).equals(Arrays.asList("粤B12345", "粤B23456", "粤B56789", "粤B67890", "粤B78901")));
         assertEquals("深圳", text(main, R.id.title_city_text));

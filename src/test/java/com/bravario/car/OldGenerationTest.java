@@ -28,6 +28,7 @@ import com.bravario.car.ui.CustomViewPager;
 import com.bravario.car.ui.MainActivity;
 import com.bravario.car.ui.main.ActivityLeadingPage;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,11 @@ public class OldGenerationTest {
     public void setUp() throws Exception {
         TestSupport.freshServer();
         freshProcessPusher();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.settle();
     }
 
     @Test

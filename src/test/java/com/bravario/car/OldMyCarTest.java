@@ -51,6 +51,7 @@ import com.bravario.car.ui.RangeSeekBar;
 import com.bravario.car.ui.main.ActivityLeadingPage;
 import com.squareup.timessquare.CalendarPickerView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +81,11 @@ public class OldMyCarTest {
     @Before
     public void setUp() {
         TestSupport.freshServer();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.settle();
     }
 
     /** The owner's cars, newest first, page by page; a passed car's page shows the counts the server gives. */
@@ -200,6 +206,7 @@ public class OldMyCarTest {
         upload(photos, photos.findViewById(R.id.image_cover));
         TestSupport.waitFor(() -> "100%".equals(text(car, R.id.progress_bar_percent)));
         TestSupport.waitFor(() -> "PENDING".equals(shownCar().verify_status));
+        TestSupport.settle(); // the upload checks the status twice, so a second PENDING update is on its way
 
         // The list the server gives back: the car, its price, under review.
         main.findViewById(R.id.title_all).performClick();

@@ -54,6 +54,7 @@ import com.google.gson.JsonParser;
 import com.readystatesoftware.viewbadger.BadgeView;
 import com.squareup.timessquare.CalendarPickerView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +92,11 @@ public class OwnerTest {
     @Before
     public void setUp() {
         TestSupport.freshServer();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.settle();
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.bravario.car.ui.main.ActivityLeadingPage;
 import com.bravario.car.ui.main.ActivityMain;
 import com.bravario.car.ui.main.ActivityWelcome;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class StartTest {
     @Before
     public void setUp() {
         TestSupport.freshServer();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.settle();
     }
 
     @Test

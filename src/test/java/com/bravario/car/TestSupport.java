@@ -39,6 +39,14 @@ public final class TestSupport {
         StubServer.reset();
     }
 
+    /**
+     * After each test: runs the main looper until the stand-in has answered every call and no other
+     * came for a while, so that no answer to this test's calls lands in the next one.
+     */
+    public static void settle() {
+        waitFor(() -> StubServer.quiet(100));
+    }
+
     /** Runs the main looper until the condition holds, for at most 60 seconds. */
     public static void waitFor(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 60000;

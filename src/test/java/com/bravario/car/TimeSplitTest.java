@@ -38,6 +38,7 @@ import com.bravario.car.ui.personal.ActivityTenantAuth;
 import com.bravario.car.util.Utils;
 import com.unionpay.uppay.PayActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +64,11 @@ public class TimeSplitTest {
     @Before
     public void setUp() {
         TestSupport.freshServer();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.settle();
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.bravario.car.ui.personal.ActivityBalanceHistory;
 import com.bravario.car.ui.personal.ActivityUserCollect;
 import com.bravario.car.ui.personal.ActivityUserDiscount;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ public class WalletTest {
     @Before
     public void setUp() {
         TestSupport.freshServer();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.settle();
     }
 
     @Test
