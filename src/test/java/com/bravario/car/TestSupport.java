@@ -40,8 +40,9 @@ public final class TestSupport {
     }
 
     /**
-     * After each test: runs the main looper until the stand-in has answered every call and no other
-     * came for a while, so that no answer to this test's calls lands in the next one.
+     * Runs the main looper until the stand-in has answered every call and no other came for a while:
+     * after each test, so that no answer to its calls lands in the next one, and before a screen that
+     * the answers to a test's earlier calls would reach.
      */
     public static void settle() {
         waitFor(() -> StubServer.quiet(100));
