@@ -162,10 +162,12 @@ public class AppModel {
         initialize2();
 
         // 通知观察者初始化已完成
-        mStatus = STATUS_INITIALIZED;
-        // Runs on worker 0, but each callback is posted to mHandler, so observers are always
-        // called on the constructing thread.
-        notifyStatus();
+        synchronized (mObservers) {
+          mStatus = STATUS_INITIALIZED;
+          // Runs on worker 0, but each callback is posted to mHandler, so observers are always
+          // called on the constructing thread.
+          notifyStatus();
+        }
       }
     });
   }
@@ -213,11 +215,13 @@ public class AppModel {
     // Null observers and observers already in the list are ignored, so each observer is notified
     // at most once per status change.
     if(observer != null) {
-      if(!mObservers.contains(observer)) {
-        mObservers.add(observer);
-        // The new observer is told the current status right away, posted to the main handler. It
-        // can therefore miss neither state, however late it attaches.
-        notifyStatus(observer);
+      synchronized (mObservers) {
+        if(!mObservers.contains(observer)) {
+          mObservers.add(observer);
+          // The new observer is told the current status right away, posted to the main handler. It
+          // can therefore miss neither state, however late it attaches.
+          notifyStatus(observer);
+        }
       }
     }
   }
@@ -229,8 +233,10 @@ public class AppModel {
   public void detach(ModelObserver observer) {
     // Callbacks already posted to mHandler still run after detaching.
     if(observer != null) {
-      if(mObservers.contains(observer)) {
-        mObservers.remove(observer);
+      synchronized (mObservers) {
+        if(mObservers.contains(observer)) {
+          mObservers.remove(observer);
+        }
       }
     }
   }
