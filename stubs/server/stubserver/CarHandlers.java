@@ -252,10 +252,9 @@ final class CarHandlers {
 		return StubServer.pass();
 	}
 
-	/** The app's rule: the third binary digit of store_type marks an airport store ("5" is 101). */
+	/** The app's rule: the third binary digit of store_type from the right marks an airport store ("5" is 101). */
 	static boolean airport(State.Store store) {
-		String bits = Integer.toBinaryString(number(store.store_type));
-		return bits.length() > 2 && bits.charAt(2) == '1';
+		return (number(store.store_type) & 4) != 0;
 	}
 
 	private static State.Park activePark(State s, String phone) {

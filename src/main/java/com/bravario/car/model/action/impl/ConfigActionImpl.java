@@ -268,12 +268,12 @@ public class ConfigActionImpl implements ConfigAction {
                     for (StoreBean store : city.store_list) {
                         // the third binary digit of the store type marks an airport store
                         int storeInt = Utils.stringToInt(store.getStore_type(), 0);
-                        // toBinaryString drops leading zeros, so index 2 counts from the highest
-                        // set bit. "5" gives "101" and is kept, "6" gives "110" and is not, and
-                        // values below 4 never have three digits.
+                        // toBinaryString drops leading zeros, so the digit is counted from the
+                        // lowest bit: "4" gives "100" and "12" gives "1100" and both are kept,
+                        // and values below 4 never have three digits.
                         String str = Integer.toBinaryString(storeInt);
                         if (str.length() > 2) {
-                            String str2 = str.substring(2, 3);
+                            String str2 = str.substring(str.length() - 3, str.length() - 2);
                             if ("1".equals(str2)) {
                                 stores.add(store);
                             }
