@@ -145,7 +145,7 @@ public class TimeSplitCityAndStoreActionImpl implements TimeSplitCityAndStoreAct
 	@Override
 	public List<StoreBean> getStores(String city) {
 		List<StoreBean> stores = new ArrayList<StoreBean>();
-		if(city != null) {
+		if(city != null && mTimeSplitCityStore != null && mTimeSplitCityStore.avail_city_list != null) {
 			for(TimeSplitCityStoreBean.CityAndStore item : mTimeSplitCityStore.avail_city_list) {
 				if(city.equals(item.city)) {
 					stores.addAll(item.store_list);
