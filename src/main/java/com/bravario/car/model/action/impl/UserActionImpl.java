@@ -248,6 +248,12 @@ public class UserActionImpl implements UserAction {
 
     @Override
     public void updateUser(final UserBean update, final String operation) {
+        if (mUser == null) {
+            if (mActionListener != null) {
+                mActionListener.onFailure(operation, 1, "");
+            }
+            return;
+        }
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("phone", mUser.getPhone());
         params.put("token", mUser.getToken());
@@ -365,6 +371,12 @@ public class UserActionImpl implements UserAction {
     @Override
     public void submitCompanyEmail(String companyOrSchool, String companyEmailOrStudentId,
             String weixin, final String operation) {
+        if (mUser == null) {
+            if (mActionListener != null) {
+                mActionListener.onFailure(operation, 1, "");
+            }
+            return;
+        }
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("phone", mUser.getPhone());
         params.put("token", mUser.getToken());
