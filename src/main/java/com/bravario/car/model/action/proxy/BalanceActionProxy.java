@@ -68,7 +68,7 @@ public class BalanceActionProxy implements BalanceAction, ActionListener {
 
     /**
      * Guarded by mQuery_Lock: at most one running and one pending query; RunOver is the last query
-     * that finished, whether it succeeded or failed.
+     * that finished, or after a failure a copy one page back so load-more requests the failed page.
      */
     private Object mQuery_Lock = new Object();
     private WhichRunnable_ListBalances mQuery_Running;
@@ -277,7 +277,9 @@ public class BalanceActionProxy implements BalanceAction, ActionListener {
                     // Failures follow the same rule: a superseded query's error is dropped when
                     // another query is pending.
                     synchronized (mQuery_Lock) {
-                        mQuery_RunOver = mQuery_Running;
+                        WhichRunnable_ListBalances failed = WhichRunnable_ListBalances.this;
+                        mQuery_RunOver = new WhichRunnable_ListBalances(failed.phone, failed.token,
+                                failed.cursor - 1, failed.operation);
                         mQuery_Running = null;
                         if (mQuery_Pending != null) {
                             mQuery_Running = mQuery_Pending;
