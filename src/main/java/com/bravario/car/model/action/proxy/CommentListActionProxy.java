@@ -93,7 +93,10 @@ public class CommentListActionProxy implements CommentListAction, ActionListener
                     // queued.
                     Data data = mRunnableMap.get(car_no);
                     synchronized (data.mQuery_Lock) {
-                        data.mQuery_RunOver = data.mQuery_Running;
+                        // Kept one page back so the next loadMore asks for the failed page again.
+                        ListCommentsRunnable failed = data.mQuery_Running;
+                        data.mQuery_RunOver = new ListCommentsRunnable(failed.phone, failed.token,
+                                failed.car_no, failed.cursor - 1, failed.operation);
                         data.mQuery_Running = null;
                         if (data.mQuery_Pending != null) {
                             data.mQuery_Running = data.mQuery_Pending;
