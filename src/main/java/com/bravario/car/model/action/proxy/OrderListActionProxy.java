@@ -69,10 +69,10 @@ public class OrderListActionProxy implements OrderListAction, ActionListener {
 
     @Override
     public void listOrders(String phone, String tkInfo, String category, String whichAck) {
-        // The category check compares references, not string contents.
-        if (category != "DONE" //已完成
-                && category != "CANCELLED" //已取消
-                && category != "GOING" //进行中
+        // The category check compares string contents.
+        if (!"DONE".equals(category) //已完成
+                && !"CANCELLED".equals(category) //已取消
+                && !"GOING".equals(category) //进行中
         ) {
             // Code 4 with an empty reason makes listeners receive the generic failure text.
             onFailure(whichAck, 4, "");
@@ -152,9 +152,9 @@ public class OrderListActionProxy implements OrderListAction, ActionListener {
 
     @Override
     public boolean couldLoadMore(String category) {
-        if (category != "DONE" //已完成
-                && category != "CANCELLED" //已取消
-                && category != "GOING" //进行中
+        if (!"DONE".equals(category) //已完成
+                && !"CANCELLED".equals(category) //已取消
+                && !"GOING".equals(category) //进行中
         ) { return false; // 类别不对
         }
 
@@ -165,9 +165,9 @@ public class OrderListActionProxy implements OrderListAction, ActionListener {
     public List<OrderListBean> getOrders(String category) {
         List<OrderListBean> orderList = new ArrayList<OrderListBean>();
 
-        if (category != "DONE" //已完成
-                && category != "CANCELLED" //已取消
-                && category != "GOING" //进行中
+        if (!"DONE".equals(category) //已完成
+                && !"CANCELLED".equals(category) //已取消
+                && !"GOING".equals(category) //进行中
         ) { return orderList; // 类别不对
         }
 
@@ -177,9 +177,9 @@ public class OrderListActionProxy implements OrderListAction, ActionListener {
 
     @Override
     public OrderBean orderAt(String category, int position) {
-        if (category != "DONE" //已完成
-                && category != "CANCELLED" //已取消
-                && category != "GOING" //进行中
+        if (!"DONE".equals(category) //已完成
+                && !"CANCELLED".equals(category) //已取消
+                && !"GOING".equals(category) //进行中
         ) { return null; // 类别不对
         }
         return mImpl.orderAt(category, position);
@@ -187,9 +187,9 @@ public class OrderListActionProxy implements OrderListAction, ActionListener {
 
     @Override
     public int size(String category) {
-        if (category != "DONE" //已完成
-                && category != "CANCELLED" //已取消
-                && category != "GOING" //进行中
+        if (!"DONE".equals(category) //已完成
+                && !"CANCELLED".equals(category) //已取消
+                && !"GOING".equals(category) //进行中
         ) { return 0; // 类别不对
         }
 
@@ -198,9 +198,9 @@ public class OrderListActionProxy implements OrderListAction, ActionListener {
 
     @Override
     public OrderBean orderAt(String category, String order_no) {
-        if (category != "DONE" //已完成
-                && category != "CANCELLED" //已取消
-                && category != "GOING" //进行中
+        if (!"DONE".equals(category) //已完成
+                && !"CANCELLED".equals(category) //已取消
+                && !"GOING".equals(category) //进行中
         ) {
             return null; // 类别不对
         }
@@ -315,10 +315,13 @@ public class OrderListActionProxy implements OrderListAction, ActionListener {
 
                 @Override
                 public void onFailure(String whichAck, int errCode, String reason) {
-                    // This is the same hand-over as onSuccess, so a superseded failure is not
-                    // reported.
+                    // This is the same hand-over as onSuccess, except RunOver points at the page
+                    // before the failed one, so loadMore asks for it again. A superseded failure
+                    // is not reported.
                     synchronized (mQuery_Lock) {
-                        mQuery_RunOver = mQuery_Running;
+                        Runnable_listOrders failed = Runnable_listOrders.this;
+                        mQuery_RunOver = new Runnable_listOrders(failed.phone, failed.tkInfo,
+                                failed.category, failed.cursor - 1, failed.whichAck);
                         mQuery_Running = null;
                         if (mQuery_Pending != null) {
                             mQuery_Running = mQuery_Pending;
