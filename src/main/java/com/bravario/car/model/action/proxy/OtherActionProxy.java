@@ -345,10 +345,12 @@ public class OtherActionProxy implements OtherAction, ActionListener {
 						@Override
 						public void onFailure(String whichAck, int errCode,
 								String reason) {
-							// This is the same hand-over as onSuccess, so a superseded failure is
+							// This is the same hand-over as onSuccess, except RunOver points one page
+							// back so loadMore asks for this page again. A superseded failure is
 							// not reported.
 							synchronized (mQuery_Lock) {
-								mQuery_RunOver = mQuery_Running;
+								mQuery_RunOver = new WhichRunnable_listCoupons(phone, tkInfo,
+										category, cursor - 1, WhichRunnable_listCoupons.this.whichAck);
 								mQuery_Running = null;
 								if (mQuery_Pending != null) {
 									mQuery_Running = mQuery_Pending;
