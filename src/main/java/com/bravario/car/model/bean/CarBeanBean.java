@@ -34,9 +34,9 @@ public class CarBeanBean extends MyCarBean {
                 sex_user = "女士";
             }
             String real = real_name;
-            // A null name becomes a single space so the first-character cut still has a character
-            // to take.
-            if (real == null) {
+            // A null or empty name becomes a single space so the first-character cut still has a
+            // character to take.
+            if (real == null || real.length() == 0) {
                 real = " ";
             }
             return real.substring(0, 1) + sex_user;
