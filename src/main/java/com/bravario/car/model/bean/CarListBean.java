@@ -47,7 +47,7 @@ public class CarListBean {
                 } catch (Exception e) {
 
                 }
-                if (index >= items.length) index = 0;
+                if (index < 0 || index >= items.length) index = 0;
             }
             return items[index];
         }
