@@ -70,7 +70,7 @@ public class CarModelConfigBean {
     public int getMarketPrice(String brand,String model){
         int market_price = 380;
         if(!TextUtils.isEmpty(brand) &&
-                !TextUtils.isEmpty(model)){
+                !TextUtils.isEmpty(model) && brand_list != null){
             for(Brand b : brand_list){
                 if(b.brand.equals(brand)){
                     for(Model m : b.model_list){
