@@ -43,9 +43,11 @@ public class FreeParkInfoBean implements Parcelable{
         name = in.readString();
         flight_no = in.readString();
         brand = in.readString();
-        // Only these nine strings cross a parcel. parkcode, rtncode, amount and real_amount come
-        // back as null or 0.
         model = in.readString();
+        parkcode = in.readString();
+        rtncode = in.readString();
+        amount = in.readDouble();
+        real_amount = in.readInt();
     }
     public static final Creator<FreeParkInfoBean> CREATOR = new Creator<FreeParkInfoBean>() {
         @Override
@@ -110,5 +112,9 @@ public class FreeParkInfoBean implements Parcelable{
         dest.writeString(flight_no);
         dest.writeString(brand);
         dest.writeString(model);
+        dest.writeString(parkcode);
+        dest.writeString(rtncode);
+        dest.writeDouble(amount);
+        dest.writeInt(real_amount);
     }
 }
