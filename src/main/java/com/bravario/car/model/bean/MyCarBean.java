@@ -449,7 +449,7 @@ public class MyCarBean {
 			
 			photos = "";
 			for (int i=0; i<arrInfo.length; i++) {
-				photos += (arrInfo[i] + ";");
+				photos += ((arrInfo[i] == null ? "" : arrInfo[i]) + ";");
 			}
 		}
 	}
@@ -892,6 +892,7 @@ public class MyCarBean {
 	  List<Date> availableDates = new ArrayList<Date>();
 	  Calendar cal = Calendar.getInstance();
       Calendar today = Calendar.getInstance();
+      Utils.Time.setMidnight(today);
       
       Iterator<Time> iter = available_time_list.iterator();
       while (iter.hasNext()) {
