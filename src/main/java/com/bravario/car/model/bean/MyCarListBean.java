@@ -12,7 +12,7 @@ public class MyCarListBean {
      */
     public String toString() {
         String mycar_list_str = "";
-        for (MyCarBean mycar: mycar_list){
+        if (mycar_list != null) for (MyCarBean mycar: mycar_list){
             mycar_list_str = mycar_list_str + mycar;
         }
         return "{ " + "mycar_list:" + mycar_list_str + " }";
