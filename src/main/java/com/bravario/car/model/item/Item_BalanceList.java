@@ -184,7 +184,9 @@ public class Item_BalanceList extends Item_Base {
         @Override
         public void handleResposneError(IWhich which, final ErrorNO err) {
             synchronized(mQuery_Lock) {
-                mQuery_RunOver = mQuery_Running;
+                if (mQuery_RunOver == null) {
+                    mQuery_RunOver = mQuery_Running;
+                }
                 mQuery_Running = null;
                 if (mQuery_Pending != null) {
                     mQuery_Running = mQuery_Pending;
