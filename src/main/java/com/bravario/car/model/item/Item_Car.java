@@ -225,8 +225,16 @@ public class Item_Car extends Item_Base {
 
         @Override
         public void handleResposneError(IWhich which, AppConstants.ErrorNO err) {
-            // Transport errors for this request are only logged; observers are not called.
+            // Transport errors are told as onCarFavorFailed with no reason, like an unparsed reply.
             Utils.Log.e("Item_Car handleResponseError which:" + which + ", err:" + err);
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    for (Item_Observer obs: mObservers) {
+                        ((Item_CarObserver)obs).onCarFavorFailed(null);
+                    }
+                }
+            });
         }
     }
 
