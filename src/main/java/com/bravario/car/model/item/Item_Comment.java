@@ -360,10 +360,12 @@ public class Item_Comment extends Item_Base {
 
         @Override
         public void handleResposneError(IItem.IWhich which, final AppConstants.ErrorNO errNo) {
-            // A failed request still becomes runover, so loadMore and loadRefresh can repeat it. A
+            // A failed request becomes runover only when none has finished before; otherwise the
+            // earlier one stays, so loadMore and loadRefresh can repeat the failed page. A
             // pending request supersedes the error, and observers are not told.
             synchronized(mQuery_Locks[category]) {
-                mQuery_RunOvers[category] = mQuery_Runnings[category];
+                if (mQuery_RunOvers[category] == null)
+                    mQuery_RunOvers[category] = mQuery_Runnings[category];
                 mQuery_Runnings[category] = null;
                 if (mQuery_Pendings[category] != null) {
                     mQuery_Runnings[category] = mQuery_Pendings[category];
