@@ -150,9 +150,11 @@ public class Item_CommentList extends Item_Base {
 		public void handleResposneError(IItem.IWhich which, final AppConstants.ErrorNO err) {
 			Data data = mCommentsMap.get(car_no);
 			synchronized (data.mQuery_Lock) {
-				// The failed query still becomes RunOver, so later loadMore and loadRefresh build
-				// on its phone, car_no and cursor.
-				data.mQuery_RunOver = data.mQuery_Running;
+				// The failed query becomes RunOver only when none has finished yet, so later
+				// loadMore and loadRefresh build on the last query that did finish.
+				if (null == data.mQuery_RunOver) {
+					data.mQuery_RunOver = data.mQuery_Running;
+				}
 				data.mQuery_Running = null;
 
 				if (null != data.mQuery_Pending) {
