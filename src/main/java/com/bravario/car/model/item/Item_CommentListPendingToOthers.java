@@ -152,9 +152,11 @@ public class Item_CommentListPendingToOthers extends Item_Base {
 		public void handleResposneError(IItem.IWhich which, final AppConstants.ErrorNO err) {
 
 			synchronized (mQuery_Locks[to]) {
-				// A failed query also becomes RunOver, so the next loadMore continues from its
-				// cursor.
-				mQuery_RunOvers[to] = mQuery_Runnings[to];
+				// A failed query becomes RunOver only when none exists yet, so the next loadMore
+				// asks for the failed page again.
+				if (null == mQuery_RunOvers[to]) {
+					mQuery_RunOvers[to] = mQuery_Runnings[to];
+				}
 				mQuery_Runnings[to] = null;
 
 				if (null != mQuery_Pendings[to]) {
