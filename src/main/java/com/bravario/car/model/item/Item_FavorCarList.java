@@ -267,8 +267,11 @@ public class Item_FavorCarList extends Item_Base {
             synchronized (mQuery_Lock) {
                 Utils.Log.d("Item_FavorCarList handleResponseError in lock....");
                 // A failed query still counts as finished, so later loadMore or loadRefresh calls
-                // are not blocked and reuse its phone and cursor.
-                mQuery_RunOver = mQuery_Running;
+                // are not blocked. A failed load-more keeps the last finished page as the base, so
+                // the same page is asked for again.
+                if (mQuery_Running == null || mQuery_Running.cursor == 1 || mQuery_RunOver == null) {
+                    mQuery_RunOver = mQuery_Running;
+                }
                 mQuery_Running = null;
                 if(mQuery_Pending != null) {
                     mQuery_Running = mQuery_Pending;
