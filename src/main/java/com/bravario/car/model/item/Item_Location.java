@@ -90,6 +90,7 @@ public class Item_Location extends Item_Base implements AMapLocationListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mTimeoutHandler.removeCallbacksAndMessages(null);
         mLocMgrProxy.removeUpdates(this);
         mLocMgrProxy.destroy();
         mLocMgrProxy = null;
