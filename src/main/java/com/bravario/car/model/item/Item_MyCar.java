@@ -681,7 +681,7 @@ public class Item_MyCar extends Item_Base
                         }
                     }});
             }
-            else if(gson != null){
+            else{
                 mHandler.post(new Runnable(){
                     @Override
                     public void run()
