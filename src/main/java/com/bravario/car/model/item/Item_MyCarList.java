@@ -68,10 +68,10 @@ public class Item_MyCarList extends Item_Base{
      * 如果有车成功添加,则添加到最开头;;;;这里有假定服务端返回cursor页码==cursor初始值1;;;;
      */
     public void addNewAddedCar(Gson_MyCar mycar){
-        // Expects at least one page already loaded, since the car goes into mMyCars.get(0) with no
-        // size check. Observers get cursor 0, so they treat it like a fresh first page and redraw
+        // Does nothing until at least one page is loaded, since the car goes into mMyCars.get(0).
+        // Observers get cursor 0, so they treat it like a fresh first page and redraw
         // the whole list.
-        if(mycar != null){
+        if(mycar != null && mMyCars.size() > 0){
             //人为添加到最开头
             mMyCars.get(0).mycar_list.add(0, mycar);
             //通知监听者
@@ -92,7 +92,7 @@ public class Item_MyCarList extends Item_Base{
             else if(mQuery_Pending == null) mQuery_Pending = r; 
             else{ 
                 //覆盖之,切记;;;
-                mWorker.removeCallbacks(r);
+                mWorker.removeCallbacks(mQuery_Pending);
                 mQuery_Pending = r;
             }
         }
@@ -120,8 +120,8 @@ public class Item_MyCarList extends Item_Base{
         Utils.Log.d("Item_MyCarList loadMore hasRunning:"+hasRunning
                 +", hasPending:"+hasPending+", hasRunOver:"+hasRunOver+", r:"+r);
         // Runs only from idle: nothing running or queued, and at least one request finished. The
-        // next cursor follows the last finished request, which both the success and the error path
-        // record.
+        // next cursor follows the last finished request. A failed load-more is not recorded, so
+        // the same page is asked for again.
         if(hasRunning || hasPending || !hasRunOver) return;
         listMyCars(r.phone, r.cursor+1);
     }
@@ -224,7 +224,8 @@ public class Item_MyCarList extends Item_Base{
         @Override
         public void handleResposneError(IItem.IWhich which, final AppConstants.ErrorNO err) {
             synchronized (mQuery_Lock) {
-                mQuery_RunOver = mQuery_Running;
+                if(mQuery_RunOver == null || mQuery_Running.cursor != mQuery_RunOver.cursor+1)
+                    mQuery_RunOver = mQuery_Running;
                 mQuery_Running = null;
                 // As in handleResponseJson, a queued request swallows this error. Observers hear
                 // of it only when nothing is queued.
@@ -247,7 +248,7 @@ public class Item_MyCarList extends Item_Base{
     
     /**
      * Guards the three request slots. mQuery_RunOver holds the last request that finished,
-     * successfully or not.
+     * successfully or not, except a failed load-more.
      */
     private Object mQuery_Lock = new Object();
     private WhichRunnable_QueryMyCarList mQuery_Running, mQuery_Pending, mQuery_RunOver;
