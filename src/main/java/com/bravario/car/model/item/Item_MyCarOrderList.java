@@ -91,7 +91,7 @@ public class Item_MyCarOrderList extends Item_Base {
 			// just before this one (run-over 2, running 3). A response with no earlier finished
 			// query always replaces the list as page 1.
 			synchronized (mQuery_Locks[category]) {
-				if (mQuery_RunOvers[category] != null) {
+				if (mQuery_RunOvers[category] != null && mQuery_Runnings[category] != null) {
 					if (mQuery_RunOvers[category].cursor + 1 == mQuery_Runnings[category].cursor) {
 						isLoadMore = true;
 					} else {
@@ -204,7 +204,7 @@ public class Item_MyCarOrderList extends Item_Base {
 			} else if (mQuery_Pendings[category] == null) {
 				mQuery_Pendings[category] = r;
 			} else {
-				mWorker.removeCallbacks(r);
+				mWorker.removeCallbacks(mQuery_Pendings[category]);
 				mQuery_Pendings[category] = r;
 			}
 		}
