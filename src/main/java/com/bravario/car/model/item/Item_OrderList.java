@@ -81,7 +81,7 @@ public class Item_OrderList extends Item_Base
 				}
 				else
 				{
-					mWorker.removeCallbacks(r);
+					mWorker.removeCallbacks(mQuery_Pending);
 					mQuery_Pending = r;
 				}
 			}
