@@ -74,7 +74,7 @@ public class Item_Others extends Item_Base {
 	}
 	
 	public void checkUpdate(boolean byUser) {
-		Runnable whichRunnable_OTA = new WhichRunnable_OTA(false);
+		Runnable whichRunnable_OTA = new WhichRunnable_OTA(byUser);
 		mWorker.post(whichRunnable_OTA);
 	}
 	
@@ -592,9 +592,15 @@ public class Item_Others extends Item_Base {
 				});
 
 			} else {
-				for (IItem.Item_Observer obs : mObservers) {
-					((Item_OthersObserver) obs).onCouponAddedFailed(null);
-				}
+				mHandler.post(new Runnable() {
+
+					@Override
+					public void run() {
+						for (IItem.Item_Observer obs : mObservers) {
+							((Item_OthersObserver) obs).onCouponAddedFailed(null);
+						}
+					}
+				});
 			}
 		}
 
