@@ -66,6 +66,9 @@ public class Gson_CarModelConfig {
 	 */
 	public int getMarketPrice(String brand, String model){
 		int price = 380;
+		if(brand_list == null) {
+			return price;
+		}
 		for(Brand b: brand_list) {
 			if(b.brand.equals(brand)) {
 				for(Model m: b.model_list){
