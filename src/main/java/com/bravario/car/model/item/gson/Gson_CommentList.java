@@ -38,7 +38,7 @@ public class Gson_CommentList {
 			String sex_string = "先生";
 			if(sex != null && sex.trim().equals("女"))
 				sex_string = "女士";
-			String name = real_name != null ? real_name : " ";
+			String name = real_name != null && real_name.length() > 0 ? real_name : " ";
 			return name.substring(0, 1) + sex_string;
 		}
 	}
