@@ -114,7 +114,7 @@ public class Gson_MyCar {
 			}catch (Exception e) {
 			}
 			
-			if(pos >= gearbox.length){
+			if(pos < 0 || pos >= gearbox.length){
 				pos = 0;
 			}
 		}
@@ -151,7 +151,7 @@ public class Gson_MyCar {
 			}catch (Exception e) {
 			}
 			
-			if(pos >= volume_str.length){
+			if(pos < 0 || pos >= volume_str.length){
 				pos = 0;
 			}
 		}
@@ -185,7 +185,7 @@ public class Gson_MyCar {
 			}catch (Exception e) {
 			}
 			
-			if(pos >= mileage_str.length){
+			if(pos < 0 || pos >= mileage_str.length){
 				pos = 0;
 			}
 		}
@@ -431,7 +431,7 @@ public class Gson_MyCar {
 		// Rebuilds the string with a ';' after every slot, keeping the eight-slot layout for the
 		// next getPhotos.
 		for(int i = 0; i < temp.length; i++){
-			photos = photos + temp[i] + ";";
+			photos = photos + (temp[i] == null ? "" : temp[i]) + ";";
 		}
 		Utils.Log.d("GsonMyCar updatePhoto photos:" + photos);
 	}
