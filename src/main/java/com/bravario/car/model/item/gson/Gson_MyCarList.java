@@ -12,8 +12,10 @@ public class Gson_MyCarList {
 	@Override
 	public String toString() {
 		String mycars = "";
-		for (Gson_MyCar mycar : mycar_list) {
-			mycars += mycar;
+		if (mycar_list != null) {
+			for (Gson_MyCar mycar : mycar_list) {
+				mycars += mycar;
+			}
 		}
 		
 		return "{ mycar_list:" + mycars + " }";
