@@ -186,7 +186,13 @@ public class ActivityBalanceCash extends Activity implements View.OnClickListene
 					Toast.makeText(this, R.string.msg_input_howmuch, Toast.LENGTH_SHORT).show();
 					break;
 				}
-				double howmuch = Double.parseDouble(str_how_much);
+				double howmuch;
+				try {
+					howmuch = Double.parseDouble(str_how_much);
+				} catch (NumberFormatException e) {
+					Toast.makeText(this, R.string.msg_input_howmuch, Toast.LENGTH_SHORT).show();
+					break;
+				}
 
 				if (howmuch > user.balance_available) {
 					Toast.makeText(this, R.string.msg_howmuch_over_inputted, Toast.LENGTH_SHORT)
