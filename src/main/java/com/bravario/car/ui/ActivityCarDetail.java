@@ -446,6 +446,7 @@ public class ActivityCarDetail extends Activity implements View.OnClickListener,
 			
 			case R.id.bar_location: {
 				Gson_Car car = mItem_Car.getCar();
+				if (car == null) break;
 				ActivityCarDetailLocation.launchMe(this, getString(R.string.mycar_location_title), car.location, car.longitude, car.latitude);
 			} break;
 			
@@ -453,6 +454,7 @@ public class ActivityCarDetail extends Activity implements View.OnClickListener,
 				// The dialog is built once, so the dates reflect the car at the first tap; later
 				// taps reuse it.
 				if (mDialogTimePicker == null) {
+					if (mItem_Car.getCar() == null) break;
 					ViewGroup layout = (ViewGroup) getLayoutInflater().inflate(R.layout.dialog_time_picker, null, false);
 					mCalendarPickerView = (CalendarPickerView)layout.findViewById(R.id.calendar_view);
 					
@@ -568,6 +570,8 @@ public class ActivityCarDetail extends Activity implements View.OnClickListener,
 	@Override
 	public void onCarFavorFailed(String reason) {
 		Utils.Log.d("ActivityCarDetail onCarFavorFailed");
+		mImageFavor.setVisibility(View.VISIBLE);
+		mProgressBarFavor.setVisibility(View.INVISIBLE);
 		Utils.ErrHandler.toastErrMsg(this, reason);
 	}
 	
