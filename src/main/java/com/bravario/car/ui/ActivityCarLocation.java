@@ -370,10 +370,10 @@ public class ActivityCarLocation extends Activity
 		//更新车辆信息时　定位选择
 		if (sRequestCode == REQUEST_CODE_MYCAR_UPDATE) {
 			Gson_MyCar mycar = mItem_MyCar.getMyCar();
-			// A car with no trust value opens on the shop tab. A trusted car also opens on that
+			// A car with no data or no trust value opens on the shop tab. A trusted car also opens on that
 			// tab with its saved city and location preselected. Otherwise the self-location tab is
 			// used.
-			if (mycar.trust == null) {
+			if (mycar == null || mycar.trust == null) {
 				selectTitleShop();	//店铺开始启动定位
 			}
 			else {
