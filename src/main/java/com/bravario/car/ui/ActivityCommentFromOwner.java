@@ -147,6 +147,11 @@ public class ActivityCommentFromOwner extends Activity implements View.OnClickLi
 		case R.id.title_back:
 			finish();
 			break;
+		case R.id.button_refresh:
+			switchTo(ASTATUS_LOADING);
+			Item_User user = (Item_User) mModel.getOrNewItem(IItem.ItemType.ITEM_USER);
+			mItem_CommentList.listCommentsFromOwners(user.getUserPhone());
+			break;
 		default:
 			//Ignored
 			break;
