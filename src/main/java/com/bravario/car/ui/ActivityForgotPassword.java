@@ -309,7 +309,9 @@ public class ActivityForgotPassword extends Activity implements 	View.OnClickLis
 	public void onItemError(IItem item, AppConstants.ErrorNO err) {
 		Utils.Log.d("ActivityForgotPassword onItemError err:" + err);
 		if(item instanceof Item_User){
-			mDialogProgress.dismiss();
+			if(mDialogProgress != null){
+				mDialogProgress.dismiss();
+			}
 			Utils.ErrHandler.toastErrMsg(this, err);
 		}
 		
