@@ -314,10 +314,11 @@ public class ActivityMyCarAutoAccept extends Activity implements View.OnClickLis
                                 mSummaryTimeTo.setText(mycar.end_time);
                             }
                             if (mycar.start_time != null && mycar.end_time != null) {
-                                // Times are zero-padded "HH:mm", so string order matches clock
-                                // order: "09:15" > "08:45". An equal start and end passes; only a
-                                // start after the end is rejected.
-                                if (mycar.start_time.compareTo(mycar.end_time) > 0) {
+                                // Times are compared as minutes of the day from the wheel values,
+                                // since a server time may lack zero padding. An equal start and
+                                // end passes; only a start after the end is rejected.
+                                if (mWheelHourValues[0] * 60 + MINUTES[mWheelMinuteValues[0]]
+                                        > mWheelHourValues[1] * 60 + MINUTES[mWheelMinuteValues[1]]) {
                                     Toast.makeText(ActivityMyCarAutoAccept.this, R.string.mycar_auto_accept_time_err, Toast.LENGTH_SHORT)
                                             .show();
                                     //  结束时间与开始时间保持一致
