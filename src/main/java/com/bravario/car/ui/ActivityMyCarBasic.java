@@ -116,6 +116,9 @@ public class ActivityMyCarBasic extends Activity implements View.OnClickListener
 		super.onDestroy();
 
 		mItem_MyCar.detach(this);
+		if (mDialogProgress != null) {
+			mDialogProgress.dismiss();
+		}
 	}
 
 	private void setupViews(Bundle savedInstanceState) {
@@ -710,9 +713,10 @@ public class ActivityMyCarBasic extends Activity implements View.OnClickListener
 	@Override
 	public void onMyCarUpdateOK(boolean isAdd) {
 		Utils.Log.d("ActivityMyCarBasic onMyCarUpdateOK...");
-		// Here the dialog is expected to exist, since this callback follows a submit, which always
-		// shows it first.
-		mDialogProgress.dismiss();
+		// The dialog may not exist if this instance was recreated while a submit was pending.
+		if (mDialogProgress != null) {
+			mDialogProgress.dismiss();
+		}
 		Toast.makeText(this, R.string.msg_submit_info_ok, Toast.LENGTH_SHORT)
 				.show();
 		moveToNextStep();
@@ -721,7 +725,9 @@ public class ActivityMyCarBasic extends Activity implements View.OnClickListener
 	@Override
 	public void onMyCarUpdateFailed(String reason) {
 		Utils.Log.d("ActivityMyCarBasic onMyCarUpdateFailed...");
-		mDialogProgress.dismiss();
+		if (mDialogProgress != null) {
+			mDialogProgress.dismiss();
+		}
 		Utils.ErrHandler.toastErrMsg(this, reason);
 	}
 
