@@ -178,6 +178,8 @@ public class ActivityMyCarBasicPassed extends Activity
 			// Dialog index i maps to option level i+1, e.g. the third entry (i = 2) is level 3.
 			// Initial checks come from the current car.
 			Gson_MyCar gson = mItem_MyCar.mGson_MyCar;
+			if (gson == null)
+				break;
 			final String[] items = getResources().getStringArray(R.array.items_car_config);
 	        final boolean[] selected = new boolean[items.length];
 	        for (int i =0;i<selected.length;i++) {
@@ -247,7 +249,10 @@ public class ActivityMyCarBasicPassed extends Activity
 			break;
 		case R.id.title_right:
 				// Preview opens the detail screen for the current car number.
-				String car_no = mItem_MyCar.getMyCar().car_no;
+				Gson_MyCar mycar = mItem_MyCar.getMyCar();
+				if (mycar == null)
+					break;
+				String car_no = mycar.car_no;
 				ActivityCarDetail.launchAt(this, car_no);
 			break;
 
