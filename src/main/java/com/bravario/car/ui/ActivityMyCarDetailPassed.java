@@ -170,6 +170,7 @@ public class ActivityMyCarDetailPassed extends Activity implements
 		tv.setText(mGson_MyCar.car_no);
 		tv = (TextView) findViewById(R.id.title_right);
 		tv.setText(R.string.button_add);
+		tv.setOnClickListener(this);
 
 		findViewById(R.id.bar_cover).setOnClickListener(this);
 		findViewById(R.id.mycar_mgr_position).setOnClickListener(this);
