@@ -172,6 +172,8 @@ public class ActivityMyCarOrderDetail extends Activity implements View.OnClickLi
 		if (mGson_Order.isOrderOngoing() &&
 				!( step < 3 || step > 4 )) {
 			findViewById(R.id.title_cancel).setVisibility(View.VISIBLE);
+		} else {
+			findViewById(R.id.title_cancel).setVisibility(View.INVISIBLE);
 		}
 		TextView text = (TextView)findViewById(R.id.title_text);
 		text.setText(mGson_Order.car_no);
