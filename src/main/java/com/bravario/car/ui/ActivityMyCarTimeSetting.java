@@ -81,7 +81,7 @@ public class ActivityMyCarTimeSetting extends Activity implements OnClickListene
 		Gson_MyCar mycar = mItem_MyCar.getMyCar();
 		// Range edits are sent once here, not on every drag step. The seek bar listener sets the
 		// flag.
-		if (mMinOrMaxChanged) {
+		if (mMinOrMaxChanged && mycar != null) {
 			Utils.Log.d("ActivityMyCarTimeSetting update min:" + mUpdatedMin + " and max:" + mUpdatedMax);
 			// The update carries only car_no, owner_phone and the new min and max.
 			Gson_MyCar update = new Gson_MyCar();
