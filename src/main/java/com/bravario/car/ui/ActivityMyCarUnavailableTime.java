@@ -171,7 +171,9 @@ public class ActivityMyCarUnavailableTime extends Activity
 					break;
 				// marked unavailable
 				case 8:
-					mCalendarPickerView.selectDate(cal.getTime());
+					if (!mCalendarPickerView.getSelectedDates().contains(cal.getTime())) {
+						mCalendarPickerView.selectDate(cal.getTime());
+					}
 					break;
 				}
 				
