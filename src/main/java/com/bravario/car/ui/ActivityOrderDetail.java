@@ -212,6 +212,8 @@ public class ActivityOrderDetail extends Activity
 		// only before the car is handed back.
 		if (mGson_Order.isOrderOngoing() && step < 5) { // cancel order
 			findViewById(R.id.title_cancel).setVisibility(View.VISIBLE);
+		} else {
+			findViewById(R.id.title_cancel).setVisibility(View.INVISIBLE);
 		}
 		// set order summary
 		View bar = findViewById(R.id.bar_order_summary);
@@ -283,6 +285,9 @@ public class ActivityOrderDetail extends Activity
 	 */
 	private void updateStatusContent(int index)
 	{
+		if (mGson_Order == null) {
+			return;
+		}
 		ViewGroup content = (ViewGroup)mBarStatusViews[index].getChildAt(STATUS_INDEX_CONTENT); 
 		int current = mGson_Order.getStepIndex();
 		switch (index) {
@@ -698,7 +703,9 @@ public class ActivityOrderDetail extends Activity
 		} break;
 		
 		case R.id.bar_order_summary: {
-			ActivityCarDetail.launchAt(this, mGson_Order.car_no);
+			if (mGson_Order != null) {
+				ActivityCarDetail.launchAt(this, mGson_Order.car_no);
+			}
 		} break;
 		
 		case R.id.contact_owner: {
@@ -842,7 +849,7 @@ public class ActivityOrderDetail extends Activity
 	}
 
 	/**
-	 * mGson_Order stays null until the first successful status, and the click handlers read it
+	 * mGson_Order stays null until the first successful status, and most click handlers read it
 	 * without a check. A failed reload keeps the previous cache.
 	 */
 	@Override
