@@ -63,6 +63,7 @@ public class ActivityOrderSubmit extends Activity implements View.OnClickListene
 	private AlertDialog mDialogDatePicker;
 	private AlertDialog mDialogHourMinutePicker;
 	private boolean mIsFromOrToTimePicker; // true: from
+	private Date mDatePicked; // date chosen, applied once hour&minute are confirmed
 	private TextView mTextSummaryGetTime;
 	private TextView mTextSummaryBackTime;
 	private TextView mTextSummaryUsePeriod;
@@ -365,6 +366,7 @@ public class ActivityOrderSubmit extends Activity implements View.OnClickListene
 										mDialogHourMinutePicker.dismiss();
 										int[] MINUTES = {0,15,30,45};
 										Calendar cal = (mIsFromOrToTimePicker ? mCalendarFrom : mCalendarTo);
+										cal.setTime(mDatePicked);
 										cal.set(Calendar.HOUR, mWheelHourValue);
 										cal.set(Calendar.MINUTE, MINUTES[mWheelMinuteValue]);
 										Utils.Log.d("ActivityOrderSubmit popupHourMinutePicker cal:" + cal);
@@ -450,8 +452,7 @@ public class ActivityOrderSubmit extends Activity implements View.OnClickListene
 	@Override
 	public void onDateUnselected(Date date) {
 		Utils.Log.d("ActivityOrderSubmit onDateUnselected date:"+date);
-		Calendar cal = (mIsFromOrToTimePicker ? mCalendarFrom : mCalendarTo);
-		cal.setTime(date);
+		mDatePicked = date;
 		mDialogDatePicker.dismiss();
 		popupHourMinutePicker(mIsFromOrToTimePicker);
 		mCalendarPickerView.selectDate(date);
@@ -473,8 +474,7 @@ public class ActivityOrderSubmit extends Activity implements View.OnClickListene
 		Gson_Car car = mItem_Car.getCar();
 		cal.setTime(date);
 		if (car.isDateRentable(cal) == 2) { // rentable-partially
-			cal = (mIsFromOrToTimePicker ? mCalendarFrom : mCalendarTo);
-			cal.setTime(date);
+			mDatePicked = date;
 			mDialogDatePicker.dismiss();
 			popupHourMinutePicker(mIsFromOrToTimePicker);
 		} else // other cases of unrentable
