@@ -157,8 +157,13 @@ public abstract class ActivityUploadBase extends Activity implements View.OnClic
         String[] proj = {MediaStore.Images.Media.DATA};
         CursorLoader loader = new CursorLoader(this, uri, proj, null, null, null);
         Cursor cursor = loader.loadInBackground();
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
+        if (cursor == null) {
+            return null;
+        }
+        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        if (column_index < 0 || !cursor.moveToFirst()) {
+            return null;
+        }
         return cursor.getString(column_index);
     }
     
@@ -212,7 +217,7 @@ public abstract class ActivityUploadBase extends Activity implements View.OnClic
         // Cancelled or failed picks are ignored and leave the slot unchanged.
         switch (resultCode) {
         case RESULT_OK:
-            if (data != null) { //selected from gallery
+            if (data != null && data.getData() != null) { //selected from gallery
                 Uri uri = data.getData();
                 if (uri != null) {
                     Utils.Log.d("ActivityAuthRenter onAResult uri:" + uri);
