@@ -173,6 +173,7 @@ public class FindCarFirstFrame implements View.OnClickListener {
 			if (saving <= 0) {
 				text.setVisibility(View.INVISIBLE);
 			} else {
+				text.setVisibility(View.VISIBLE);
 				text.setText(String.format(
 						mContext.getString(R.string.car_price_saving), saving)
 						+ "%");
