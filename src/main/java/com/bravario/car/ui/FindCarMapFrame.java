@@ -310,11 +310,17 @@ public class FindCarMapFrame implements LocationSource, AMapLocationListener,
 		mSelectedCity = city;
 		mSelectedLocation = location;
 
+		for (LocationMarker old : mLocationMarkerList) {
+			old.mMarker.remove();
+			((ViewGroup) mLayout).removeView(old.mView);
+		}
+		mLocationMarkerList.clear();
+
 		if (null != mSelectedCity) {
 			for (Gson_GlobalConfig.Location l : city.location_list) {
                 // A null location marks every location of the city. Otherwise only the entry that
-                // is the same object as the chosen one gets a marker. Each call appends to
-                // mLocationMarkerList.
+                // is the same object as the chosen one gets a marker. Each call replaces the
+                // markers in mLocationMarkerList.
                 if (null == mSelectedLocation || (mSelectedLocation == l)) {
                     LocationMarker lm = genLocationMarker(l);
                     mLocationMarkerList.add(lm);
