@@ -143,6 +143,7 @@ public class FragmentFindCar extends FragmentWithTitle implements View.OnClickLi
             mFrameMap.onDestroy();
             mFrameMap = null;
         }
+        mCurrentStatus = -1;
 
         Utils.Log.d("FragmentFindCar onDestroyView");
     }
@@ -303,6 +304,9 @@ public class FragmentFindCar extends FragmentWithTitle implements View.OnClickLi
     }
 
     private void popupSelectorCity() {
+        if (mItem_GlobalConfig == null) {
+            return;
+        }
         if (mSelectorCityWindow == null) {
             mSelectorCityList = new ListView(getActivity());
             mSelectorCityList.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -390,6 +394,8 @@ public class FragmentFindCar extends FragmentWithTitle implements View.OnClickLi
 
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                        boolean cityChanged = mCityChanged;
+                        mCityChanged = false;
                         mSelectorLocationWindow.dismiss();
 
                         Gson_GlobalConfig.Location location = null;
@@ -400,7 +406,7 @@ public class FragmentFindCar extends FragmentWithTitle implements View.OnClickLi
                         }
                         // After a city change the location is already null, so picking "All" again
                         // would compare equal. mCityChanged forces a reload anyway.
-                        if (mCityChanged || mLocationSelected != location) {
+                        if (cityChanged || mLocationSelected != location) {
                             mCityChanged = false;
 
                             mLocationSelected = location;
