@@ -242,6 +242,8 @@ public class FragmentMyCar extends FragmentWithTitle implements View.OnClickList
 		mViewProgress = mViewRoot.findViewById(R.id.progress_bar);
 		mFrameInitPage = ((ViewGroup)mViewRoot.findViewById(R.id.frame_owner_init_page));
 		mFrameMyCarList = ((ViewGroup)mViewRoot.findViewById(R.id.frame_owner_mycar_list));
+		// A newly inflated view is never bound yet, even if a callback bound views of an earlier one.
+		mTextWhichCar = null;
 		
 		mFrameInitPage.findViewById(R.id.view_rent_car_now).setOnClickListener(this);
 		
