@@ -957,6 +957,7 @@ public class FragmentMyCarEx extends FragmentWithTitle
         if (mCurrentStatus == FSTATUS_MYCAR_DETAIL_PASSED) {
             // operation from pulltorefresh
             if (mPullRefreshScrollView != null) mPullRefreshScrollView.onRefreshComplete();
+            updateAccordingToStatus(mViewRoot, mCurrentStatus);
         }
         
         // Reached from the loading page after a list click or openMyCarDetail, and from
@@ -1213,6 +1214,7 @@ public class FragmentMyCarEx extends FragmentWithTitle
                 // jump to the requested car
                 Gson_MyCar mycar = mItem_MyCarList.findByCarNO(mMyCarNoJumpTo);
                 if (mycar != null) {
+                    mMyCarNoJumpTo = null;
                     mItem_MyCar.setMyCar(mycar);
                     switchTo(FSTATUS_INIT_LOADING);
                     mItem_MyCar.mycarTimeList(mycar.owner_phone, mycar.car_no);
