@@ -82,7 +82,8 @@ public class FragmentUseCar extends FragmentWithTitle implements
 		super.onDestroyView();
 		// Detaches the adapter from the order list and the list view. Clearing mAdapter lets the
 		// next view get a fresh adapter and makes onOrderListGot skip view work.
-		mAdapter.onViewDestroyed();
+		if(mAdapter != null)
+			mAdapter.onViewDestroyed();
 		mAdapter = null;
 		mListView = null;
 	}
@@ -90,6 +91,8 @@ public class FragmentUseCar extends FragmentWithTitle implements
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
+		if(mItem_User != null)
+			mItem_User.detach(this);
 	}
 	
 	@Override
@@ -251,7 +254,8 @@ public class FragmentUseCar extends FragmentWithTitle implements
 		//Get the item_user from Model
 		mItem_User = (Item_User) mModel.getOrNewItem(IItem.ItemType.ITEM_USER);
 		mItem_User.attach(this);
-		updateAccordingToUser();
+		if(mFrameInitPage != null && mViewGoing != null)
+			updateAccordingToUser();
 		
 		//Get the item_orderlist from Model
 		mItem_OrderList = (Item_OrderList) mModel.getOrNewItem(IItem.ItemType.ITEM_ORDERLIST);
@@ -266,7 +270,8 @@ public class FragmentUseCar extends FragmentWithTitle implements
 			setIsLoading(true);
 			mItem_OrderList.listOrders(mItem_User.getUserPhone(), mCurrentCategory);
 		}
-		updateAccordingToCategory();
+		if(mViewGoing != null)
+			updateAccordingToCategory();
 	}
 
 	@Override
