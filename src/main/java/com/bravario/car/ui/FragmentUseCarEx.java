@@ -246,8 +246,11 @@ public class FragmentUseCarEx extends FragmentWithTitle implements
     }
 
     private void setupViews(Bundle savedInstanceState) {
-        // Always shows the spinner first; onInitialized later chooses the real page.
-        switchTo(FSTATUS_INIT_LOADING);
+        // A recreated view rebuilds the last page. A first view shows the spinner, and
+        // onInitialized later chooses the real page.
+        int fstatus = mCurrentStatus < 0 ? FSTATUS_INIT_LOADING : mCurrentStatus;
+        mCurrentStatus = -1;
+        switchTo(fstatus);
     }
 
     @Override
