@@ -146,6 +146,7 @@ public class FrameFilterMore implements View.OnClickListener {
                         .setSingleChoiceItems(items, mGson.location_by_level, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
+                                mGson.location_by_level = which;
                                 mSummaryDistance.setText(items[which]);
                             }
                         })
@@ -161,6 +162,7 @@ public class FrameFilterMore implements View.OnClickListener {
                         .setSingleChoiceItems(items, mGson.price_by_range_level, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
+                                mGson.price_by_range_level = which;
                                 mSummaryPriceRange.setText(items[which]);
                             }
                         })
@@ -176,6 +178,7 @@ public class FrameFilterMore implements View.OnClickListener {
                         .setSingleChoiceItems(items, mGson.order_by_level, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
+                                mGson.order_by_level = which;
                                 mSummaryOrder.setText(items[which]);
                             }
                         })
@@ -191,6 +194,7 @@ public class FrameFilterMore implements View.OnClickListener {
                         .setSingleChoiceItems(items, mGson.rating_by_level, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
+                                mGson.rating_by_level = which;
                                 mSummaryRate.setText(items[which]);
                             }
                         })
