@@ -250,7 +250,7 @@ public class MainActivity extends FragmentActivity implements AppModel.ModelObse
             TabsAdapter.TabInfo tab = mTabsAdapter.getTab(mViewPager.getCurrentItem());
             // A fragment that returns true from onBackKey consumes the key, and the exit window is
             // never armed.
-            if(tab == null || !((FragmentWithTitle)tab.tab.getTag()).onBackKey()){
+            if(tab == null || tab.tab.getTag() == null || !((FragmentWithTitle)tab.tab.getTag()).onBackKey()){
                 // The first back press arms a 3000 ms window and consumes the key. A second press
                 // inside the window cancels the pending reset and falls through to the default
                 // back handling.
