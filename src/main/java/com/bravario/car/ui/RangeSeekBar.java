@@ -25,6 +25,7 @@ public class RangeSeekBar<T extends Number> extends View {
 	private int mMin;
 	private int mMax;
 	private boolean mDraggingMin;
+	private boolean mDirectionPending;
 	private boolean mNotifyWhileDragging;
 	private OnRangeSeekBarChangeListener<T> mListener;
 	private TextView mIndicator;
@@ -109,6 +110,11 @@ public class RangeSeekBar<T extends Number> extends View {
 		int step = nearestStep(event.getX());
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			mDraggingMin = Math.abs(event.getX() - stepX(mMin)) <= Math.abs(event.getX() - stepX(mMax));
+			mDirectionPending = mMin == mMax;
+		}
+		if (mDirectionPending && step != mMin) {
+			mDraggingMin = step < mMin;
+			mDirectionPending = false;
 		}
 		boolean changed = false;
 		if (mDraggingMin && step != mMin && step <= mMax) {
