@@ -202,7 +202,8 @@ public class ActivityAreaCarList extends BaseActivity implements ActionListener,
             }
         });
 
-        // The progress dialog is dismissed only by the list-cars success or failure callback.
+        // The progress dialog is dismissed by the list-cars success or failure callback, or by a
+        // failed location.
         showProgress();
         if (TextUtils.isEmpty(mCarListAction.getCondition().city)) {
             // This tag must match the one checked in onSuccess, which then calls getCarList().
@@ -218,8 +219,9 @@ public class ActivityAreaCarList extends BaseActivity implements ActionListener,
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stops car-list callbacks from reaching this finished activity.
+        // Stops car-list and location callbacks from reaching this finished activity.
         mCarListAction.detach(this);
+        mLocationAction.detach(this);
     }
 
     @Override
@@ -308,6 +310,9 @@ public class ActivityAreaCarList extends BaseActivity implements ActionListener,
             dismissProgress();
             mPtrFrame.refreshComplete();
             lytLoadMoreIng.setVisibility(View.INVISIBLE);
+            Toast.makeText(this, reason, Toast.LENGTH_SHORT).show();
+        } else if ("LocationAction_location".equals(operation)) {
+            dismissProgress();
             Toast.makeText(this, reason, Toast.LENGTH_SHORT).show();
         }
     }
