@@ -344,6 +344,9 @@ public class ActivityCarDetail extends BaseActivity implements AppConstants, Act
 
 			// The dialog is built on the first tap and reused afterwards, so its dates reflect the
 			// car as loaded at that moment.
+			if (mDialogTimePicker == null && mCarAction.getCar() == null) {
+				break;
+			}
 			if (mDialogTimePicker == null) {
 				ViewGroup layout = (ViewGroup) getLayoutInflater().inflate(R.layout.dialog_time_picker, null, false);
 				mCalendarPickerView = (CalendarPickerView) layout.findViewById(R.id.calendar_view);
@@ -733,8 +736,8 @@ public class ActivityCarDetail extends BaseActivity implements AppConstants, Act
 	}
 
 	/**
-	 * Does nothing when carNO is null. The number travels inside a nested bundle under the
-	 * constant key.
+	 * Does nothing when carNO is null. The number travels as the "car_no" extra, and also inside
+	 * a nested bundle under the constant key.
 	 */
 	public static final void launchAt(Context context, String carNO) {
 		if (carNO != null) {
@@ -743,6 +746,7 @@ public class ActivityCarDetail extends BaseActivity implements AppConstants, Act
 			Bundle extras = new Bundle();
 			extras.putString(ACTIVITYCARDETAIL_CARNO_KEY, carNO);
 			intent.putExtra("bundle_extra_activity", extras);
+			intent.putExtra("car_no", carNO);
 			context.startActivity(intent);
 		}
 	}
