@@ -392,6 +392,7 @@ public class ActivityMoreConditions extends BaseActivity implements AdapterMoreC
                 // bit 31 would read as unticked; the array must stay at 31 entries or fewer.
                 selected[i] = (condition.car_level_value & 1 << i) > 0;
             }
+            final int[] mask = {condition.car_level_value};
             new AlertDialog.Builder(this)
                     .setTitle(R.string.search_carlevel_title)
                     .setMultiChoiceItems(items, selected, new DialogInterface.OnMultiChoiceClickListener() {
@@ -399,18 +400,19 @@ public class ActivityMoreConditions extends BaseActivity implements AdapterMoreC
                         public void onClick(DialogInterface dialogInterface, int which, boolean isChecked) {
                             selected[which] = isChecked; //设置复选框当前状态
                             if (isChecked) {
-                                // The mask changes on every tick, before OK is pressed, so Cancel
-                                // leaves the ticked bits in condition. Only the row text waits for
-                                // OK. For example, unticking item 2 of 5 gives 5 & ~4 = 1.
-                                condition.car_level_value = condition.car_level_value | (1 << which);
+                                // The local mask changes on every tick and is written to condition
+                                // only on OK, so Cancel leaves condition as it was. For example,
+                                // unticking item 2 of 5 gives 5 & ~4 = 1.
+                                mask[0] = mask[0] | (1 << which);
                             } else {
-                                condition.car_level_value = condition.car_level_value & ~(1 << which);
+                                mask[0] = mask[0] & ~(1 << which);
                             }
                         }
                     })
                     .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
+                            condition.car_level_value = mask[0];
                             mlist.get(position).content = condition.getStringCarLevel(ActivityMoreConditions.this);
                             adapterMoreConditions.notifyDataSetChanged();
                         }
@@ -482,6 +484,7 @@ public class ActivityMoreConditions extends BaseActivity implements AdapterMoreC
                 // items_car_config. The same 31-entry limit applies.
                 selected[i] = (condition.optional_value & 1 << i) > 0;
             }
+            final int[] mask = {condition.optional_value};
             new AlertDialog.Builder(this)
                     .setTitle(R.string.car_config)
                     .setMultiChoiceItems(items, selected, new DialogInterface.OnMultiChoiceClickListener() {
@@ -489,17 +492,18 @@ public class ActivityMoreConditions extends BaseActivity implements AdapterMoreC
                         public void onClick(DialogInterface dialogInterface, int which, boolean isChecked) {
                             selected[which] = isChecked; //设置复选框当前状态
                             if (isChecked) {
-                                // As with car level, the mask is written on each tick and is not
-                                // rolled back by Cancel.
-                                condition.optional_value = condition.optional_value | (1 << which);
+                                // As with car level, ticks change only the local mask, which is
+                                // written to condition on OK.
+                                mask[0] = mask[0] | (1 << which);
                             } else {
-                                condition.optional_value = condition.optional_value & ~(1 << which);
+                                mask[0] = mask[0] & ~(1 << which);
                             }
                         }
                     })
                     .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
+                            condition.optional_value = mask[0];
                             mlist.get(position).content = condition.getStringOptional(ActivityMoreConditions.this);
                             adapterMoreConditions.notifyDataSetChanged();
                         }
