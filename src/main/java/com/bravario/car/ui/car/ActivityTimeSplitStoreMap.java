@@ -841,8 +841,8 @@ public class ActivityTimeSplitStoreMap extends BaseActivity implements
 	@Override
 	public void onTimeSelected(Calendar cal, int tag) {
 		String temp = Utils.Time.stringFrom(cal);
-		txtTimeSelect.setText(Utils.Time.TimeFormat(selectedTime));
-		if (!selectedTime.equals(temp)) {
+		txtTimeSelect.setText(Utils.Time.TimeFormat(temp));
+		if (!temp.equals(selectedTime)) {
 			selectedTime = temp;
 			txtTimeSelect.setText(Utils.Time.TimeFormat(selectedTime));
 			showProgress();
