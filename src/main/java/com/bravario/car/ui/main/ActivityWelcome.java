@@ -53,6 +53,8 @@ public class ActivityWelcome extends BActivity implements AppModel.ModelObserver
 	
 	private static final int DOWNLOAD_FINISH = 2;
 	
+	private static final int DOWNLOAD_ERROR = 3;
+	
 	private String downloadPath;
 	
 	private TextView txt_progress_update;
@@ -77,6 +79,13 @@ public class ActivityWelcome extends BActivity implements AppModel.ModelObserver
 				updateDialog.dismiss();
 				progress = 0;
 				finish();
+				break;
+			
+			case DOWNLOAD_ERROR:
+				updateDialog.dismiss();
+				progress = 0;
+				progressThreshold = 0;
+				onSuccess("OtherAction_checkVersion");
 				break;
 			
 			default:
@@ -171,6 +180,7 @@ public class ActivityWelcome extends BActivity implements AppModel.ModelObserver
 			        lyt_two_btn = (LinearLayout) updateDialog.findViewById(R.id.lyt_two_btn);
 			        Button negativeBtn = (Button) updateDialog.findViewById(R.id.negative);
 			        Button positiveBtn = (Button) updateDialog.findViewById(R.id.positive);
+			        negativeBtn.setVisibility(View.GONE);
 			        
 			        negativeBtn.setOnClickListener(new View.OnClickListener() {
 						
@@ -347,7 +357,8 @@ public class ActivityWelcome extends BActivity implements AppModel.ModelObserver
                     // 创建输入流
                     InputStream is = conn.getInputStream();
                     
-                    FileOutputStream fos = new FileOutputStream(mApkFile);
+                    File tmpFile = new File(mApkFile.getPath() + ".tmp");
+                    FileOutputStream fos = new FileOutputStream(tmpFile);
                     int count = 0;
                     // 缓存
                     byte buf[] = new byte[1024];
@@ -364,6 +375,8 @@ public class ActivityWelcome extends BActivity implements AppModel.ModelObserver
                         }
                         if (numread <= 0) {
                             // 下载完成
+                        	fos.close();
+                        	tmpFile.renameTo(mApkFile);
                         	mHandler.sendEmptyMessage(DOWNLOAD_FINISH);
                             break;
                         }
@@ -376,9 +389,11 @@ public class ActivityWelcome extends BActivity implements AppModel.ModelObserver
                                 
             } catch (MalformedURLException e) {
                 e.printStackTrace();
+                mHandler.sendEmptyMessage(DOWNLOAD_ERROR);
             } catch(IOException e){
                 e.printStackTrace();
             	System.out.println(e);
+                mHandler.sendEmptyMessage(DOWNLOAD_ERROR);
          }            
         }
     }
