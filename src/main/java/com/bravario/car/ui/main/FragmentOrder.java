@@ -91,6 +91,7 @@ public class FragmentOrder extends BaseFragment implements View.OnClickListener,
         emptyView = (TextView) mRootView.findViewById(R.id.view_empty);
 
         lv_order_list.setEmptyView(emptyView);
+        emptyView.setOnClickListener(this);
 
         footView = LayoutInflater.from(getActivity()).inflate(R.layout.layout_listview_root,null);
         lytLoadMoreIng = (LinearLayout) footView.findViewById(R.id.lyt_load_more_ing);
