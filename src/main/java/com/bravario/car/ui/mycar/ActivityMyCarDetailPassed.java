@@ -299,6 +299,8 @@ public class ActivityMyCarDetailPassed extends BActivity implements View.OnClick
         } else if ("MyCarAction_updateMyCar".equals(operation)) {
             if (mDialogProgress != null)
                 mDialogProgress.dismiss();
+            Toast.makeText(this, reason, Toast.LENGTH_SHORT).show();
+            updateAccordingToItemMyCar();
         }
     }
 }
