@@ -85,6 +85,9 @@ public class ActivityMyCarPhotos extends BaseActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mUriPhotoChosen = savedInstanceState.getParcelable("uri_photo_chosen");
+		}
 
 		setHead(R.layout.head_base);
 		setContent(R.layout.activity_mycar_photo);
@@ -104,6 +107,12 @@ public class ActivityMyCarPhotos extends BaseActivity
 		mHandler = new Handler();
 		
 		initView();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("uri_photo_chosen", mUriPhotoChosen);
 	}
 
 	private void initView() {
@@ -345,14 +354,13 @@ public class ActivityMyCarPhotos extends BaseActivity
 		}
 
 		// A gallery pick returns its URI in data. A camera that wrote to EXTRA_OUTPUT may return
-		// no Intent, so the URI inserted in takePhoto is used instead.
-		if (data != null) {
-			Uri uri = data.getData();
-			if (uri != null) {
-				onPhotoChosen(uri, requestCode);
-			}
-		} else if (mUriPhotoChosen != null) {
-			onPhotoChosen(mUriPhotoChosen, requestCode);
+		// no Intent or one without a URI, so the URI inserted in takePhoto is used instead.
+		Uri uri = data != null ? data.getData() : null;
+		if (uri == null) {
+			uri = mUriPhotoChosen;
+		}
+		if (uri != null) {
+			onPhotoChosen(uri, requestCode);
 		}
 	}
 
