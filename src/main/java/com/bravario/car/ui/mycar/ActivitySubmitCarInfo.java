@@ -215,10 +215,10 @@ public class ActivitySubmitCarInfo extends BaseActivity implements CarNumberDial
 				if (mycar.carriable != null) {
 					mlist.get(4).content = mycar.getCarriableString(ActivitySubmitCarInfo.this);
 				}
-				if (mycar.config != null) {
+				if (mycar.mileage != null) {
 					mlist.get(5).content = mycar.getMilesString(ActivitySubmitCarInfo.this);
 				}
-				if (mycar.mileage != null) {
+				if (mycar.config != null) {
 					mlist.get(6).content = mycar.getOptionalString(ActivitySubmitCarInfo.this);
 				}
 			}
