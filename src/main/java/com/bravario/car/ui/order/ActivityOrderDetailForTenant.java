@@ -723,11 +723,15 @@ public class ActivityOrderDetailForTenant extends BaseActivity implements Action
             txt_point1.setText(R.string.str_step_two_check_protocal_title);
             txt_point2.setText(R.string.str_step_two_check_protocal_content);
             txt_point3.setText(R.string.str_check_break_contract_protocal);
+            txt_point2.setVisibility(View.VISIBLE);
+            txt_point3.setVisibility(View.VISIBLE);
             break;
         case 3:
             txt_point1.setText(R.string.str_step_two_take_car_title);
             txt_point2.setText(R.string.str_step_two_take_car_content);
             txt_point3.setText(R.string.str_check_break_contract_protocal);
+            txt_point2.setVisibility(View.VISIBLE);
+            txt_point3.setVisibility(View.VISIBLE);
             break;
         default:
             txt_point1.setText(R.string.hace_backed_car);
