@@ -408,8 +408,10 @@ public class ActivityParkingCar extends BaseActivity implements ActionListener,
 		} else if (!"UserAction_login".equals(operation)
 		        && "LocationAction_location".equals(operation)) {
 			initLoadStatus(Status.Success);
-			mSelectedCity = mLocationAction.getLocation().city;
-			mTv_city.setText(mSelectedCity);
+			if (mLocationAction.getLocation() != null) {
+				mSelectedCity = mLocationAction.getLocation().city;
+				mTv_city.setText(mSelectedCity);
+			}
 		}
 	}
 }
