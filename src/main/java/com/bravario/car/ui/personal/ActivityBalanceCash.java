@@ -252,7 +252,7 @@ public class ActivityBalanceCash extends BActivity implements View.OnClickListen
 			UserBean user = mUserAction.getUser();
 		
 			// check if bank card is OK//
-			String card = mEditBankCard.getText().toString().trim();
+			String card = mEditBankCard.getText().toString().replace(" ", "").trim();
 			if (card.length() == 0) {
 				Toast.makeText(this, R.string.msg_input_card, Toast.LENGTH_SHORT).show();
 				return;
@@ -270,7 +270,13 @@ public class ActivityBalanceCash extends BActivity implements View.OnClickListen
 			}
 			// Order of checks: empty, above available, below 100, not a multiple of 100. With 500
 			// available, 250 is rejected and 300 is sent.
-			double howmuch = Double.parseDouble(text);
+			double howmuch;
+			try {
+				howmuch = Double.parseDouble(text);
+			} catch (NumberFormatException e) {
+				Toast.makeText(this, R.string.msg_input_howmuch, Toast.LENGTH_SHORT).show();
+				return;
+			}
 			if (howmuch > user.getBalance_available()) {
 				Toast.makeText(this, R.string.msg_howmuch_over_inputted, Toast.LENGTH_SHORT).show();
 				return;
