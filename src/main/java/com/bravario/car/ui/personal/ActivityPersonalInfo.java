@@ -105,6 +105,9 @@ public class ActivityPersonalInfo extends BaseActivity implements View.OnClickLi
 	protected void onCreate(Bundle savedInstanceState) {
 		// The layout must be set before mAppModel and the views are used below.
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			cropTempUri = savedInstanceState.getParcelable("cropTempUri");
+		}
 		setHead(R.layout.head_base_with_right);
 		setContent(R.layout.activity_personal_info);
 		
@@ -134,6 +137,12 @@ public class ActivityPersonalInfo extends BaseActivity implements View.OnClickLi
 		// after it is destroyed.
 		mUserAction.detach(this);
 		mUploaderAction.detach(this);
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("cropTempUri", cropTempUri);
 	}
 	
 	/**
@@ -315,17 +324,16 @@ public class ActivityPersonalInfo extends BaseActivity implements View.OnClickLi
 		case Activity.RESULT_OK:
 
 			Uri uri = null;
-			// A URI in the result Intent wins. Only a null Intent uses mUriPhotoChosen, so an
-			// Intent without data does nothing.
+			// A URI in the result Intent wins. A null Intent or an Intent without data uses
+			// mUriPhotoChosen.
 			if (data != null) {
 				uri = data.getData();
-				if (uri != null) {
-					onPhotoChosen(uri, requestCode);
-				}
-			} else {
-				if (mUriPhotoChosen != null) {
-					onPhotoChosen(mUriPhotoChosen, requestCode);
-				}
+			}
+			if (uri == null) {
+				uri = mUriPhotoChosen;
+			}
+			if (uri != null) {
+				onPhotoChosen(uri, requestCode);
 			}
 			return;
 		case Activity.RESULT_CANCELED:
