@@ -71,7 +71,7 @@ public class ActivityTenantAuth extends BaseActivity implements View.OnClickList
 
     /**
      * MediaStore row handed to the camera through EXTRA_OUTPUT. It is never cleared here, so a
-     * later RESULT_OK with no result intent reuses the last camera uri.
+     * later RESULT_OK with no result uri reuses the last camera uri.
      */
     private Uri mUriPhotoChosen;
 
@@ -337,16 +337,14 @@ public class ActivityTenantAuth extends BaseActivity implements View.OnClickList
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Cancelled results are ignored. A non-null intent whose getData() is null does nothing
-        // and does not fall back to the camera uri.
+        // Cancelled results are ignored. A missing intent or a null getData() falls back to the
+        // camera uri.
         if (resultCode == RESULT_OK) {
-            if (data != null) {
-                Uri uri = data.getData();
-                if (uri != null) {
-                    onPhotoChosen(uri, requestCode);
-                }
+            Uri uri = data != null ? data.getData() : null;
+            if (uri != null) {
+                onPhotoChosen(uri, requestCode);
             } else if (mUriPhotoChosen != null) {
-                // no result intent: use the uri handed to the camera
+                // no result uri: use the uri handed to the camera
                 onPhotoChosen(mUriPhotoChosen, requestCode);
             }
         }
