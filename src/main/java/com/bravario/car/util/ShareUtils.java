@@ -44,6 +44,10 @@ public class ShareUtils {
     public static void shareViaSMS(Activity activity, SendInviteBean invite, int requestCode) {
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"));
         intent.putExtra("sms_body", invite.content + " " + invite.share_url);
-        activity.startActivityForResult(intent, requestCode);
+        try {
+            activity.startActivityForResult(intent, requestCode);
+        } catch (ActivityNotFoundException e) {
+            LogUtil.w(TAG, "shareViaSMS met an error:" + e);
+        }
     }
 }
