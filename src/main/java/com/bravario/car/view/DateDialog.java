@@ -238,6 +238,10 @@ public class DateDialog implements View.OnClickListener,
 			// Replaced before fillWHEELDAYS so the day count uses the new month list.
 			mWheelMonth
 					.setAdapter(new ArrayWheelAdapter<String>((List<String>) mMonths));
+			if (mWheelMonth.getCurrentItem() >= mMonths.size())
+			{
+				mWheelMonth.setCurrentItem(mMonths.size() - 1);
+			}
 			// Captured before rebuilding so it can be clamped when the new month is shorter, e.g.
 			// day 31 becomes 30.
 			int dayValue = mWheelDay.getCurrentItem();
