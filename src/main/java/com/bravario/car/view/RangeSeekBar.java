@@ -120,6 +120,9 @@ public class RangeSeekBar extends View {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			mDraggingLeft = Math.abs(event.getX() - markX(mLeft)) <= Math.abs(event.getX() - markX(mRight));
 		}
+		if (mLeft == mRight && mark != mLeft) {
+			mDraggingLeft = mark < mLeft;
+		}
 		if (mDraggingLeft && mark != mLeft && mark <= mRight) {
 			setLeftSelection(mark);
 		} else if (!mDraggingLeft && mark != mRight && mark >= mLeft) {
