@@ -413,8 +413,10 @@ public class Item_CarList extends Item_Base {
         public void handleResposneError(IWhich which, AppConstants.ErrorNO err) {
             synchronized (mQuery_Lock) {
                 // A failed query also becomes RunOver, so the next loadMore or loadRefresh builds
-                // on its parameters and cursor.
-                mQuery_RunOver = mQuery_Running;
+                // on its parameters and cursor. A failed load-more is not recorded, so the same
+                // page is asked for again.
+                if (mQuery_RunOver == null || mQuery_Running.cursor != mQuery_RunOver.cursor + 1)
+                    mQuery_RunOver = mQuery_Running;
                 mQuery_Running = null;
 
                 // As on success, when a newer query is waiting it becomes Running and this error

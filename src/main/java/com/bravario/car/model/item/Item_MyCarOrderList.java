@@ -148,10 +148,12 @@ public class Item_MyCarOrderList extends Item_Base {
 
 		@Override
 		public void handleResposneError(IItem.IWhich which, final AppConstants.ErrorNO err) {
-			// On failure the failed query still becomes the run-over one, so a later loadMore
-			// continues from its cursor.
+			// On failure the failed query still becomes the run-over one, except a failed
+			// load-more, so a later loadMore asks for the failed page again.
 			synchronized (mQuery_Locks[category]) {
-				mQuery_RunOvers[category] = mQuery_Runnings[category];
+				if (mQuery_RunOvers[category] == null
+						|| mQuery_Runnings[category].cursor != mQuery_RunOvers[category].cursor + 1)
+					mQuery_RunOvers[category] = mQuery_Runnings[category];
 				mQuery_Runnings[category] = null;
 
 				if (mQuery_Pendings[category] != null) {

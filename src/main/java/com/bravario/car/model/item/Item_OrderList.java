@@ -444,10 +444,11 @@ public class Item_OrderList extends Item_Base
 		public void handleResposneError(IWhich which, final AppConstants.ErrorNO err)
 		{
 			// As with a response, an error is not reported when a newer request is already
-			// pending.
+			// pending. A failed load-more is not recorded, so the same page is asked for again.
 			synchronized (mQuery_Lock)
 			{
-				mQuery_RunOver = mQuery_Running;
+				if (mQuery_RunOver == null || mQuery_Running.cursor != mQuery_RunOver.cursor + 1)
+					mQuery_RunOver = mQuery_Running;
 				mQuery_Running = null;
 				
 				if (mQuery_Pending != null)

@@ -324,7 +324,9 @@ public class Item_Others extends Item_Base {
 		@Override
 		public void handleResposneError(IItem.IWhich which, final AppConstants.ErrorNO err) {
 			synchronized (mQuery_Lock) {
-				mQuery_RunOver = mQuery_Running;
+				// A failed load-more is not recorded, so the same page is asked for again.
+				if (mQuery_RunOver == null || mQuery_Running.cursor != mQuery_RunOver.cursor + 1)
+					mQuery_RunOver = mQuery_Running;
 				mQuery_Running = null;
 
 				if (mQuery_Pending != null) {

@@ -72,8 +72,8 @@ public class CarListActionProxy implements CarListAction, ActionListener {
   }
   
   /**
-   * At most one running and one pending query; RunOver holds the last finished one, success or
-   * failure, for loadMore and loadRefresh.
+   * At most one running and one pending query; RunOver holds the last finished one, or after a
+   * failure a copy one page back, for loadMore and loadRefresh.
    */
   private Object mQuery_Lock = new Object();
   private WhichRunnable_listCars mQuery_Running;
@@ -271,9 +271,11 @@ public class CarListActionProxy implements CarListAction, ActionListener {
         }
         @Override
         public void onFailure(String operation, int errCode, String reason) {
-          // Same promotion on failure; an error from a superseded query is not reported.
+          // Same promotion on failure, except RunOver points one page back, so loadMore asks for
+          // the failed page again; an error from a superseded query is not reported.
           synchronized (mQuery_Lock) {
-            mQuery_RunOver = mQuery_Running;
+            mQuery_RunOver = new WhichRunnable_listCars(serviceType, cursor - 1,
+                WhichRunnable_listCars.this.operation);
             mQuery_Running = null;
             if (mQuery_Pending != null) {
               mQuery_Running = mQuery_Pending;

@@ -120,10 +120,13 @@ public class CommentActionProxy implements CommentAction, ActionListener {
 
                         @Override
                         public void onFailure(String operation, int errCode, String reason) {
-                            // Same hand-off as onSuccess: a failure is dropped when a newer query
-                            // is already queued.
+                            // Same hand-off as onSuccess, except RunOver is kept one page back so
+                            // loadMore asks for the failed page again. A failure is dropped when a
+                            // newer query is already queued.
                             synchronized (mQuery_Locks[category]) {
-                                mQuery_RunOvers[category] = mQuery_Runnings[category];
+                                mQuery_RunOvers[category] = new ListCommentsRunnable(phone, token,
+                                        carno, category, cursor - 1,
+                                        ListCommentsRunnable.this.operation);
                                 mQuery_Runnings[category] = null;
                                 if (mQuery_Pendings[category] != null) {
                                     mQuery_Runnings[category] = mQuery_Pendings[category];

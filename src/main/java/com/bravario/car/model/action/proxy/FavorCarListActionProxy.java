@@ -248,10 +248,12 @@ public class FavorCarListActionProxy implements FavorCarListAction, ActionListen
 							}
 							@Override
 							public void onFailure(String operation, int errCode, String reason) {
-								// Same hand-over as onSuccess: a failure is reported only if
-								// nothing waits behind it.
+								// Same hand-over as onSuccess, except RunOver is kept one page back
+								// so loadMore asks for the failed page again. A failure is
+								// reported only if nothing waits behind it.
 								synchronized (mQuery_Lock) {
-									mQuery_RunOver = mQuery_Running;
+									mQuery_RunOver = new Runnable_listFavorCars(phone, token, cursor - 1,
+											Runnable_listFavorCars.this.operation);
 									mQuery_Running = null;
 									if(null != mQuery_Pending){
 										//将"正在等待"的，变为”正在执行“

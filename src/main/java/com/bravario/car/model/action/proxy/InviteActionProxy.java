@@ -274,10 +274,12 @@ public class InviteActionProxy implements InviteAction, ActionListener{
 					}
 					@Override
 					public void onFailure(String operation, int errCode, String reason) {
-						// Same hand-over for failures: reported only when nothing in this category
-						// waits.
+						// Same hand-over for failures, except RunOver is kept one page back so
+						// loadMore asks for the failed page again: reported only when nothing in
+						// this category waits.
 						synchronized (mQuery_Locks[category]) {
-							mQuery_RunOvers[category] = mQuery_Runnings[category];
+							mQuery_RunOvers[category] = new Runnable_listInvites(phone, category,
+									cursor - 1, Runnable_listInvites.this.operation);
 							mQuery_Runnings[category] = null;
 							if(null != mQuery_Pendings[category]){
 								//将"正在等待"的，变为”正在执行“

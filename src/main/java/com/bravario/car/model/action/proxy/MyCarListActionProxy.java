@@ -244,7 +244,9 @@ public class MyCarListActionProxy implements MyCarListAction, ActionListener {
 				public void onFailure(String operation, int errCode,
 						String reason) {
 					synchronized(mQuery_Lock) {
-						mQuery_RunOver = mQuery_Running;
+						// Kept one page back, so loadMore asks for the failed page again.
+						mQuery_RunOver = new Runnable_listMyCars(phone, token, cursor - 1,
+								Runnable_listMyCars.this.operation);
 						mQuery_Running = null;
 						// Failures of superseded queries are swallowed the same way; only the
 						// newest query's outcome is reported.

@@ -26,8 +26,8 @@ public class MyCarOrderListActionProxy implements MyCarOrderListAction, ActionLi
 	private Context mContext;
 	
 	/**
-	 * All four arrays are indexed by category. RunOvers holds the last finished query, whether it
-	 * succeeded or failed, so loadMore and loadRefresh can reuse its arguments.
+	 * All four arrays are indexed by category. RunOvers holds the last finished query, or after a
+	 * failure a copy one page back, so loadMore and loadRefresh can reuse its arguments.
 	 */
 	private Object[] mQuery_Locks;
 	private Runnable_listOrders[] mQuery_RunOvers;
@@ -134,7 +134,9 @@ public class MyCarOrderListActionProxy implements MyCarOrderListAction, ActionLi
 				@Override
 				public void onFailure(String operation, int errCode, String reason) {
 					synchronized(mQuery_Locks[category]) {
-						mQuery_RunOvers[category] = mQuery_Runnings[category];
+						// Kept one page back, so loadMore asks for the failed page again.
+						mQuery_RunOvers[category] = new Runnable_listOrders(phone, token, carno,
+								category, cursor - 1, Runnable_listOrders.this.operation);
 						mQuery_Runnings[category] = null;
 						if(mQuery_Pendings[category]!=null) {//还有排队任务
 							mQuery_Runnings[category] = mQuery_Pendings[category];//排入执行队列
