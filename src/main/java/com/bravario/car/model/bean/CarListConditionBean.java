@@ -443,7 +443,7 @@ public class CarListConditionBean {
             } catch (Exception e) {
 
             }
-            if (index >= items.length) index = 0;
+            if (index < 0 || index >= items.length) index = 0;
         }
         return items[index];
     }

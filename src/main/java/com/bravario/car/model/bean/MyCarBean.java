@@ -145,7 +145,7 @@ public class MyCarBean {
 				idx -= 1;
 			} catch (Exception e) {				
 			}
-			if (idx >= gearboxes.length)
+			if (idx < 0 || idx >= gearboxes.length)
 				idx = 0;// first item as default
 		}
 		
@@ -179,7 +179,7 @@ public class MyCarBean {
 				idx -= 1;
 			} catch (Exception e) {				
 			}
-			if (idx >= volumes.length)
+			if (idx < 0 || idx >= volumes.length)
 				idx = 0;// set level 1 as default
 		}
 		
@@ -214,7 +214,7 @@ public class MyCarBean {
 				idx -= 1;// levels start from 1
 			} catch (Exception e) {				
 			}
-			if (idx >= miles.length)
+			if (idx < 0 || idx >= miles.length)
 				idx = 0;// set level 1 as default
 		}
 		

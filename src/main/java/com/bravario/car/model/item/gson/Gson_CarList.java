@@ -46,7 +46,7 @@ public class Gson_CarList {
 				}catch(Exception e){
 					
 				}
-				if(index >= gear_boxes.length)
+				if(index < 0 || index >= gear_boxes.length)
 					index = 0;
 			}
 			return gear_boxes[index];
