@@ -29,14 +29,14 @@ public class Gson_Car extends Gson_MyCar {
 		}
 		
 		/**
-		 * Initial of real_name plus the honorific chosen by sex; a null name gives a blank
-		 * initial.
+		 * Initial of real_name plus the honorific chosen by sex; a null or empty name gives a
+		 * blank initial.
 		 */
 		public String getCommenter(){
 			String sex_string = "先生";
 			if(sex != null && sex.trim().equals("女"))
 				sex_string = "女士";
-			String name = real_name == null ? " " : real_name;
+			String name = real_name == null || real_name.length() == 0 ? " " : real_name;
 			return name.substring(0, 1) + sex_string;
 		}
 	}
