@@ -304,13 +304,11 @@ public class ActivityAuthInfo extends BaseActivity implements View.OnClickListen
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
-			if (data != null) {
-				Uri uri = data.getData();
-				if (uri != null) {
-					onPhotoChosen(uri, requestCode);
-				}
+			Uri uri = data != null ? data.getData() : null;
+			if (uri != null) {
+				onPhotoChosen(uri, requestCode);
 			} else {
-				// When an OK result carries no Intent, as with a camera that wrote to
+				// When an OK result carries no URI, as with a camera that wrote to
 				// EXTRA_OUTPUT, the URI stored by takePhoto is used instead.
 				if (mUriPhotoChosen != null) {
 					onPhotoChosen(mUriPhotoChosen, requestCode);
