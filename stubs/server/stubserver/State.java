@@ -483,7 +483,7 @@ final class State {
 		s.location("广州", "Tianhe", 113.361597, 23.124817);
 		s.location("广州", "Baiyun", 113.273157, 23.157290);
 		s.store("深圳", "Nanshan", "Nanshan Store", "2", 113.949614, 22.534592, "12 Keyuan Road, Nanshan", null, 3);
-		s.store("深圳", "Bao'an", "Bao'an Airport Store", "5", 113.821705, 22.639258, "Bao'an Airport, Terminal 3",
+		s.store("深圳", "Bao'an", "Bao'an Airport Store", "4", 113.821705, 22.639258, "Bao'an Airport, Terminal 3",
 				"Terminal 3 arrivals, gate 5", 2);
 		s.store("广州", "Tianhe", "Tianhe Store", "2", 113.330803, 23.137903, "88 Tianhe Road", null, 2);
 		s.store("广州", "Baiyun", "Baiyun Airport Store", "5", 113.306532, 23.388292, "Baiyun Airport, Terminal 2",

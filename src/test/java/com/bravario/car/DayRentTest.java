@@ -93,6 +93,10 @@ public class DayRentTest {
         assertEquals("深圳", ((TextView) list.findViewById(R.id.tv_take_car_city)).getText().toString());
         assertEquals(5, rows(cars));
 
+        StubServer.setReachable(false); // the next page fails first; scrolling again asks for it anew
+        scrollToEnd(cars);
+        TestSupport.waitFor(() -> list.findViewById(R.id.lyt_load_more_ing).getVisibility() == View.INVISIBLE);
+        StubServer.setReachable(true);
         scrollToEnd(cars);
         TestSupport.waitFor(() -> rows(cars) == 6);
         assertEquals(View.VISIBLE, list.findViewById(R.id.txt_load_all).getVisibility());

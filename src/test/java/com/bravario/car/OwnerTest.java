@@ -145,6 +145,9 @@ public class OwnerTest {
         submit.findViewById(R.id.tv_submit).performClick();
         ActivityVerifyCar verify = TestSupport.next(submit, ActivityVerifyCar.class);
         assertEquals(1, litSegments(verify));
+        verify.findViewById(R.id.rl_car_info).performClick();
+        ListView info = (ListView) TestSupport.next(verify, ActivitySubmitCarInfo.class).findViewById(R.id.lv_car_info);
+        assertEquals("10,000 to 30,000 km", text(info.getAdapter().getView(5, null, info), R.id.tv_choose));
 
         MyCarListAction cars = (MyCarListAction) TestSupport.model().getAction(AppModel.ActionType.MyCarListAction);
         MyCarBean car = cars.findByCarNO("粤ST1234");

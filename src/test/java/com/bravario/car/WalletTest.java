@@ -81,6 +81,7 @@ public class WalletTest {
         TestSupport.login(TestSupport.RENTER);
         ActivityBalanceCash cash = Robolectric.buildActivity(ActivityBalanceCash.class).setup().get();
         String[][] refused = {{"", cash.getString(R.string.msg_input_howmuch)},
+                {".", cash.getString(R.string.msg_input_howmuch)},
                 {"600", cash.getString(R.string.msg_howmuch_over_inputted)},
                 {"50", cash.getString(R.string.msg_howmuch_min100)},
                 {"250", "对不起，只能取现100整数倍，请重新输入！"}};
