@@ -83,7 +83,7 @@ public class DayRentTest {
         TestSupport.settle();
     }
 
-    /** Job 1: the area's cars a page at a time, and the more-conditions screen narrowing them. */
+    /** The area's cars a page at a time, and the more-conditions screen narrowing them. */
     @Test
     public void browseAnAreaPageByPageAndFilter() throws Exception {
         ActivityAreaCarList list = openArea(1);
@@ -142,7 +142,7 @@ public class DayRentTest {
         TestSupport.next(main, ActivityLogin.class);
     }
 
-    /** Job 2: the car's data, its photos, its comments, and favourite on and off. */
+    /** The car's data, its photos, its comments, and favourite on and off. */
     @Test
     public void carDetailWithPhotosCommentsAndFavourite() {
         TestSupport.login(TestSupport.RENTER);
@@ -184,7 +184,7 @@ public class DayRentTest {
     }
 
     /**
-     * Job 3: times picked on the wheels (an end before the start refused), the fee computed by the
+     * Times picked on the wheels (an end before the start refused), the fee computed by the
      * server, the order submitted and shown, then cancelled.
      */
     @Test
@@ -219,7 +219,7 @@ public class DayRentTest {
     }
 
     /**
-     * Job 4: a coupon and the balance taken off, UnionPay and WeChat answer unpaid and the screen
+     * A coupon and the balance taken off, UnionPay and WeChat answer unpaid and the screen
      * says so; only after the provider's notice does the order show paid.
      */
     @Test
@@ -272,7 +272,7 @@ public class DayRentTest {
         assertEquals("883.20元", text(order, R.id.txt_total));
     }
 
-    /** Job 4, the balance: a balance that covers the total pays the order at once. */
+    /** A balance that covers the total pays the order at once. */
     @Test
     public void aBalanceThatCoversTheTotalPaysAtOnce() {
         TestSupport.login(TestSupport.RENTER);
@@ -293,7 +293,7 @@ public class DayRentTest {
         assertEquals("429.60", paid.available);
     }
 
-    /** Job 5: the user's orders by status; opening one shows its detail. */
+    /** The user's orders by status; opening one shows its detail. */
     @Test
     public void myOrdersByStatusOpenTheirDetail() {
         TestSupport.login(TestSupport.RENTER);
