@@ -222,15 +222,10 @@ public class ActivityCarComments extends BActivity implements View.OnClickListen
         case R.id.lyt_back:
             finish();
             break;
-        case R.id.button_refresh: {
-            UserAction userAction = (UserAction) mModel
-                    .getAction(AppModel.ActionType.UserAction);
-            mCommentAction.listComments(userAction.getUser().getPhone(),
-                    userAction.getUser().getToken(), mCar.car_no, 1,
-                    "CommentAction_listComments_owner");
+        case R.id.button_refresh:
+            mCommentAction.loadRefresh(1);
             switchTo(ASTATUS_LOADING);
             break;
-        }
         default:
             break;
         }

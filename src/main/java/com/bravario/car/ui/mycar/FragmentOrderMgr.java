@@ -202,12 +202,9 @@ public class FragmentOrderMgr extends Fragment implements View.OnClickListener {
             ActivityWebView.launchActivityHowOwnerGainsMoney(getActivity());
         }
             break;
-        case R.id.button_refresh: {
-            MyCarBean mycar = mMyCarAction.getMyCar();
-            mMyCarOrderListAction.listOrders(mUserAction.getUser().getPhone(), mUserAction.getUser().getToken(),
-                    mycar.car_no, mCategoryInt, "MyCarOrderListAction_listOrders");
+        case R.id.button_refresh:
+            mMyCarOrderListAction.loadRefresh(mCategoryInt);
             switchTo(FSTAUTS_LOADING);
-        }
             break;
         }
     }
