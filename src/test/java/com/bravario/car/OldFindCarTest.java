@@ -129,6 +129,16 @@ public class OldFindCarTest {
         main.findViewById(R.id.filter_price).performClick();
         latestPopup().getContentView().findViewById(R.id.price_range_2).performClick();
         TestSupport.waitFor(() -> cars(main).equals(Arrays.asList("粤B12345", "粤B23456", "粤B56789")));
+        main.findViewById(R.id.filter_price).performClick();
+        View price = latestPopup().getContentView();
+        price.findViewById(R.id.filter_define).performClick();
+        ((EditText) price.findViewById(R.id.edit_price_from)).setText("200");
+        ((EditText) price.findViewById(R.id.edit_price_to)).setText("12345678901"); // the field keeps 123456
+        price.findViewById(R.id.price_confirm_button).performClick();
+        TestSupport.waitFor(() -> cars(main).equals(Arrays.asList("粤B67890", "粤B78901", "粤B89012")));
+        price.findViewById(R.id.filter_range).performClick();
+        price.findViewById(R.id.price_range_2).performClick(); // the marked range takes back its bounds
+        TestSupport.waitFor(() -> cars(main).equals(Arrays.asList("粤B12345", "粤B23456", "粤B56789")));
         main.findViewById(R.id.filter_order).performClick();
         latestPopup().getContentView().findViewById(R.id.order_by_price_lowest).performClick();
         TestSupport.waitFor(() -> cars(main).equals(Arrays.asList("粤B12345", "粤B56789", "粤B23456")));

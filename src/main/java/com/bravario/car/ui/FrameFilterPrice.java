@@ -138,8 +138,8 @@ public class FrameFilterPrice implements View.OnClickListener {
     }
 
     /**
-     * A new level also copies its bounds into price_from and price_to. The listener is called even
-     * when the level is unchanged.
+     * The level's bounds are copied into price_from and price_to even when the level is unchanged,
+     * so they replace custom bounds confirmed since. The listener is called either way.
      */
     private void selectLevel(int level) {
         if (mGson.price_by_range_level != level) {
@@ -149,9 +149,9 @@ public class FrameFilterPrice implements View.OnClickListener {
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
             mRangeLevelViews[level].setCompoundDrawables(null, null, drawable, null);
             mGson.price_by_range_level = level;
-            mGson.price_from = PRICE_FROM[level];
-            mGson.price_to = PRICE_TO[level];
         }
+        mGson.price_from = PRICE_FROM[level];
+        mGson.price_to = PRICE_TO[level];
         if (null != mListener)
             mListener.onFilterPriceChosen(mGson);
     }
